@@ -1,0 +1,31 @@
+package com.mivorio.dev585695.app721998;
+
+// Callback of the request started for an audio item
+
+        final class Audio239746$16 implements AsyncRequest.Listener {
+            final Audio239746 audio;
+            final AudioItem item;
+            
+            Audio239746$16(Audio239746 audio, AudioItem item) {
+                this.audio = audio;
+                this.item = item;
+            }
+
+            /**
+             * The result is handed to the outer class, along with the item the request was made
+             * for.
+             */
+            @Override
+            public final void onResult(RequestResult result) {
+                Audio239746.access$2900(audio, item, result);
+            }
+
+            @Override
+            public final void onMessage(String message, int code) {
+                // Only codes -3 and -1 store the message. Other codes leave any earlier message in
+                // place.
+                if (code == -3 || code == -1) {
+                    audio.requestErrorMessage = message;
+                }
+            }
+        }

@@ -1,0 +1,35 @@
+package com.mivorio.dev585695.app721998;
+
+// Shows the info dialog with only the item's own details
+
+        final class Audio239746$18 implements Runnable {
+            final Audio239746 audio;
+            final AudioItem item;
+            
+            Audio239746$18(Audio239746 audio, AudioItem item) {
+                this.audio = audio;
+                this.item = item;
+            }
+
+            /**
+             * Fills the info fields from the item alone. Artist, album, year and comment are
+             * blanked so a previous track's values do not show.
+             */
+            @Override
+            public final void run() {
+                audio.removeDialog(3);
+                Audio239746.access$4500(audio);
+                Audio239746.access$4700(audio);
+                audio.trackInfoTitle = item.title;
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+                audio.trackInfoComment = "";
+                audio.trackInfoDescription = item.description;
+                Audio239746.access$4300(audio);
+                // The loaded flag is set after the fields and before the dialog is shown, as in
+                // the track-info path.
+                audio.trackInfoLoaded = true;
+                audio.showDialog(2);
+            }
+        }

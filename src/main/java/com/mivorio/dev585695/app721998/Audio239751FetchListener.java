@@ -1,0 +1,28 @@
+package com.mivorio.dev585695.app721998;
+
+final class Audio239751FetchListener implements ShoutcastInfoFetcher.TrackFetchListener
+{
+    final AudioItem item;
+    final Audio239751 owner;
+
+    Audio239751FetchListener(Audio239751 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(ShoutcastInfo info)
+    {
+        Audio239751.showTrackInfo(owner, item, info);
+    }
+
+    @Override
+    public final void onFetchError(String error, int status)
+    {
+        // Only statuses -3 and -1 keep the error text on the owner. All other failures are ignored
+        // here.
+        if (status == -3 || status == -1)
+            owner.lastBadHtml = error;
+    }
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev585695.app721998;
+
+final class Audio239751InfoCallback implements TrackInfoCallback
+{
+    final AudioItem item;
+    final Audio239751 owner;
+
+    Audio239751InfoCallback(Audio239751 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackMetadata info)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio239751.clearTrackInfoState(owner);
+
+        owner.trackTitle = item.title;
+        // With no metadata, the fields are blanked so that values from a previously shown track do
+        // not remain.
+        if (info != null)
+        {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+        }
+        else
+        {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+
+        Audio239751.refreshTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+
+        // Called after the views are refreshed and the flag is set, just before the dialog opens.
+        Audio239751.resetTrackInfo(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev585695.app721998;
+
+final class Audio239751InfoRunnable implements Runnable
+{
+    final AudioItem item;
+    final Audio239751 owner;
+
+    Audio239751InfoRunnable(Audio239751 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description. All metadata fields are blanked
+     * before the views are refreshed.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio239751.clearTrackInfoState(owner);
+
+        Audio239751.resetTrackInfo(owner);
+
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+
+        Audio239751.refreshTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

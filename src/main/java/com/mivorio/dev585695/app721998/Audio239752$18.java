@@ -1,0 +1,29 @@
+package com.mivorio.dev585695.app721998;
+
+final class Audio239752$18 implements Runnable {
+	final Audio239752 audio;
+	final AudioItem item;
+
+	Audio239752$18(Audio239752 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as with no metadata: only the item title and description are kept, and the
+		// track fields are cleared.
+		this.audio.removeDialog(3);
+		Audio239752.access$4500(this.audio);
+		Audio239752.access$4700(this.audio);
+		this.audio.infoItemTitle = this.item.title;
+		this.audio.infoTrackTitle = "";
+		this.audio.infoTrackArtist = "";
+		this.audio.infoTrackAlbum = "";
+		this.audio.infoTrackNotes = "";
+		this.audio.infoItemDescription = this.item.description;
+		Audio239752.access$4300(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

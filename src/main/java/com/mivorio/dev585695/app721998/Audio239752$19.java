@@ -1,0 +1,18 @@
+package com.mivorio.dev585695.app721998;
+
+import android.widget.Toast;
+
+final class Audio239752$19 implements Runnable {
+	final Audio239752 audio;
+
+	Audio239752$19(Audio239752 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// The 1 passed here is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

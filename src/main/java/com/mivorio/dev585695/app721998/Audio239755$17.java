@@ -1,0 +1,43 @@
+package com.mivorio.dev585695.app721998;
+
+final class Audio239755$17
+  implements TrackInfoCallback
+{
+  final Audio239755 this$0;
+  final AudioItem val$a;
+
+  Audio239755$17(Audio239755 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$a = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this$0.removeDialog(3);
+    Audio239755.access$4500(this$0);
+    this$0.infoItemTitle = val$a.title;
+    // Null metadata clears the fields so the dialog does not show values from a previous track.
+    if (metadata != null)
+    {
+      this$0.infoArtist = metadata.artist;
+      this$0.infoTrackTitle = metadata.title;
+      this$0.infoAlbum = metadata.album;
+    }
+    else
+    {
+      this$0.infoArtist = "";
+      this$0.infoTrackTitle = "";
+      this$0.infoAlbum = "";
+    }
+    this$0.infoComment = "";
+    this$0.infoItemDescription = val$a.description;
+    Audio239755.access$4300(this$0);
+    // The flag is set before showDialog.
+    this$0.showingTrackInfo = true;
+    Audio239755.access$4700(this$0);
+    this$0.showDialog(2);
+  }
+}

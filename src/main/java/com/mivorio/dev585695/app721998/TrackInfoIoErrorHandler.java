@@ -1,0 +1,35 @@
+package com.mivorio.dev585695.app721998;
+
+final class TrackInfoIoErrorHandler implements Runnable
+{
+	final Audio239756 activity;
+	final AudioItem item;
+
+	TrackInfoIoErrorHandler( Audio239756 activity, AudioItem item ) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the same dialog as a successful lookup. Only the item's title and description are
+	 * filled, and every other field is emptied.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog( 3 );
+		Audio239756.resetTrackInfoState(activity);
+		Audio239756.clearTrackInfoLoading( activity );
+		
+		activity.trackTitle = this.item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = this.item.description;
+		
+		Audio239756.updateTrackInfoViews(activity);
+		
+		activity.showingTrackInfo = true;
+		activity.showDialog( 2 );
+	}
+}

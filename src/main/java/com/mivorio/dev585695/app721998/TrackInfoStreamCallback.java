@@ -1,0 +1,27 @@
+package com.mivorio.dev585695.app721998;
+
+final class TrackInfoStreamCallback implements ShoutcastInfoFetcher.TrackFetchListener
+{
+	final Audio239756 activity;
+	final AudioItem item;
+
+	TrackInfoStreamCallback( Audio239756 activity, AudioItem item ) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+		Audio239756.onTrackInfoReady(activity, this.item, info);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the HTML on the activity; any other error is dropped.
+	 */
+	@Override
+	public final void onError(String html, int code) {
+		if ((code == -3) || (code == -1)) {
+			activity.lastBadHtml = html;
+		}
+	}
+}
