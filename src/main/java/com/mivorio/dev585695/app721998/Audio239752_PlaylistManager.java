@@ -214,7 +214,7 @@ public class Audio239752_PlaylistManager extends IntentService
 	            		// receivers why nothing was loaded.
 	            		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	            		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            	else 
 	        		{
@@ -232,7 +232,7 @@ public class Audio239752_PlaylistManager extends IntentService
 	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	 
 	       					// Broadcast message
-	    					broadcastManager.a(broadcastIntent);
+	    					broadcastManager.sendBroadcast(broadcastIntent);
 
 	    				} // else - can not happen playlist is != null
 	            	}
@@ -335,7 +335,7 @@ public class Audio239752_PlaylistManager extends IntentService
 	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
 	       					// Broadcast message
-	    					broadcastManager.a(broadcastIntent);
+	    					broadcastManager.sendBroadcast(broadcastIntent);
 	    				} // else - can not happen playlist is != null
 						
 	    				// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -590,7 +590,7 @@ public class Audio239752_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	
 		// Broadcast message
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }        
     
     private void broadcastError(String filename, String playlistId)
@@ -615,7 +615,7 @@ public class Audio239752_PlaylistManager extends IntentService
 		}
 		
 		// Broadcast message
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 }

@@ -184,7 +184,7 @@ public class Audio239755_PlaylistManager extends IntentService
 				// It is still LOADING when the store reports failure without throwing.
 				loadFailedIntent.putExtra( EXTRA_STATUS, status.name() );
 				loadFailedIntent.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a( loadFailedIntent );
+				broadcastManager.sendBroadcast( loadFailedIntent );
 			}
 			else if ( ACTION_EXPAND.equals( action ) )
 			{
@@ -459,7 +459,7 @@ public class Audio239755_PlaylistManager extends IntentService
 		playlistSavedIntent.addCategory( CATEGORY_DEFAULT );
 		
 		playlistSavedIntent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( playlistSavedIntent );
+		broadcastManager.sendBroadcast( playlistSavedIntent );
 	}
 	
 	private void broadcastPlaylistExpanded( Playlist playlist )
@@ -471,7 +471,7 @@ public class Audio239755_PlaylistManager extends IntentService
 		// Set before sending so that receivers calling getCurrentPlaylist get the expanded list.
 		currentPlaylist = playlist;
 		expandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-		broadcastManager.a( expandedIntent );
+		broadcastManager.sendBroadcast( expandedIntent );
 	}
 	
 	private void broadcastPlaylistLoaded( String filename, Playlist playlist )
@@ -484,7 +484,7 @@ public class Audio239755_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		loadedIntent.putExtra( EXTRA_FILENAME, filename );
 		loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-		broadcastManager.a( loadedIntent );
+		broadcastManager.sendBroadcast( loadedIntent );
 	}
 	
 	private void broadcastError( String filename, String playlistId )
@@ -500,7 +500,7 @@ public class Audio239755_PlaylistManager extends IntentService
 		if ( playlistId != null )
 			errorIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		
-		broadcastManager.a( errorIntent );
+		broadcastManager.sendBroadcast( errorIntent );
 	}
 	
 	/**

@@ -167,7 +167,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcast.putExtra(RETURN_STATUS, status.name());
 						broadcast.putExtra(RETURN_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -394,7 +394,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(RETURN_FILENAME, filename);				
 			intent.putExtra(RETURN_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(RETURN_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -413,7 +413,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(RETURN_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(RETURN_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }

@@ -143,7 +143,7 @@ public class Audio239757_PlaylistManager extends IntentService {
 							setCurrentPlaylist (playlist);
 							i.putExtra (EXTRA_FILENAME, filename);
 							i.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						// Broadcast that the playlist was not loaded
@@ -154,7 +154,7 @@ public class Audio239757_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -216,7 +216,7 @@ public class Audio239757_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist (playlist);
 							i.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 
 						// The save runs after the EXPANDED broadcast, so listeners hear about the
@@ -355,7 +355,7 @@ public class Audio239757_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra (EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlist_id) {
@@ -368,6 +368,6 @@ public class Audio239757_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			i.putExtra (EXTRA_PLAYLIST_ID, playlist_id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 }

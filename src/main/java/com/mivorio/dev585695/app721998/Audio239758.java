@@ -116,7 +116,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         Audio239758.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         Audio239758.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          Audio239758.this.serviceBound = true;
          Audio239758.this.updatePlayerUi();
          // A connection made while this playlist is paused starts the blinking time label, the
@@ -173,7 +173,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         Audio239758.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         Audio239758.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          Audio239758.this.cacheBound = true;
          Audio239758.this.cacheService.setCacheIndexFile("audio_cache.dat");
          Audio239758.this.cacheService.setPlaylistCacheFile("Audio239758_cache.dat");
@@ -1491,7 +1491,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a(this).b(message).a(onOK).b(onOK).a(onCancel).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOK).setNegativeButton(android.R.string.cancel, onOK).setOnCancelListener(onCancel).create().show();
    }
 
    @Override
@@ -1604,17 +1604,17 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll offset. Both OK and cancel clear
             // showingTrackInfo, which is saved across recreation.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   Audio239758.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   Audio239758.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
             break;
          case 3:
             {
@@ -2116,7 +2116,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2126,7 +2126,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;

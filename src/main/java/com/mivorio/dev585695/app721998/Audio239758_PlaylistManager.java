@@ -148,7 +148,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
                                 broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -158,7 +158,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 							// loadPlaylist.
 							broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -217,7 +217,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -354,7 +354,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void broadcastError(String filename, String playlistId) {
@@ -368,7 +368,7 @@ public class Audio239758_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String STATUS_KEY = "STATUS";

@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
                 // the resolved absolute path.
                 i.putExtra(EXTRA_FROM_URI, uri);
                 i.putExtra(EXTRA_TO_PATH, path);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             return;
         }
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
                     }
                     i.putExtra(EXTRA_FROM_URI, from);
                     i.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     // This is kept in a field so the cancel paths can flag it while the transfer
                     // runs.
                     reporter = new ProgressReporter(from, new Intent(originalIntent));
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendError(String uri, String message, Intent originalIntent) {
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final class ProgressReporter implements UrlDownloader.ProgressListener {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             // Returns true once cancelled. After that, no progress intents are built.
             return cancelled;

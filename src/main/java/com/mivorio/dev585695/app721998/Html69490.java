@@ -204,7 +204,7 @@ public class Html69490 extends MivorioActivity {
     protected final void refreshMenuState()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -360,23 +360,23 @@ public class Html69490 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html69490.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html69490.this);
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alert.c().show();
+                    alert.create().show();
                 }
             }
         }
@@ -397,7 +397,7 @@ public class Html69490 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -596,9 +596,9 @@ public class Html69490 extends MivorioActivity {
             } else {
                 // Both fine and coarse location must already be granted to answer the prompt at
                 // once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html69490.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html69490.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html69490.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html69490.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -636,12 +636,12 @@ public class Html69490 extends MivorioActivity {
                         };
 
                         // Rationale dialog; the same click listener serves both buttons
-                        new android.support.v7.app.c.a(Html69490.this).
-                                b(rationale).
-                                a(onDialogClickListener).
-                                b(onDialogClickListener).
-                                a(onDialogCancelListener).
-                                c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html69490.this).
+                                setMessage(rationale).
+                                setPositiveButton(android.R.string.ok, onDialogClickListener).
+                                setNegativeButton(android.R.string.cancel, onDialogClickListener).
+                                setOnCancelListener(onDialogCancelListener).
+                                create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html69490.this, locationPermissions, 1);

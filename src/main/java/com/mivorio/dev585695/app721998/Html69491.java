@@ -176,7 +176,7 @@ public class Html69491 extends MivorioActivity {
             pageLoading = false;
             // refreshItem is null until the options menu has been created.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies to storage after every finished page so they survive the process.
             CookieSyncManager.getInstance().sync();
@@ -400,7 +400,7 @@ public class Html69491 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -202,22 +202,22 @@ public class Html69492 extends MivorioActivity {
         view.loadUrl("about:blank");
         // The dialog is skipped while paused or finishing. The blank page is still loaded.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html69492.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html69492.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               if (currentUrl != null) {
                 view.loadUrl(currentUrl);
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               dialog.dismiss();
             }
           });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -237,7 +237,7 @@ public class Html69492 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history when about:blank finishes keeps Back from landing on the blank error
@@ -497,12 +497,12 @@ public class Html69492 extends MivorioActivity {
                   geoCallback.invoke(geoOrigin, false, false);
               }
           };
-          new android.support.v7.app.c.a(Html69492.this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .c().show();
+          new android.support.v7.app.AlertDialog.Builder(Html69492.this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create().show();
         } else {
           ActivityCompat.requestPermissions(Html69492.this, locationPermissions, 1);
         }
@@ -550,7 +550,7 @@ public class Html69492 extends MivorioActivity {
    */
   protected final void refreshMenuItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -219,7 +219,7 @@ public class Html69494 extends MivorioActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -399,9 +399,9 @@ public class Html69494 extends MivorioActivity {
 			// paused or finishing, so it never appears over an activity that is not in front.
 			if (resumed && !isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Html69494.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry",
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Try to reload page
@@ -410,7 +410,7 @@ public class Html69494 extends MivorioActivity {
 						}
 					}
 				);
-			    builder.b("Cancel",
+			    builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
 						// Close dialog
@@ -418,7 +418,7 @@ public class Html69494 extends MivorioActivity {
 				    }
 				});
 
-			    AlertDialog dlg = builder.c();
+			    AlertDialog dlg = builder.create();
 				dlg.show();
 			}
 		}
@@ -439,7 +439,7 @@ public class Html69494 extends MivorioActivity {
 			pageLoading = false;
 			
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 			// Sync cookies
 			CookieSyncManager.getInstance().sync();
@@ -720,11 +720,11 @@ public class Html69494 extends MivorioActivity {
 		                
 		                // If not granted, display why we need geolocation
 		                new AlertDialog.Builder(Html69494.this)
-		                	.b(message)
-		                	.a(listener)
-		                	.b(listener)
-		                	.a(cancelListener)
-		                	.c()
+		                	.setMessage(message)
+		                	.setPositiveButton(android.R.string.ok, listener)
+		                	.setNegativeButton(android.R.string.cancel, listener)
+		                	.setOnCancelListener(cancelListener)
+		                	.create()
 		                	.show();
 		            }
 		        }
