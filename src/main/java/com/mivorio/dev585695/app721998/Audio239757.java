@@ -296,7 +296,7 @@ public class Audio239757 extends MivorioActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningNameIndex == -1) {
-			listeningNameIndex = AppLabels.getDefaultIndex(this);
+			listeningNameIndex = AppInfo.getResourceId(this);
 		}
 
 		// Keys read here must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -1098,7 +1098,7 @@ public class Audio239757 extends MivorioActivity
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppLabels.getLabel(this, listeningNameIndex));
+				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningNameIndex));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1265,7 +1265,7 @@ public class Audio239757 extends MivorioActivity
 					if (item1 != null) {
 						String shareText = describeItem(item1);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppLabels.getLabel(this, listeningNameIndex));
+							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningNameIndex));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);

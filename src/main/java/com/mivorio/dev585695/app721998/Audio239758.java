@@ -412,18 +412,18 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int newColor) {
       if(newColor == -1) {
-         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
          }
       } else {
          this.activeColor = newColor;
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
       }
 
       ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1264,13 +1264,13 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                }
                break;
             // Group 11 downloads a non-live, downloadable item and plays it when the download is
-            // done. Each PendingIntent gets a fresh IdGenerator request code so it cannot match an
+            // done. Each PendingIntent gets a fresh RequestCodes request code so it cannot match an
             // earlier PendingIntent built from an equal intent.
             case 11:
                if(null != this.mPlaylist) {
                   AudioItem audioItem = this.mPlaylist.getItem(position);
                   if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                     int requestCode = IdGenerator.next();
+                     int requestCode = RequestCodes.next();
                      Playlist playlist = this.mPlaylist;
                      String title = audioItem.title;
                      Intent playIntent = new Intent("com.mivorio.dev585695.app721998.audio.action.PLAY", null, this, AudioService.class);
@@ -1288,7 +1288,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                      // A PendingIntent that loads Audio239758_playlist.json travels inside the
                      // play request.
                      Intent loadIntent = Audio239758_PlaylistManager.createLoadIntent(this, "Audio239758_playlist.json");
-                     playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                     playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                      PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      if(playPendingIntent != null) {
                         // The bound cache service is called directly. Without a connection, the
@@ -2302,7 +2302,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
