@@ -2,7 +2,7 @@ package com.mivorio.dev585695.app721998;
 
 // Callback of the request started for an audio item
 
-        final class Audio239746$16 implements AsyncRequest.Listener {
+        final class Audio239746$16 implements ShoutcastInfoTask.Listener {
             final Audio239746 audio;
             final AudioItem item;
             
@@ -16,12 +16,12 @@ package com.mivorio.dev585695.app721998;
              * for.
              */
             @Override
-            public final void onResult(RequestResult result) {
-                Audio239746.access$2900(audio, item, result);
+            public final void onShoutcastInfoLoaded(ShoutcastInfo result) {
+                audio.onTrackInfoReceived(item, result);
             }
 
             @Override
-            public final void onMessage(String message, int code) {
+            public final void onFetchError(String message, int code) {
                 // Only codes -3 and -1 store the message. Other codes leave any earlier message in
                 // place.
                 if (code == -3 || code == -1) {

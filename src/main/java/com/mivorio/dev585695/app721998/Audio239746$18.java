@@ -18,15 +18,15 @@ package com.mivorio.dev585695.app721998;
             @Override
             public final void run() {
                 audio.removeDialog(3);
-                Audio239746.access$4500(audio);
-                Audio239746.access$4700(audio);
+                audio.resetTrackInfo();
+                audio.prepareTrackInfoDialog();
                 audio.trackInfoTitle = item.title;
                 audio.trackInfoArtist = "";
                 audio.trackInfoAlbum = "";
                 audio.trackInfoYear = "";
                 audio.trackInfoComment = "";
                 audio.trackInfoDescription = item.description;
-                Audio239746.access$4300(audio);
+                audio.updateTrackInfoViews();
                 // The loaded flag is set after the fields and before the dialog is shown, as in
                 // the track-info path.
                 audio.trackInfoLoaded = true;

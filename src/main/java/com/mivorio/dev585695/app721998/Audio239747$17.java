@@ -13,7 +13,7 @@ final class Audio239747$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
         // Dialog 3 is closed first, so it is gone before dialog 2 opens.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();

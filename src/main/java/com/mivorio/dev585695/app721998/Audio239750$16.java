@@ -4,7 +4,7 @@ package com.mivorio.dev585695.app721998;
  * Listener for a Shoutcast metadata fetch on one track; success shows the info, and failure only
  * records the page text.
  */
-final class Audio239750$16 implements MetadataFetchTask.TrackFetchListener {
+final class Audio239750$16 implements ShoutcastInfoTask.Listener {
     final /* synthetic */ Audio239750 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -14,8 +14,8 @@ final class Audio239750$16 implements MetadataFetchTask.TrackFetchListener {
     }
     
     @Override
-    public final void onInfoFetched(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+    public final void onShoutcastInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+        this.this$0.onTrackInfoReceived(this.val$item, shoutcastInfo);
     }
     
     @Override

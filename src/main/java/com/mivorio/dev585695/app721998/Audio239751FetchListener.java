@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239751FetchListener implements ShoutcastInfoFetcher.TrackFetchListener
+final class Audio239751FetchListener implements ShoutcastInfoTask.Listener
 {
     final AudioItem item;
     final Audio239751 owner;
@@ -12,9 +12,9 @@ final class Audio239751FetchListener implements ShoutcastInfoFetcher.TrackFetchL
     }
 
     @Override
-    public final void onFetched(ShoutcastInfo info)
+    public final void onShoutcastInfoLoaded(ShoutcastInfo info)
     {
-        Audio239751.showTrackInfo(owner, item, info);
+        owner.onTrackInfoReceived(item, info);
     }
 
     @Override

@@ -12,11 +12,11 @@ final class Audio239751InfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackMetadata info)
+    public final void onTrackInfoLoaded(final TrackMetadata info)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio239751.clearTrackInfoState(owner);
+        owner.resetTrackInfo();
 
         owner.trackTitle = item.title;
         // With no metadata, the fields are blanked so that values from a previously shown track do
@@ -36,12 +36,12 @@ final class Audio239751InfoCallback implements TrackInfoCallback
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Audio239751.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 
         // Called after the views are refreshed and the flag is set, just before the dialog opens.
-        Audio239751.resetTrackInfo(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

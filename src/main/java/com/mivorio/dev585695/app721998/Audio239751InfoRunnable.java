@@ -19,9 +19,9 @@ final class Audio239751InfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio239751.clearTrackInfoState(owner);
+        owner.resetTrackInfo();
 
-        Audio239751.resetTrackInfo(owner);
+        owner.prepareTrackInfoDialog();
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -30,7 +30,7 @@ final class Audio239751InfoRunnable implements Runnable
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Audio239751.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239752$16 implements MetadataFetchTask.TrackFetchListener {
+final class Audio239752$16 implements ShoutcastInfoTask.Listener {
 	final Audio239752 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio239752$16 implements MetadataFetchTask.TrackFetchListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info) {
-		Audio239752.access$2900(this.audio, this.item, info);
+	public final void onShoutcastInfoLoaded(ShoutcastInfo info) {
+		this.audio.onTrackInfoReceived(this.item, info);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int httpError) {
+	public final void onFetchError(String errorMessage, int httpError) {
 		// Only codes -3 and -1 store the message. Any other code is dropped.
 		switch (httpError) {
 			case -3:

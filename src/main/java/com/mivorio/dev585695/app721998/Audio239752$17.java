@@ -10,9 +10,9 @@ final class Audio239752$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackInfo) {
+	public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
 		this.audio.removeDialog(3);
-		Audio239752.access$4500(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.infoItemTitle = this.item.title;
 		// Without metadata, the track fields are set to empty strings so no earlier track's values
 		// remain.
@@ -29,9 +29,9 @@ final class Audio239752$17 implements TrackInfoCallback {
 		// Notes are always cleared. Every field is set before showDialog(2) is called.
 		this.audio.infoTrackNotes = "";
 		this.audio.infoItemDescription = this.item.description;
-		Audio239752.access$4300(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio239752.access$4700(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio239752$18 implements Runnable {
 		// Same result as with no metadata: only the item title and description are kept, and the
 		// track fields are cleared.
 		this.audio.removeDialog(3);
-		Audio239752.access$4500(this.audio);
-		Audio239752.access$4700(this.audio);
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.infoItemTitle = this.item.title;
 		this.audio.infoTrackTitle = "";
 		this.audio.infoTrackArtist = "";
 		this.audio.infoTrackAlbum = "";
 		this.audio.infoTrackNotes = "";
 		this.audio.infoItemDescription = this.item.description;
-		Audio239752.access$4300(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

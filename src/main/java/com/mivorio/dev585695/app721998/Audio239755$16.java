@@ -1,7 +1,7 @@
 package com.mivorio.dev585695.app721998;
 
 final class Audio239755$16
-  implements ShoutcastInfoFetcher.TrackFetchListener
+  implements ShoutcastInfoTask.Listener
 {
   final Audio239755 this$0;
   final AudioItem val$a;
@@ -13,7 +13,7 @@ final class Audio239755$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onFetchError(String message, int code)
   {
     // Only codes -3 and -1 store the message. Any other code is ignored.
     if ((code == -3) || (code == -1))
@@ -21,9 +21,9 @@ final class Audio239755$16
   }
 
   @Override
-  public final void onResult(ShoutcastInfo info)
+  public final void onShoutcastInfoLoaded(ShoutcastInfo info)
   {
     // The fetched info is handed to the activity together with the item it was requested for.
-    Audio239755.access$2900(this$0, val$a, info);
+    this$0.onTrackInfoReceived(val$a, info);
   }
 }

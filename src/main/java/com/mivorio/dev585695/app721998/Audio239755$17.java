@@ -13,11 +13,11 @@ final class Audio239755$17
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata metadata)
+  public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio239755.access$4500(this$0);
+    this$0.resetTrackInfo();
     this$0.infoItemTitle = val$a.title;
     // Null metadata clears the fields so the dialog does not show values from a previous track.
     if (metadata != null)
@@ -34,10 +34,10 @@ final class Audio239755$17
     }
     this$0.infoComment = "";
     this$0.infoItemDescription = val$a.description;
-    Audio239755.access$4300(this$0);
+    this$0.updateTrackInfoViews();
     // The flag is set before showDialog.
     this$0.showingTrackInfo = true;
-    Audio239755.access$4700(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

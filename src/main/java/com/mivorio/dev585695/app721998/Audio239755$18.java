@@ -17,15 +17,15 @@ final class Audio239755$18
   {
     // This shows the item's own title and description with every track field left empty.
     this$0.removeDialog(3);
-    Audio239755.access$4500(this$0);
-    Audio239755.access$4700(this$0);
+    this$0.resetTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.infoItemTitle = val$a.title;
     this$0.infoArtist = "";
     this$0.infoTrackTitle = "";
     this$0.infoAlbum = "";
     this$0.infoComment = "";
     this$0.infoItemDescription = val$a.description;
-    Audio239755.access$4300(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239757$16 implements ShoutcastInfoFetcher.TrackFetchListener {
+final class Audio239757$16 implements ShoutcastInfoTask.Listener {
 
 	final Audio239757 this$0;
 	final AudioItem val$item;
@@ -11,8 +11,8 @@ final class Audio239757$16 implements ShoutcastInfoFetcher.TrackFetchListener {
 	}
 
 	@Override
-	public final void onFetchResult(ShoutcastInfo shoutcastinfo) {
-		Audio239757.access$2900(this$0, val$item, shoutcastinfo);
+	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastinfo) {
+		this$0.fetchTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio239757$17 implements TrackInfoCallback {
 		// Null metadata leaves empty strings rather than nulls. All fields are set before
 		// showDialog(2) so the dialog shows this item.
 		this$0.removeDialog(3);
-		Audio239757.access$4500(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackmetadata != null) {
 			this$0.trackInfoArtist = trackmetadata.artist;
@@ -28,9 +28,9 @@ final class Audio239757$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio239757.access$4300(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio239757.access$4700(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

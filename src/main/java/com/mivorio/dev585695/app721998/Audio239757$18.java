@@ -15,15 +15,15 @@ final class Audio239757$18 implements Runnable {
 		// The same fields as the metadata callback, with every metadata field empty, set before
 		// showDialog(2).
 		this$0.removeDialog(3);
-		Audio239757.access$4500(this$0);
-		Audio239757.access$4700(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio239757.access$4300(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

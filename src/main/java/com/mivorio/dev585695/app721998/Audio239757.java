@@ -1636,7 +1636,7 @@ public class Audio239757 extends MivorioActivity
 	 * Shared completion path for live-stream info. Pending task and item are cleared before
 	 * posting, so a rotation after this point does not start another fetch.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingMetadataTask = null;
 		pendingItem = null;
 		// mainHandler was created with the activity on the main thread, so the posted work touches
@@ -1768,187 +1768,7 @@ public class Audio239757 extends MivorioActivity
 
 		switch (id) {
 		case TRACK_INFO_DIALOG_ID:
-			// Each section is shown only when its text is non-empty. Heading, divider and text are
-			// switched together.
-			if (showingTrackInfo && trackInfoView != null) {
-				// Title.
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleText.setText(trackInfoTitle);
-					} else {
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				// Artist.
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				// Album.
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				// Year.
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				// Shoutcast info.
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				// Description.
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// Posted so the scroll runs after the new text has been laid out;
-						// scrolling earlier would be clamped to the old height. The offset is
-						// restored only when a description is shown.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 			break;
 
 		case LOAD_TRACK_INFO_DIALOG_ID: {
@@ -2056,6 +1876,202 @@ public class Audio239757 extends MivorioActivity
 		}
 	}
 }
+
+	/** Writes the track-info fields into the info dialog's views, when the dialog exists. */
+	void updateTrackInfoViews() {
+		// Each section is shown only when its text is non-empty. Heading, divider and text are
+		// switched together.
+		if (showingTrackInfo && trackInfoView != null) {
+			// Title.
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			// Artist.
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			// Album.
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			// Year.
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			// Shoutcast info.
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			// Description.
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					// Posted so the scroll runs after the new text has been laid out;
+					// scrolling earlier would be clamped to the old height. The offset is
+					// restored only when a description is shown.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/** Clears the pending fetch: its task and item. */
+	void resetTrackInfo() {
+		pendingMetadataTask = null;
+		pendingItem = null;
+	}
+
+	/** New info opens the dialog at the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 
     /**
      * On return from the settings screen, access is checked again because the result code says

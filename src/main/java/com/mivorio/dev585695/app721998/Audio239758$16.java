@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239758$16 implements MetadataFetchTask.TrackFetchListener {
+final class Audio239758$16 implements ShoutcastInfoTask.Listener {
     final Audio239758 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio239758$16 implements MetadataFetchTask.TrackFetchListener {
     }
 
     @Override
-    public final void onInfoFetched(ShoutcastInfo shoutcastInfo) {
-        Audio239758.access$2900(this.this$0, this.val$item, shoutcastInfo);
+    public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.this$0.onTrackInfoReceived(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onFetchError(String response, int code) {
         // Only codes -3 and -1 keep the response body; every other code is ignored.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = response;

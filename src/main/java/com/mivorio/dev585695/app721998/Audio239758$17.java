@@ -10,10 +10,10 @@ final class Audio239758$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio239758.access$4500(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,11 +29,11 @@ final class Audio239758$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path, even when metadata is present.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio239758.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog(2) so it is already true while the dialog is being
         // built.
         this.this$0.showingTrackInfo = true;
-        Audio239758.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio239758$18 implements Runnable {
         // This runs when no metadata is available: only the item's title and description are
         // shown, and every other field is blank.
         this.this$0.removeDialog(3);
-        Audio239758.access$4500(this.this$0);
-        Audio239758.access$4700(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio239758.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

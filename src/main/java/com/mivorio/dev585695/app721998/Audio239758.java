@@ -1569,7 +1569,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * Progress dialog 3 is removed before info dialog 2 shows, and the scroll offset restarts at 0
     * for the new track.
     */
-   void onTrackInfoReceived(final AudioItem item, final StreamInfo info) {
+   void onTrackInfoReceived(final AudioItem item, final ShoutcastInfo info) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if(this.handler != null) {
@@ -1649,181 +1649,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
-         // Each section (heading, divider line and text) is shown only when its field is
-         // non-empty, and hidden with GONE otherwise. An empty title shows a placeholder instead.
-         if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(titleText != null) {
-               if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  titleText.setText(this.trackInfoTitle);
-               } else {
-                  titleText.setText(this.getString(R.string.track_has_no_title));
-               }
-            }
-
-            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if(artistHeading != null) {
-                  artistHeading.setVisibility(View.VISIBLE);
-               }
-
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.VISIBLE);
-               }
-
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if(artistHeading != null) {
-                  artistHeading.setVisibility(View.GONE);
-               }
-
-               if(artistLine != null) {
-                  artistLine.setVisibility(View.GONE);
-               }
-
-               if(artistText != null) {
-                  artistText.setVisibility(View.GONE);
-               }
-            }
-
-            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(albumHeading != null) {
-                  albumHeading.setVisibility(View.VISIBLE);
-               }
-
-               if(albumLine != null) {
-                  albumLine.setVisibility(View.VISIBLE);
-               }
-
-               if(albumText != null) {
-                  albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if(albumHeading != null) {
-                  albumHeading.setVisibility(View.GONE);
-               }
-
-               if(albumLine != null) {
-                  albumLine.setVisibility(View.GONE);
-               }
-
-               if(albumText != null) {
-                  albumText.setVisibility(View.GONE);
-               }
-            }
-
-            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(yearHeading != null) {
-                  yearHeading.setVisibility(View.VISIBLE);
-               }
-
-               if(yearLine != null) {
-                  yearLine.setVisibility(View.VISIBLE);
-               }
-
-               if(yearText != null) {
-                  yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if(yearHeading != null) {
-                  yearHeading.setVisibility(View.GONE);
-               }
-
-               if(yearLine != null) {
-                  yearLine.setVisibility(View.GONE);
-               }
-
-               if(yearText != null) {
-                  yearText.setVisibility(View.GONE);
-               }
-            }
-
-            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(View.VISIBLE);
-               }
-
-               if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(View.VISIBLE);
-               }
-
-               if(shoutcastText != null) {
-                  shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(View.VISIBLE);
-               }
-            } else {
-               if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(View.GONE);
-               }
-
-               if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(View.GONE);
-               }
-
-               if(shoutcastText != null) {
-                  shoutcastText.setVisibility(View.GONE);
-               }
-            }
-
-            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(View.VISIBLE);
-               }
-
-               if(descriptionLine != null) {
-                  descriptionLine.setVisibility(View.VISIBLE);
-               }
-
-               if(descriptionText != null) {
-                  descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(View.VISIBLE);
-                  // The scroll restore is posted so it runs after layout. A scrollTo before the
-                  // text is measured would be clamped to the top.
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                  if(scrollView != null) {
-                     scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           scrollView.scrollTo(0, Audio239758.this.trackInfoScrollY);
-                        }
-                     });
-                  }
-                  return;
-               }
-            } else {
-               if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(View.GONE);
-               }
-
-               if(descriptionLine != null) {
-                  descriptionLine.setVisibility(View.GONE);
-               }
-
-               if(descriptionText != null) {
-                  descriptionText.setVisibility(View.GONE);
-               }
-            }
-            return;
-         }
+         this.updateTrackInfoViews();
       } else if(id == 3) {
          AudioItem item = this.trackInfoItem;
          if(item != null) {
@@ -1832,19 +1658,19 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.differsFromLastBadHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
+                  Audio239758$16 listener = new Audio239758$16(this, item);
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
                }
 
-               this.onTrackInfoReceived(item, StreamInfo.empty());
+               this.onTrackInfoReceived(item, ShoutcastInfo.empty());
                return;
             }
 
             this.trackInfoItem = item;
-            TrackMetadataListener listener = new TrackMetadataListener(this, item);
+            TrackMetadataListener listener = new Audio239758$17(this, item);
             if(item.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                this.trackInfoTask = assetTask;
@@ -1863,13 +1689,13 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   this.trackInfoTask = null;
                   this.trackInfoItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new TrackInfoErrorRunnable(this, item));
+                     this.handler.post(new Audio239758$18(this, item));
                   }
                   return;
                }
             }
 
-            MetadataTask metadataTask = new MetadataTask(listener);
+            UrlMetadataTask metadataTask = new UrlMetadataTask(listener);
             this.trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.uri});
             return;
@@ -1878,9 +1704,205 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          // Preparing dialog 3 with no pending item reports the missing track info instead of
          // starting a fetch.
          if(this.handler != null) {
-            this.handler.post(new TrackInfoMissingRunnable(this));
+            this.handler.post(new Audio239758$19(this));
          }
       }
+   }
+
+   /**
+    * Writes the track-info fields into the info dialog's views, when the dialog exists.
+    */
+   void updateTrackInfoViews() {
+      // Each section (heading, divider line and text) is shown only when its field is
+      // non-empty, and hidden with GONE otherwise. An empty title shows a placeholder instead.
+      if(this.showingTrackInfo && this.trackInfoView != null) {
+         TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+         if(titleText != null) {
+            if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+               titleText.setText(this.trackInfoTitle);
+            } else {
+               titleText.setText(this.getString(R.string.track_has_no_title));
+            }
+         }
+
+         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if(artistHeading != null) {
+               artistHeading.setVisibility(View.VISIBLE);
+            }
+
+            if(artistLine != null) {
+               artistLine.setVisibility(View.VISIBLE);
+            }
+
+            if(artistText != null) {
+               artistText.setText(this.trackInfoArtist);
+               artistText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if(artistHeading != null) {
+               artistHeading.setVisibility(View.GONE);
+            }
+
+            if(artistLine != null) {
+               artistLine.setVisibility(View.GONE);
+            }
+
+            if(artistText != null) {
+               artistText.setVisibility(View.GONE);
+            }
+         }
+
+         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if(albumHeading != null) {
+               albumHeading.setVisibility(View.VISIBLE);
+            }
+
+            if(albumLine != null) {
+               albumLine.setVisibility(View.VISIBLE);
+            }
+
+            if(albumText != null) {
+               albumText.setText(this.trackInfoAlbum);
+               albumText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if(albumHeading != null) {
+               albumHeading.setVisibility(View.GONE);
+            }
+
+            if(albumLine != null) {
+               albumLine.setVisibility(View.GONE);
+            }
+
+            if(albumText != null) {
+               albumText.setVisibility(View.GONE);
+            }
+         }
+
+         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if(yearHeading != null) {
+               yearHeading.setVisibility(View.VISIBLE);
+            }
+
+            if(yearLine != null) {
+               yearLine.setVisibility(View.VISIBLE);
+            }
+
+            if(yearText != null) {
+               yearText.setText(this.trackInfoYear);
+               yearText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if(yearHeading != null) {
+               yearHeading.setVisibility(View.GONE);
+            }
+
+            if(yearLine != null) {
+               yearLine.setVisibility(View.GONE);
+            }
+
+            if(yearText != null) {
+               yearText.setVisibility(View.GONE);
+            }
+         }
+
+         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.VISIBLE);
+            }
+
+            if(shoutcastText != null) {
+               shoutcastText.setText(this.trackInfoShoutcast);
+               shoutcastText.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(View.GONE);
+            }
+
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.GONE);
+            }
+
+            if(shoutcastText != null) {
+               shoutcastText.setVisibility(View.GONE);
+            }
+         }
+
+         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.VISIBLE);
+            }
+
+            if(descriptionLine != null) {
+               descriptionLine.setVisibility(View.VISIBLE);
+            }
+
+            if(descriptionText != null) {
+               descriptionText.setText(this.trackInfoDescription);
+               descriptionText.setVisibility(View.VISIBLE);
+               // The scroll restore is posted so it runs after layout. A scrollTo before the
+               // text is measured would be clamped to the top.
+               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+               if(scrollView != null) {
+                  scrollView.post(new Runnable() {
+                     @Override
+                     public final void run() {
+                        scrollView.scrollTo(0, Audio239758.this.trackInfoScrollY);
+                     }
+                  });
+               }
+               return;
+            }
+         } else {
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(View.GONE);
+            }
+
+            if(descriptionLine != null) {
+               descriptionLine.setVisibility(View.GONE);
+            }
+
+            if(descriptionText != null) {
+               descriptionText.setVisibility(View.GONE);
+            }
+         }
+         return;
+      }
+   }
+
+   /**
+    * Clears the pending fetch: its task and item.
+    */
+   void resetTrackInfo() {
+      this.trackInfoTask = null;
+      this.trackInfoItem = null;
+   }
+
+   /**
+    * New info opens the dialog at the top.
+    */
+   void prepareTrackInfoDialog() {
+      this.trackInfoScrollY = 0;
    }
 
    @Override
@@ -2389,14 +2411,14 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
    }
 
-   private void setTrackInfo(AudioItem item, StreamInfo info) {
-      // StreamInfo.empty() is compared by reference. With stream info, the song title follows the
+   private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+      // ShoutcastInfo.empty() is compared by reference. With stream info, the song title follows the
       // item title after a blank line: "Station" and "Song" give "Station\n\nSong" where the line
       // separator is "\n". A non-zero status reads as online.
-      if(info != null && info != StreamInfo.empty()) {
+      if(info != null && info != ShoutcastInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if(info.getSongTitle().length() > 0) {
-            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+         if(info.getStreamTitle().length() > 0) {
+            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
          } else {
             this.trackInfoTitle = item.title;
          }

@@ -11,9 +11,9 @@ final class TrackInfoFileCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata) {
+	public final void onTrackInfoLoaded(TrackMetadata metadata) {
 		activity.removeDialog( 3 );
-		Audio239756.resetTrackInfoState(activity);
+		activity.resetTrackInfo();
 		
 		// Title and description always come from the item. With null metadata, artist, album and
 		// year are set to empty strings.
@@ -34,10 +34,10 @@ final class TrackInfoFileCallback implements TrackInfoCallback
 		activity.trackShoutcast = "";
 		activity.trackDescription = this.item.description;
 		
-		Audio239756.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
-		Audio239756.clearTrackInfoLoading( activity );
+		activity.prepareTrackInfoDialog();
 		activity.showDialog( 2 );
 	}
 }

@@ -17,8 +17,8 @@ final class TrackInfoIoErrorHandler implements Runnable
 	@Override
 	public final void run() {
 		activity.removeDialog( 3 );
-		Audio239756.resetTrackInfoState(activity);
-		Audio239756.clearTrackInfoLoading( activity );
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		
 		activity.trackTitle = this.item.title;
 		activity.trackArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoIoErrorHandler implements Runnable
 		activity.trackShoutcast = "";
 		activity.trackDescription = this.item.description;
 		
-		Audio239756.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );

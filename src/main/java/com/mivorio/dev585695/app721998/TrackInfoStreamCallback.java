@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
-final class TrackInfoStreamCallback implements ShoutcastInfoFetcher.TrackFetchListener
+final class TrackInfoStreamCallback implements ShoutcastInfoTask.Listener
 {
 	final Audio239756 activity;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class TrackInfoStreamCallback implements ShoutcastInfoFetcher.TrackFetchLi
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		Audio239756.onTrackInfoReady(activity, this.item, info);
+	public final void onShoutcastInfoLoaded(ShoutcastInfo info) {
+		activity.onTrackInfoReceived(this.item, info);
 	}
 
 	/**
 	 * Only codes -3 and -1 keep the HTML on the activity; any other error is dropped.
 	 */
 	@Override
-	public final void onError(String html, int code) {
+	public final void onFetchError(String html, int code) {
 		if ((code == -3) || (code == -1)) {
 			activity.lastBadHtml = html;
 		}
