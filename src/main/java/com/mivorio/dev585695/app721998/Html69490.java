@@ -87,7 +87,7 @@ public class Html69490 extends MivorioActivity {
         // The session id is fetched only while it still holds -1.
         if (sessionId==-1)
         {
-            sessionId = SessionHelper.getSessionId(this);
+            sessionId = AppInfo.getThemeIndex(this);
         }
 
         setToolbarTitle(R.string.Html69490_activity_title);
@@ -154,7 +154,7 @@ public class Html69490 extends MivorioActivity {
             webView.restoreState(savedInstanceState);
         else
             webView.loadUrl(getString(R.string.Html69490_webview_content));
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.BANNER);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.BANNER);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Html69490 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.BANNER);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.BANNER);
     }
 
     /**
@@ -484,12 +484,12 @@ public class Html69490 extends MivorioActivity {
             String urlText = uri.toString();
             // intent: URIs are always consumed, even when no app opens them, so the WebView never
             // tries to load them itself.
-            boolean isIntent = UriUtils.isIntentScheme(uri);
+            boolean isIntent = UriUtils.isMivorioUri(uri);
             if (isIntent)
             {
-                boolean launched = IntentHelper.openUri(Html69490.this, uri);
+                boolean launched = IntentHelper.openMivorioUri(Html69490.this, uri);
                 if (!launched)
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
@@ -516,11 +516,11 @@ public class Html69490 extends MivorioActivity {
                 Uri androidUri = null;
                 String targetUrl = null;
                 try {
-                    if (UriUtils.isNonWebUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = urlText;
                         return false;
                     } else {
-                        androidUri = IntentBuilder.buildUri(uri);
+                        androidUri = IntentBuilder.toExternalUri(uri);
                         targetUrl = androidUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), targetUrl);
@@ -531,14 +531,14 @@ public class Html69490 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception ex) {
-                    if (UriUtils.isNonWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitizeForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlText;
                     } else if (androidUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(androidUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = targetUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlText;
                     }
                     return true;

@@ -268,9 +268,9 @@ public class Html69491 extends MivorioActivity {
             String urlString = uri.toString();
 
             // Handle the special urls
-            if (UriUtils.isSpecialUri(uri)) {
-                if (!IntentHelper.openUri(Html69491.this, uri)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
+            if (UriUtils.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Html69491.this, uri)) {
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 loadedUrl = uri.toString();
@@ -280,7 +280,7 @@ public class Html69491 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number filled in and places no call.
                 // The boolean result is ignored because a failure is already reported by toast.
-                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // Handle "sms:" or "smsto:" links unless they should be opened externally
@@ -335,14 +335,14 @@ public class Html69491 extends MivorioActivity {
                     // Show message about the failure
                     String msg = "";
                     if (UriUtils.isLocalUri(uri)) {
-                        msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayString(uri)));
+                        msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)));
                         loadedUrl = urlString;
                     } else {
                         if (errUri != null) {
-                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(errUri));
+                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(errUri));
                             loadedUrl = errUrlString;
                         } else {
-                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                             loadedUrl = urlString;
                         }
                     }

@@ -97,7 +97,7 @@ public class Html69492 extends MivorioActivity {
 
     // The navigation id is looked up only while it still holds the -1 default.
     if (navigationId == -1) {
-      navigationId = AppInfo.getNavigationId(this);
+      navigationId = AppInfo.getThemeIndex(this);
     }
 
     setToolbarTitle(R.string.Html69492_activity_title);
@@ -155,7 +155,7 @@ public class Html69492 extends MivorioActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException ex) {
-          IntentHelper.openExternal(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -174,9 +174,9 @@ public class Html69492 extends MivorioActivity {
       webView.loadUrl(getString(R.string.Html69492_webview_content));
     }
 
-    AdManager.showBanner(this,
+    AdManager.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
-        AdConfig.AdPlacementType.banner);
+        AdConfig.AdPlacementType.BANNER);
   }
 
   final class WebClient extends WebViewClient {
@@ -320,10 +320,10 @@ public class Html69492 extends MivorioActivity {
 
       // Special schemes are checked before any scheme-specific branch. They are always consumed,
       // even when no app opens them.
-      if (UriUtils.isSpecialScheme(originalUri)) {
-        if (!IntentHelper.openWithApp(Html69492.this, originalUri)) {
+      if (UriUtils.isMivorioUri(originalUri)) {
+        if (!IntentHelper.openMivorioUri(Html69492.this, originalUri)) {
           Toast.makeText(getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.getDisplayName(originalUri)),
+              getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)),
               Toast.LENGTH_SHORT).show();
         }
         lastUrl = originalUri.toString();
@@ -335,7 +335,7 @@ public class Html69492 extends MivorioActivity {
       if ("tel".equals(scheme)) {
         String phoneNumber = UriUtils.getPhoneNumber(originalUri);
         startActivityForUri(Intent.ACTION_DIAL,
-            IntentBuilder.buildUriFromString(phoneNumber, 5432),
+            IntentBuilder.buildUri(phoneNumber, 5432),
             R.string.dialer_not_available);
         return true;
       } else if (!useIntentFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -362,15 +362,15 @@ public class Html69492 extends MivorioActivity {
         Uri fallbackUri = null;
         String fallbackUrl = null;
         try {
-          if (UriUtils.isFallbackUri(originalUri)) {
+          if (UriUtils.isLocalUri(originalUri)) {
             lastUrl = originalUrl;
             return false;
           }
 
-          fallbackUri = IntentBuilder.buildFallbackUri(originalUri);
+          fallbackUri = IntentBuilder.toExternalUri(originalUri);
           fallbackUrl = fallbackUri.toString();
           try {
-            IntentHelper.openExternal(view.getContext(), fallbackUrl);
+            IntentHelper.openUrl(view.getContext(), fallbackUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(),
                 R.string.no_app_found_to_open_url,
@@ -384,23 +384,23 @@ public class Html69492 extends MivorioActivity {
 
         // Reached only when building or opening the fallback threw. The toast names the fallback
         // URI if it was built, and the original otherwise.
-        if (UriUtils.isFallbackUri(originalUri)) {
+        if (UriUtils.isLocalUri(originalUri)) {
           // Dead end, not much we can do here.
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriUtils.sanitize(UriUtils.getDisplayName(originalUri))),
+                  UriUtils.formatUrl(UriUtils.getDisplayUrl(originalUri))),
               Toast.LENGTH_SHORT).show();
           lastUrl = originalUrl;
         } else if (fallbackUri != null) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriUtils.getDisplayName(fallbackUri)),
+                  UriUtils.getDisplayUrl(fallbackUri)),
               Toast.LENGTH_SHORT).show();
           lastUrl = fallbackUrl;
         } else {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriUtils.getDisplayName(originalUri)),
+                  UriUtils.getDisplayUrl(originalUri)),
               Toast.LENGTH_SHORT).show();
           lastUrl = originalUrl;
         }
@@ -656,9 +656,9 @@ public class Html69492 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Tries the banner again once the delayed ad load fires.
-    AdManager.showBanner(this,
+    AdManager.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
-        AdConfig.AdPlacementType.banner);
+        AdConfig.AdPlacementType.BANNER);
   }
 
 }

@@ -60,7 +60,7 @@ public class Html69494 extends MivorioActivity {
 	/**
 	 * Static, so one checker is shared by all instances of this activity.
 	 */
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 	
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -81,7 +81,7 @@ public class Html69494 extends MivorioActivity {
 		
 		// Computed only while still unset, so a value assigned before onCreate is kept.
 		if (activityId == -1)
-			activityId = AppInfo.getActivityId(this);
+			activityId = AppInfo.getThemeIndex(this);
 			
 		setToolbarTitle(R.string.Html69494_activity_title);
 
@@ -552,7 +552,7 @@ public class Html69494 extends MivorioActivity {
 	    	}
 	    	
 	    	if ("tel".equals(scheme)){
-	    		String phoneNumberNoSchemePart =  UriUtils.getSchemeSpecificPart(uri);	    		
+	    		String phoneNumberNoSchemePart =  UriUtils.getPhoneNumber(uri);	    		
 				launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumberNoSchemePart, 5432), R.string.dialer_not_available);
 				return true;
 			}
@@ -560,28 +560,28 @@ public class Html69494 extends MivorioActivity {
 	    	// If the current emulation mode is to handle custom protocols via a browser window, skip handling of sms natively
 	    	if (!useCustomSchemeHandling) {
 		    	if ("sms".equals(scheme) || "smsto".equals(scheme)) {			    	
-					launchUriIntent(IntentBuilder.adjustUri(uri, 5432), scheme);
+					launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 					return true;
 				}
 	    	}
 					
 			if ("mailto".equals(scheme)){	
-	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 	    		return true;
 			}
 			
 			if ("geo".equals(scheme)){
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)){
-	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 	    		return true;
 			}
 	    	
 	    	if ("vnd.youtube".equals(scheme)){
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 				
@@ -595,7 +595,7 @@ public class Html69494 extends MivorioActivity {
 				
 				try {
 					// Don't load Mivorio-supported content in a web view 
-			    	if (UriUtils.isSupportedContent(uri)) {
+			    	if (UriUtils.isLocalUri(uri)) {
 			    		lastLoadedUrl = urlPath;
 			    		return false;
 			    	}
@@ -619,7 +619,7 @@ public class Html69494 extends MivorioActivity {
 				// Reached only when converting or opening the URL threw something other than
 				// ActivityNotFoundException. The toast names the converted URI if conversion got
 				// that far, otherwise the original.
-				if (UriUtils.isSupportedContent(uri)) {
+				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = urlPath;
 				} else if (newUri != null) {
