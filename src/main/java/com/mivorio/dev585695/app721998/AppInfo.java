@@ -9,4 +9,14 @@ public final class AppInfo {
     public static int getThemeIndex(Context context) {
         return context.getApplicationInfo().theme;
     }
+
+    /** The string id of the app's label. */
+    public static int getResourceId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The text of a label string. */
+    public static String getLabel(Context context, int labelId) {
+        return context.getString(labelId);
+    }
 }

@@ -387,7 +387,7 @@ public class Audio239757 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadAd(this, bannerLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -577,7 +577,7 @@ public class Audio239757 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadAd(this, bannerLayout);
 	}
 
 	/**

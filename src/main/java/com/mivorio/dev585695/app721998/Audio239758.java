@@ -558,7 +558,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       // expansion, SAVED reloads the file accepting copies up to 24 hours old, and other statuses
       // do nothing.
       if(this.playlistExpandable) {
-         AdManager.resumeAds();
+         AdManager.refresh();
          PlaylistManagerStatus status = Audio239758_PlaylistManager.readStatus(this);
          if(status == PlaylistManagerStatus.EXPANDED) {
             this.expandPlaylist();
