@@ -1318,7 +1318,7 @@ public class Audio239757 extends MivorioActivity
 						// Calls the bound cache service directly when connected, otherwise sends
 						// the same request as an intent.
 						if (cacheService != null) {
-							cacheService.download(item1.uri, false, true, autoplayIntent);
+							cacheService.startDownload(item1.uri, false, true, autoplayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", item1.uri);
@@ -1342,7 +1342,7 @@ public class Audio239757 extends MivorioActivity
 				AudioItem item1 = playlist.getItem(id);
 				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(item1.uri);
+						cacheService.download(item1.uri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", item1.uri);
@@ -1411,12 +1411,12 @@ public class Audio239757 extends MivorioActivity
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						cacheService.setEntryProgress(playlist.getUri(id), 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+					cacheService.setEntryProgress(playlist.getUri(id), 0);
 
 					changed = true;
 				}
@@ -1437,7 +1437,7 @@ public class Audio239757 extends MivorioActivity
 				AudioItem item1 = playlist.getItem(id);
 				if (item1 != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCache(item1.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", item1.uri);
@@ -2676,7 +2676,7 @@ public class Audio239757 extends MivorioActivity
 					// A downloaded flag survives only while on Wi-Fi with a non-empty file name
 					// whose file exists. A DOWNLOADED status is promoted to the flag under the
 					// same test, or reset to NONE.
-					if (activity.cacheService.contains(trackUri)) {
+					if (activity.cacheService.hasEntry(trackUri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 						if (cacheItem.downloaded) {
 
@@ -2684,36 +2684,36 @@ public class Audio239757 extends MivorioActivity
 									activity.cacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+									new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 							if (!ok) {
-								activity.cacheService.setDownloaded(trackUri, false);
+								activity.cacheService.setEntryFlag(trackUri, false);
 								updated = true;
 							}
-						} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 							ok = connectedToWiFi &&
 									activity.cacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+									new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 							if (ok) {
-								activity.cacheService.setDownloaded(trackUri, true);
+								activity.cacheService.setEntryFlag(trackUri, true);
 							} else {
-								activity.cacheService.setStatus(trackUri, CacheItem.Status.NONE);
+								activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.NONE);
 							}
 							updated = true;
 						}
 
 						// Queued downloads are re-queued while connected. A PLAYING or STREAMING
 						// mark left on a track the player is not on is turned into STOPPED.
-						CacheItem.Status status = cacheItem.status;
-						if (connected && status == CacheItem.Status.QUEUED) {
+						CacheItem.CacheState status = cacheItem.status;
+						if (connected && status == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
-								activity.cacheService.queueDownload(item.uri);
+								activity.cacheService.download(item.uri);
 							}
-						} else if (status == CacheItem.Status.PLAYING ||
-								status == CacheItem.Status.STREAMING) {
+						} else if (status == CacheItem.CacheState.PLAYING ||
+								status == CacheItem.CacheState.STREAMING) {
 							if (!isAudioList || !isCurrentItem) {
-								activity.cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
+								activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2726,13 +2726,13 @@ public class Audio239757 extends MivorioActivity
 						if (activity.audioService.isPlaying()) {
 
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
+								activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.cacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
+								activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.PLAYING);
 							}
 						} else if (activity.audioService.isPaused()) {
 
-							activity.cacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
+							activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.PAUSED);
 						} else {
 
 							continue;
@@ -2755,7 +2755,7 @@ public class Audio239757 extends MivorioActivity
 
 					boolean ok = false;
 
-					if (activity.cacheService.contains(trackUri)) {
+					if (activity.cacheService.hasEntry(trackUri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 						if (cacheItem.downloaded) {
 
@@ -2763,21 +2763,21 @@ public class Audio239757 extends MivorioActivity
 									activity.cacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+									new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 							if (!ok) {
-								activity.cacheService.setDownloaded(trackUri, false);
+								activity.cacheService.setEntryFlag(trackUri, false);
 								updated = true;
 							}
-						} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 							ok = connectedToWiFi &&
 									activity.cacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+									new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 							if (ok) {
-								activity.cacheService.setDownloaded(trackUri, true);
+								activity.cacheService.setEntryFlag(trackUri, true);
 							} else {
-								activity.cacheService.setStatus(trackUri, CacheItem.Status.NONE);
+								activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.NONE);
 							}
 							updated = true;
 						}
@@ -2814,8 +2814,8 @@ public class Audio239757 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio239757_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio239757_cache.dat");
 		}
 
 		@Override

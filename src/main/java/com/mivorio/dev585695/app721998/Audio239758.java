@@ -175,8 +175,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder service) {
          Audio239758.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          Audio239758.this.cacheBound = true;
-         Audio239758.this.cacheService.setCacheIndexFile("audio_cache.dat");
-         Audio239758.this.cacheService.setPlaylistCacheFile("Audio239758_cache.dat");
+         Audio239758.this.cacheService.setCurrentCache("audio_cache.dat");
+         Audio239758.this.cacheService.loadAndMerge("Audio239758_cache.dat");
       }
 
       @Override
@@ -1294,7 +1294,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is called directly. Without a connection, the
                         // same request goes to the cache service as a DOWNLOAD intent.
                         if(this.cacheService != null) {
-                           this.cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                           this.cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", audioItem.uri);
@@ -1318,7 +1318,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = this.mPlaylist.getItem(position);
                   if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if(this.cacheService != null) {
-                        this.cacheService.queueDownload(audioItem.uri);
+                        this.cacheService.download(audioItem.uri);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", audioItem.uri);
@@ -1375,12 +1375,12 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                      this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.mPlaylist.getUri(position), 0);
+                        this.cacheService.setEntryProgress(this.mPlaylist.getUri(position), 0);
                      }
 
                      reset = true;
                   } else if(this.cacheService != null) {
-                     this.cacheService.setPlaybackPosition(this.mPlaylist.getUri(position), 0);
+                     this.cacheService.setEntryProgress(this.mPlaylist.getUri(position), 0);
                      reset = true;
                   }
 
@@ -1399,7 +1399,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = this.mPlaylist.getItem(position);
                   if(audioItem != null) {
                      if(this.cacheService != null) {
-                        this.cacheService.deleteCached(audioItem.uri);
+                        this.cacheService.deleteCache(audioItem.uri);
                      } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", audioItem.uri);
@@ -2386,7 +2386,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private boolean isCachedFileAvailable(String fileName) {
       // Returns false without a cache service or for a null or empty name. Otherwise it checks
       // that the file exists at the service's cache path.
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
    }
 
    private void setTrackInfo(AudioItem item, StreamInfo info) {
@@ -2716,7 +2716,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          boolean needsUpdate = false;
          if(playlist != null && this.activity.cacheService != null) {
             boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-            boolean networkAvailable = ConnectivityHelper.isNetworkAvailable();
+            boolean networkAvailable = ConnectivityHelper.isConnected();
             if(this.activity.audioService != null) {
                boolean samePlaylist = this.activity.mPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                // When the service is on another playlist, the current item is AudioItem.empty(),
@@ -2729,36 +2729,36 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   if(audioItem != null) {
                      String uri = audioItem.uri;
                      boolean sameItem = audioItem.sameAs(current);
-                     if(this.activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.cached) {
+                     if(this.activity.cacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                        if(cacheItem.downloaded) {
                            // A cached flag needs both available storage and the file on disk, and
                            // is cleared otherwise. A DOWNLOADED entry without the flag becomes
                            // cached if its file exists, or falls back to NONE.
                            if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                              this.activity.cacheService.setEntryFlag(uri, false);
                               needsUpdate = true;
                            }
-                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.setEntryFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            needsUpdate = true;
                         }
 
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.status;
                         // With network available, QUEUED items that are downloadable and not live
                         // are queued again. A PLAYING or STREAMING mark on anything but the
                         // service's current item of this playlist becomes STOPPED.
                         if(networkAvailable && state == CacheItem.CacheState.QUEUED) {
                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(audioItem.uri);
+                              this.activity.cacheService.download(audioItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                            needsUpdate = true;
                         }
                      }
@@ -2768,14 +2768,14 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                      if(samePlaylist && sameItem) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.PLAYING);
                            }
 
                            needsUpdate = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.PAUSED);
                            needsUpdate = true;
                         }
                      }
@@ -2790,23 +2790,23 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = this.activity.mPlaylist.getItem(k);
                   if(audioItem != null) {
                      String uri = audioItem.uri;
-                     if(this.activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.cached) {
+                     if(this.activity.cacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                        if(cacheItem.downloaded) {
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(uri, false);
+                           this.activity.cacheService.setEntryFlag(uri, false);
                         } else {
-                           if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                           if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.setEntryFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

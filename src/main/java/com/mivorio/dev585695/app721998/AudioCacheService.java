@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         // Download the file
-        if (ConnectivityHelper.isOnline()) {
+        if (ConnectivityHelper.isConnected()) {
             // Set the status
             cache.setStatus(url, CacheItem.CacheState.QUEUED); // Update the UI
             // Select a unique filename and prepare the directory
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return false;
 
         // Returns false while offline, leaving both the file and the entry untouched.
-        if (!ConnectivityHelper.isOnline())
+        if (!ConnectivityHelper.isConnected())
             return false;
 
         // Only deal with a url if it has entry
