@@ -58,8 +58,8 @@ public class Audio239746_PlaylistManager extends IntentService {
         // destroy.
         if(status != PlaylistManagerStatus.SAVING
                 && playlistIo != null
-                && (playlistIo.isRunning()
-                        || playlistIo.isPending())) {
+                && (playlistIo.isLoading()
+                        || playlistIo.isSaving())) {
         
             playlistIo.storeAction =
                     Playlist.PlaylistLoader.StoreAction.CANCEL;
@@ -67,7 +67,7 @@ public class Audio239746_PlaylistManager extends IntentService {
         
         if(playlistExpander != null
                 && (playlistExpander.isRunning()
-                        || playlistExpander.isPending())) {
+                        || playlistExpander.isStarted())) {
             
             playlistExpander.cancel();
         }
@@ -187,7 +187,7 @@ public class Audio239746_PlaylistManager extends IntentService {
                             && (res = getResources()) != null) {
                         
                         playlistExpander = new Playlist.PlaylistBuilder(
-                                template.id, template.name);
+                                template.id, template.title);
                         
                         if(playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -196,10 +196,10 @@ public class Audio239746_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             
                             final Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.description = template.description;
+                            builder.info = template.info;
                             builder.image = template.image;
-                            builder.author = template.author;
-                            builder.options = template.options;
+                            builder.creator = template.creator;
+                            builder.location = template.location;
                             
                             playlist = builder.addTracks(files, titles, descriptions,
                                                trackTypes)
@@ -259,9 +259,9 @@ public class Audio239746_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
                 
-                if(!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+                if(!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     final long ageMillisecs = now - playlistIo.timestamp;
                     
                     // A timestamp in the future gives a negative age and counts as stale. For
@@ -277,7 +277,7 @@ public class Audio239746_PlaylistManager extends IntentService {
                         
                         // A playlist is returned only when it is fresh. Every other outcome
                         // returns null and leaves the reason in status.
-                        playlist = playlistIo.getPlaylist(this);
+                        playlist = playlistIo.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -305,7 +305,7 @@ public class Audio239746_PlaylistManager extends IntentService {
             }
             
             try {
-                playlistIo.write(this, filename);
+                playlistIo.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -29,8 +29,8 @@ public class Audio239747_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistManagerStatus status;
     
     public static String getActionPrefix() {
@@ -52,10 +52,10 @@ public class Audio239747_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader that is writing during SAVING is not aborted, so an in-progress save can
         // finish.
-        if (this.status != PlaylistManagerStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.abortMode = Playlist.PlaylistFile.LoaderAbortMode.CANCELLED;
+        if (this.status != PlaylistManagerStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -70,7 +70,7 @@ public class Audio239747_PlaylistManager extends IntentService
             if ("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.abortMode = Playlist.PlaylistFile.LoaderAbortMode.CANCELLED;
+                    this.loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -151,18 +151,18 @@ public class Audio239747_PlaylistManager extends IntentService
                     else if (sharedPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(intExtra);
                                 final String[] titles = resources.getStringArray(intExtra2);
                                 final String[] descriptions = resources.getStringArray(intExtra3);
                                 final String[] trackTypes = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.description = sharedPlaylist.description;
-                                expander.imagePath = sharedPlaylist.imagePath;
-                                expander.author = sharedPlaylist.author;
-                                expander.category = sharedPlaylist.category;
-                                buildExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                final Playlist.PlaylistBuilder expander = this.expander;
+                                expander.info = sharedPlaylist.info;
+                                expander.image = sharedPlaylist.image;
+                                expander.creator = sharedPlaylist.creator;
+                                expander.location = sharedPlaylist.location;
+                                buildExpandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -172,7 +172,7 @@ public class Audio239747_PlaylistManager extends IntentService
                     }
                     else if (buildExpandedPlaylist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.setPlaylist(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(sharedPlaylist);
                         if (buildExpandedPlaylist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -216,7 +216,7 @@ public class Audio239747_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
         Playlist result = null;
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The time is read before load, so the time spent loading doesn't count toward the
@@ -228,13 +228,13 @@ public class Audio239747_PlaylistManager extends IntentService
                     return null;
                 }
                 // A non-positive max age accepts a cached copy of any age.
-                final long n = currentTimeMillis - this.loader.lastModified;
+                final long n = currentTimeMillis - this.loader.timestamp;
                 // A negative age, meaning the file is dated in the future, counts as stale unless
                 // the max age is non-positive.
                 if (maxAgeMillis <= 0L || (n >= 0L && n <= maxAgeMillis)) {
-                    result = this.loader.read(this);
+                    result = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistManagerStatus.FRESH);
-                    AudioService.setLoadedPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     this.setStatus(PlaylistManagerStatus.STALE);
                 }
@@ -257,12 +257,12 @@ public class Audio239747_PlaylistManager extends IntentService
     private void savePlaylist(final Playlist playlist, final String s) {
         if (playlist != null && s != null && !"".equals(s)) {
             this.setStatus(PlaylistManagerStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.save(this, s);
                 this.setStatus(PlaylistManagerStatus.SAVED);
                 this.broadcastSaved(s);
                 return;

@@ -66,9 +66,9 @@ public class Audio239750_PlaylistManager extends IntentService
     {
         // Never cancels the file handler while status is SAVING, so a save that is under way is
         // allowed to finish when the service is destroyed.
-        if (status != PlaylistManagerStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning()))
-            fileHandler.action = StoreAction.CANCEL;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (status != PlaylistManagerStatus.SAVING && fileHandler != null && (fileHandler.isSaving() || fileHandler.isLoading()))
+            fileHandler.storeAction = StoreAction.CANCEL;
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -86,7 +86,7 @@ public class Audio239750_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (fileHandler != null)
-                    fileHandler.action = StoreAction.CANCEL;
+                    fileHandler.storeAction = StoreAction.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -164,17 +164,17 @@ public class Audio239750_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
+                        expander = new PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
                         if (expander != null)
                         {
                             final String[] fileList = resources.getStringArray(fileListId);
                             final String[] titleList = resources.getStringArray(titleListId);
                             final String[] descriptionList = resources.getStringArray(descriptionListId);
                             final String[] trackTypeList = resources.getStringArray(trackTypeListId);
-                            expander.author = lastPlaylist.author;
-                            expander.imageUrl = lastPlaylist.imageUrl;
-                            expander.description = lastPlaylist.description;
-                            expander.link = lastPlaylist.link;
+                            expander.creator = lastPlaylist.creator;
+                            expander.image = lastPlaylist.image;
+                            expander.info = lastPlaylist.info;
+                            expander.location = lastPlaylist.location;
                             playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }
                     }
@@ -226,9 +226,9 @@ public class Audio239750_PlaylistManager extends IntentService
                 // counted toward the age.
                 final long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isFaulted())
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
                 {
-                    final long age = now - fileHandler.savedAt;
+                    final long age = now - fileHandler.timestamp;
                     // A negative age, where the save time is later than now, counts as stale.
                     // Example: maxAge 86400000 and a file saved 25 h ago gives age 90000000, so
                     // STALE and null are returned.

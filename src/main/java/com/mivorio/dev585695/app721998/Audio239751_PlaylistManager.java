@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev585695.app721998.Playlist.PlaylistExpander;
-import com.mivorio.dev585695.app721998.Playlist.PlaylistFile;
+import com.mivorio.dev585695.app721998.Playlist.PlaylistBuilder;
+import com.mivorio.dev585695.app721998.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,9 +31,9 @@ public class Audio239751_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent is still running on the worker thread.
 	 */
-	private volatile PlaylistFile loader;
+	private volatile PlaylistLoader loader;
 
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 
 	/**
 	 * Once set, this is never cleared, so it stays true for the rest of this service instance.
@@ -78,9 +78,9 @@ public class Audio239751_PlaylistManager extends IntentService {
 		if (status != PlaylistManagerStatus.SAVING)
 			if (loader != null)
 				if (loader.isLoading() || loader.isSaving())
-					loader.abortMode = PlaylistFile.LoaderAbortMode.CANCEL;
+					loader.storeAction = PlaylistLoader.StoreAction.CANCEL;
 		if (expander != null)
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isStarted() || expander.isRunning())
 				expander.cancel();
 
 		super.onDestroy();
@@ -96,7 +96,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null)
-					loader.abortMode = PlaylistFile.LoaderAbortMode.CANCEL;
+					loader.storeAction = PlaylistLoader.StoreAction.CANCEL;
 
 				if (expander != null)
 					expander.cancel();
@@ -220,7 +220,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 			else if ((res = getResources()) == null)
 				expandedPlaylist = null;
-			else if ((expander = new PlaylistExpander(playlist.id, playlist.title)) == null)
+			else if ((expander = new PlaylistBuilder(playlist.id, playlist.title)) == null)
 				expandedPlaylist = null;
 			else {
 				final String[] fileOffsetArray;
@@ -234,13 +234,13 @@ public class Audio239751_PlaylistManager extends IntentService {
 				trackTypeArray = res.getStringArray(trackTypeArrayId);
 
 				// The expander is given the source playlist's artist, genre, album and artwork.
-				expander.artist = playlist.artist;
-				expander.genre = playlist.genre;
-				expander.album = playlist.album;
-				expander.artwork = playlist.artwork;
+				expander.creator = playlist.creator;
+				expander.location = playlist.location;
+				expander.info = playlist.info;
+				expander.image = playlist.image;
 
-				expandedPlaylist = expander.expand(fileOffsetArray, titleArray, descriptionArray,
-						trackTypeArray).getPlaylist();
+				expandedPlaylist = expander.addTracks(fileOffsetArray, titleArray, descriptionArray,
+						trackTypeArray).build();
 			}
 
 			// A cancel intent calls expander.cancel() from the main thread while expand runs here.
@@ -296,7 +296,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 		Playlist loadedPlaylist = null;
 
 		// The loader is replaced on every load, so cancel and destroy act on the latest one.
-		loader = new PlaylistFile();
+		loader = new PlaylistLoader();
 
 		if (loader != null)
 			try {
@@ -336,7 +336,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistManagerStatus.SAVING);
 			
-			loader = new PlaylistFile(playlistToSave);
+			loader = new PlaylistLoader(playlistToSave);
 			if (loader == null)
 				return;
 			try {

@@ -284,7 +284,7 @@ public class Audio239752_PlaylistManager extends IntentService
             			{
 	        				// Assign the field before building so that onStartCommand and
 	        				// onDestroy can cancel this builder partway through.
-	        				expander = new Playlist.PlaylistBuilder(placemarkerPlaylist.id, placemarkerPlaylist.name);
+	        				expander = new Playlist.PlaylistBuilder(placemarkerPlaylist.id, placemarkerPlaylist.title);
 	        				if (expander != null)
 	        				{
 	        					final String[] trackFiles = resources.getStringArray(filesResId);
@@ -293,10 +293,10 @@ public class Audio239752_PlaylistManager extends IntentService
 	        					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	        					
 	        					// Set any details placemarker playlist contains that wont be added by the expander
-	        					expander.title = placemarkerPlaylist.title;
-	    						expander.author = placemarkerPlaylist.author;
-	        					expander.description = placemarkerPlaylist.description;
-	        					expander.imageUrl = placemarkerPlaylist.imageUrl;
+	        					expander.location = placemarkerPlaylist.location;
+	    						expander.creator = placemarkerPlaylist.creator;
+	        					expander.info = placemarkerPlaylist.info;
+	        					expander.image = placemarkerPlaylist.image;
 	
 	        					// The four arrays are passed to addTracks in parallel.
 	        					expandedPlaylist = expander
@@ -407,7 +407,7 @@ public class Audio239752_PlaylistManager extends IntentService
 		    			// hours ago has an age of 90,000,000 ms, which is STALE, and null is
 		    			// returned. A negative age, meaning a modification time in the future, is
 		    			// also stale.
-		    			long ageMillisecs = nowMillisecs - loader.lastModifiedMillis;
+		    			long ageMillisecs = nowMillisecs - loader.timestamp;
 				    	if ((maxAgeMillisecs > 0) 
 				    			&& ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
 		    			{
@@ -417,7 +417,7 @@ public class Audio239752_PlaylistManager extends IntentService
 				    	else
 				    	{
 			    			// Parse playlist file
-			    			playlist = loader.parsePlaylist(this);
+			    			playlist = loader.toPlaylist(this);
                         	// Only a fresh playlist is parsed and passed to the audio service.
                         	setStatus(PlaylistManagerStatus.FRESH);
 		    	    		

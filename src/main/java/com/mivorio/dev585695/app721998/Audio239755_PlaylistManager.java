@@ -93,10 +93,10 @@ public class Audio239755_PlaylistManager extends IntentService
 	{
 		// A store that is saving is left running so the file write is not cut short; only load
 		// work is marked for cancellation.
-		if ( status != PlaylistManagerStatus.SAVING && playlistStore != null && ( playlistStore.isPending() ||	playlistStore.isRunning() ) )
-			playlistStore.pendingAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
+		if ( status != PlaylistManagerStatus.SAVING && playlistStore != null && ( playlistStore.isSaving() ||	playlistStore.isLoading() ) )
+			playlistStore.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
 		
-		if ( playlistBuilder != null && ( playlistBuilder.isPending() || playlistBuilder.isRunning() ) )
+		if ( playlistBuilder != null && ( playlistBuilder.isStarted() || playlistBuilder.isRunning() ) )
 			playlistBuilder.cancel();
 		
 		super.onDestroy();
@@ -118,7 +118,7 @@ public class Audio239755_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if ( playlistStore != null )
-					playlistStore.pendingAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
+					playlistStore.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
 				
 				if ( playlistBuilder != null )
 					playlistBuilder.cancel();
@@ -227,7 +227,7 @@ public class Audio239755_PlaylistManager extends IntentService
 					
 					if ( res != null )
 					{
-						playlistBuilder = new Playlist.PlaylistBuilder( rawPlaylist.id, rawPlaylist.name );
+						playlistBuilder = new Playlist.PlaylistBuilder( rawPlaylist.id, rawPlaylist.title );
 						
 						if ( playlistBuilder != null )
 						{
@@ -239,10 +239,10 @@ public class Audio239755_PlaylistManager extends IntentService
 							final Playlist.PlaylistBuilder builder = playlistBuilder;
 							// The expanded list keeps the raw list's URIs and general type; only
 							// the tracks come from resources.
-							builder.baseUri = rawPlaylist.baseUri;
-							builder.referenceUri = rawPlaylist.referenceUri;
-							builder.legacyUri = rawPlaylist.legacyUri;
-							builder.generalType = rawPlaylist.generalType;
+							builder.location = rawPlaylist.location;
+							builder.info = rawPlaylist.info;
+							builder.image = rawPlaylist.image;
+							builder.creator = rawPlaylist.creator;
 							expandedPlaylist = builder
 								.addTracks( filenames, trackTitles, trackDescriptions, trackTypes )
 								.build();
@@ -312,7 +312,7 @@ public class Audio239755_PlaylistManager extends IntentService
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				playlistStore.load( this, filename );
 			
-				if ( ! playlistStore.isCancelled() && ! playlistStore.isFailed() )
+				if ( ! playlistStore.isCancelled() && ! playlistStore.hasFailed() )
 				{
 					// Example: a playlist stored two days ago, checked against the default limit,
 					// gives 172800000 > 86400000, so it is STALE. A timestamp in the future gives
@@ -323,7 +323,7 @@ public class Audio239755_PlaylistManager extends IntentService
 					if ( maxAgeMilliseconds <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMilliseconds )
 					{
 						// A fresh playlist was found.
-						loadedPlaylist = playlistStore.readPlaylist( this );
+						loadedPlaylist = playlistStore.toPlaylist( this );
 						setStatus( PlaylistManagerStatus.FRESH );
 						AudioService.onPlaylistLoaded( loadedPlaylist );
 					}

@@ -102,11 +102,11 @@ public class Audio239756_PlaylistManager extends IntentService {
 		// Cancel a load unless we're saving; the loader also performs saves,
 		// which are not cancelled.
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isSaving() || loader.isLoading())) {
+				loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
 			}
 		}
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
+		if (builder != null && (builder.isStarted() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -209,7 +209,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					} else if (collapsedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.name);
+							builder = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.title);
 							if (builder != null) {
 								// Load the lists from resources
 								String[] filenames = resources.getStringArray(filesResId);
@@ -219,13 +219,13 @@ public class Audio239756_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder playlistBuilder = builder;
 								// Only the tracks come from resources; the other fields are
 								// carried over from the collapsed playlist.
-								playlistBuilder.coverFilename = collapsedPlaylist.coverFilename;
-								playlistBuilder.homePage = collapsedPlaylist.homePage;
-								playlistBuilder.description = collapsedPlaylist.description;
-								playlistBuilder.genre = collapsedPlaylist.genre;
+								playlistBuilder.image = collapsedPlaylist.image;
+								playlistBuilder.location = collapsedPlaylist.location;
+								playlistBuilder.info = collapsedPlaylist.info;
+								playlistBuilder.creator = collapsedPlaylist.creator;
 								
 								// Run the actual expand task
-								playlist = playlistBuilder.buildFromLists(
+								playlist = playlistBuilder.addTracks(
 										filenames, 
 										titles,
 										descriptions, 
@@ -280,14 +280,14 @@ public class Audio239756_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long sourceAge = now - loader.timestamp;
 					// A limit of zero or less accepts any age. Example: with a limit of 86400000
 					// and a timestamp 1000 ms old, the age is 1000 and counts as FRESH. A future
 					// timestamp gives a negative age, which counts as STALE.
 					if (maxAgeMilliSecs <= 0
 							|| (sourceAge >= 0 && sourceAge <= maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -340,7 +340,7 @@ public class Audio239757 extends MivorioActivity
 
 		// If the manager holds no list yet, one is either loaded from the saved file (expandable
 		// playlists) or built straight from the resource arrays.
-		if (!Audio239757_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio239757_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239757_track_types, R.array.Audio239757_track_files);
 
 			if (playlistExpandable) {
@@ -378,7 +378,7 @@ public class Audio239757 extends MivorioActivity
 
 			// If the manager is still working, the spinner is requested. Before the menu exists
 			// this only sets startProgressWhenReady.
-			if (Audio239757_PlaylistManager.isBusy(this)) {
+			if (Audio239757_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -546,7 +546,7 @@ public class Audio239757 extends MivorioActivity
 
 		AdManager.refresh();
 
-		PlaylistManagerStatus status = Audio239757_PlaylistManager.getStatus(this);
+		PlaylistManagerStatus status = Audio239757_PlaylistManager.getSavedStatus(this);
 		if (status == PlaylistManagerStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistManagerStatus.SAVED) {
@@ -587,7 +587,7 @@ public class Audio239757 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio239757_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio239757_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 
@@ -703,7 +703,7 @@ public class Audio239757 extends MivorioActivity
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.activityClassName = getClass().getName();
-		Audio239757_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio239757_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239757_track_files);
 		intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239757_track_titles);
@@ -1303,7 +1303,7 @@ public class Audio239757 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_ID", currentList.id);
 					}
 					playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio239757_PlaylistManager.getPrefix());
+							Audio239757_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev585695.app721998.extra.TITLE", title);
 					}
@@ -2524,7 +2524,7 @@ public class Audio239757 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempList = Audio239757_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio239757_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -2566,7 +2566,7 @@ public class Audio239757 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempList = Audio239757_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio239757_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -2890,7 +2890,7 @@ public class Audio239757 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev585695.app721998.Audio239757.PlaylistManager.action.SAVE", null, this, Audio239757_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", "Audio239757_playlist.json");
-		Audio239757_PlaylistManager.setPlaylist(playlist);
+		Audio239757_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -121,7 +121,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          Audio239758.this.updatePlayerUi();
          // A connection made while this playlist is paused starts the blinking time label, the
          // same as a Paused broadcast would.
-         if(Audio239758.this.audioService != null && Audio239758.this.isPlayingThisPlaylist() && Audio239758.this.audioService.getState() == AudioService.PlayerState.Paused) {
+         if(Audio239758.this.audioService != null && Audio239758.this.isPlayingThisPlaylist() && Audio239758.this.audioService.getState() == AudioService.State.Paused) {
             Audio239758.this.startBlink();
          }
 
@@ -131,9 +131,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // is adopted so the list shows its current track and state. If it holds nothing, ours
             // is handed over. If it holds a different list, that list keeps playing untouched.
             if(playlist != null && playlist.size() != 0) {
-               if(Audio239758.this.mPlaylist.isSameAs(playlist)) {
+               if(Audio239758.this.mPlaylist.isSameList(playlist)) {
                   Audio239758.this.mPlaylist = playlist;
-                  Audio239758.this.audioService.startPosition = 0;
+                  Audio239758.this.audioService.errorCount = 0;
                   Audio239758.this.audioService.setAutoResume(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio239758.this.recyclerView.getAdapter();
                   if(null != playlistAdapter) {
@@ -142,7 +142,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                Audio239758.this.audioService.setPlaylist(Audio239758.this.mPlaylist);
-               Audio239758.this.audioService.startPosition = 0;
+               Audio239758.this.audioService.errorCount = 0;
                Audio239758.this.audioService.setAutoResume(false);
             }
 
@@ -371,11 +371,11 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The same playlist id is used in expandPlaylist, so the two must be kept in step.
             builder.playlistId = "Audio239758/playlist_12";
-            builder = builder.fromResources(this, R.array.Audio239758_track_files, R.array.Audio239758_track_titles, R.array.Audio239758_track_descriptions, R.array.Audio239758_track_types);
+            builder = builder.addTracks(this, R.array.Audio239758_track_files, R.array.Audio239758_track_titles, R.array.Audio239758_track_descriptions, R.array.Audio239758_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = this.getPlaylistMode();
             builder.repeatMode = this.getRepeatMode();
-            builder.ownerClassName = this.getClass().getName();
+            builder.activityClassName = this.getClass().getName();
             this.mPlaylist = builder.build();
             this.refreshAdapter();
          }
@@ -709,7 +709,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getPlaylistMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.ownerClassName = this.getClass().getName();
+      builder.activityClassName = this.getClass().getName();
       Audio239758_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239758_track_files);
       intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239758_track_titles);
@@ -744,14 +744,14 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       this.restoreListScroll();
       if(this.mPlaylist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean sameList = this.mPlaylist.isSameAs(this.audioService.getPlaylist());
+            boolean sameList = this.mPlaylist.isSameList(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                this.playTrack(this.autoPlayTrack);
             }
 
             this.autoPlayTrack = -1;
          } else if(this.playFirstTrack) {
-            boolean sameList = this.mPlaylist.isSameAs(this.audioService.getPlaylist());
+            boolean sameList = this.mPlaylist.isSameList(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                this.playTrack(0);
             }
@@ -766,7 +766,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int position) {
+   public final void onTrackSelected(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if(position < 0) {
          return;
@@ -790,7 +790,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       AudioItem item = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.mPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.errorCount = 0;
          this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev585695.app721998.extra.TRACK_INDEX", trackIndex);
@@ -850,7 +850,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    /**
     * This playlist is shuffled, and the service's playlist is shuffled separately. The service's
-    * copy is skipped when isIdenticalTo reports it identical to this one, so the same list is not
+    * copy is skipped when isSameInstance reports it identical to this one, so the same list is not
     * shuffled twice.
     */
    private void applyShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
@@ -871,7 +871,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          if(newMode == Playlist.ShuffleMode.SHUFFLE) {
             boolean loadNeeded = true;
             if(this.mPlaylist != null) {
-               loadNeeded = !servicePlaylist.isIdenticalTo(this.mPlaylist);
+               loadNeeded = !servicePlaylist.isSameInstance(this.mPlaylist);
             }
 
             if(loadNeeded) {
@@ -1111,14 +1111,14 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                // text, unless it is the no-track placeholder, with the stream URL appended for URL
                // items. Next is the description of this playlist's current item. Last is
                // "listening to" with the app label.
-               if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+               if(this.audioService != null && this.audioService.isTrackLoaded()) {
                   String title = this.audioService.getNowPlayingText();
                   if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                      detailedMessage = this.getString(R.string.listening_to, title);
                   }
 
                   AudioItem trackInfo = this.audioService.getCurrentItem();
-                  if(trackInfo != null && trackInfo.isUrl()) {
+                  if(trackInfo != null && trackInfo.shouldShareUri()) {
                      if(detailedMessage.length() > 0) {
                         detailedMessage = detailedMessage + " ";
                      }
@@ -1161,11 +1161,11 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return this.audioService != null && null != this.mPlaylist && this.mPlaylist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && null != this.mPlaylist && this.mPlaylist.isSameList(this.audioService.getPlaylist());
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // Each menu item's id carries the track position and its group id carries the action: 6
       // track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
       if(null != this.mPlaylist && this.mPlaylist.isValidIndex(position)) {
@@ -1351,15 +1351,15 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // Pause and stop (groups 16 and 17) act only when the service holds this playlist and
             // the position is its current track.
             case 16:
-               if(this.audioService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.audioService.getPlaylist()) && this.mPlaylist.isCurrent(position)) {
-                  this.audioService.startPosition = 0;
+               if(this.audioService != null && this.mPlaylist != null && this.mPlaylist.isSameList(this.audioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(position)) {
+                  this.audioService.errorCount = 0;
                   this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
                break;
             case 17:
-               if(this.audioService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.audioService.getPlaylist()) && this.mPlaylist.isCurrent(position)) {
-                  this.audioService.startPosition = 0;
+               if(this.audioService != null && this.mPlaylist != null && this.mPlaylist.isSameList(this.audioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(position)) {
+                  this.audioService.errorCount = 0;
                   this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
@@ -1370,8 +1370,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             case 18:
                if(this.audioService != null && this.mPlaylist != null) {
                   boolean reset = false;
-                  if(this.mPlaylist.isSameAs(this.audioService.getPlaylist()) && this.mPlaylist.isCurrent(position)) {
-                     this.audioService.startPosition = 0;
+                  if(this.mPlaylist.isSameList(this.audioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(position)) {
+                     this.audioService.errorCount = 0;
                      this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.cacheService != null) {
@@ -1850,7 +1850,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                this.trackInfoTask = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = this.mPlaylist.folder;
+                  String folder = this.mPlaylist.assetFolder;
                   // Assets are opened relative to the playlist folder: folder "music" and uri
                   // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri as it is.
                   String path = folder != null && !"".equals(folder)?folder + "/" + uri:uri;
@@ -1938,7 +1938,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev585695.app721998.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.mivorio.dev585695.app721998.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
+               intent.putExtra("com.mivorio.dev585695.app721998.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.assetFolder);
                intent.putExtra("com.mivorio.dev585695.app721998.SetRingtoneService.RINGTONE_TYPE", soundType);
                this.startService(intent);
                return;
@@ -2017,7 +2017,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            if(item.isUrl()) {
+            if(item.shouldShareUri()) {
                text = (title.length() > 0?title + " ":title) + item.uri;
             } else {
                text = title;
@@ -2042,7 +2042,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.mPlaylist);
-               this.audioService.startPosition = 0;
+               this.audioService.errorCount = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.mivorio.dev585695.app721998.extra.TRACK_INDEX", this.mPlaylist != null?this.mPlaylist.getCurrentIndex():0);
                intent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYER_TYPE", 0);
@@ -2142,7 +2142,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.isTrackLoaded()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is taken from the service only when none is shown yet or the
                // placeholder is showing. A title set by a broadcast or an error message is kept.
@@ -2436,24 +2436,24 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && playlist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.debugLog();
             // This runs when the service's list no longer matches mPlaylist but is the same list
             // as the new one. The service's stored index is reused if it still points at the
             // service's current item. Otherwise that item is looked up in the new list by
             // identity, then by uri. If no match is found, the new list's index is left as it was.
-            if(!servicePlaylist.matches((Object)this.mPlaylist)) {
-               if(!servicePlaylist.isSameAs(playlist)) {
+            if(!servicePlaylist.isEqualTo((Object)this.mPlaylist)) {
+               if(!servicePlaylist.isSameList(playlist)) {
                   // A service holding an unrelated list keeps it, and nothing is handed over.
                   return;
                }
 
                int currentIndex = servicePlaylist.getCurrentIndex();
-               if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+               if(currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                   AudioItem serviceItem = this.audioService.getCurrentItem();
                   if(serviceItem != null) {
                      currentIndex = playlist.indexOf(serviceItem);
                      if(currentIndex == -1) {
-                        currentIndex = playlist.indexOf(serviceItem.uri);
+                        currentIndex = playlist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -2471,7 +2471,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
          // A service with no playlist receives this one directly.
          this.audioService.setPlaylist(playlist);
-         this.audioService.startPosition = 0;
+         this.audioService.errorCount = 0;
       }
    }
 
@@ -2522,7 +2522,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // replaceServicePlaylist is computed before mPlaylist is replaced, so it compares the
             // service's playlist with the outgoing list. Moving it below the assignment would make
             // it compare against the newly loaded list instead.
-            boolean replaceServicePlaylist = Audio239758.this.audioService != null && (Audio239758.this.audioService.getPlaylist() == null || Audio239758.this.audioService.getPlaylist().isSameAs(Audio239758.this.mPlaylist));
+            boolean replaceServicePlaylist = Audio239758.this.audioService != null && (Audio239758.this.audioService.getPlaylist() == null || Audio239758.this.audioService.getPlaylist().isSameList(Audio239758.this.mPlaylist));
             // Repeat and shuffle are read before the swap. Their fallback, used only when
             // preferences are unavailable, reads the outgoing mPlaylist.
             Playlist.RepeatMode loadedRepeatMode = Audio239758.this.getRepeatMode();
@@ -2540,11 +2540,11 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                Audio239758.this.savePlaylist();
                if(replaceServicePlaylist) {
                   Audio239758.this.audioService.setPlaylist(Audio239758.this.mPlaylist);
-                  Audio239758.this.audioService.startPosition = 0;
+                  Audio239758.this.audioService.errorCount = 0;
                }
 
                Audio239758.this.updatePlayerUi();
-               if(Audio239758.this.audioService != null && Audio239758.this.isPlayingThisPlaylist() && Audio239758.this.audioService.getState() == AudioService.PlayerState.Paused) {
+               if(Audio239758.this.audioService != null && Audio239758.this.isPlayingThisPlaylist() && Audio239758.this.audioService.getState() == AudioService.State.Paused) {
                   Audio239758.this.startBlink();
                }
             }
@@ -2553,7 +2553,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // the resource arrays.
             Audio239758.this.expandPlaylist();
          } else if("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean replaceServicePlaylist = Audio239758.this.audioService != null && (Audio239758.this.audioService.getPlaylist() == null || Audio239758.this.audioService.getPlaylist().isSameAs(Audio239758.this.mPlaylist));
+            boolean replaceServicePlaylist = Audio239758.this.audioService != null && (Audio239758.this.audioService.getPlaylist() == null || Audio239758.this.audioService.getPlaylist().isSameList(Audio239758.this.mPlaylist));
             Playlist.RepeatMode expandedRepeatMode = Audio239758.this.getRepeatMode();
             Playlist.ShuffleMode expandedShuffleMode = Audio239758.this.getPlaylistMode();
             Playlist expandedPlaylist = Audio239758_PlaylistManager.getCurrentPlaylist();
@@ -2566,7 +2566,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                Audio239758.this.updateModeIndicators();
                if(replaceServicePlaylist) {
                   Audio239758.this.audioService.setPlaylist(Audio239758.this.mPlaylist);
-                  Audio239758.this.audioService.startPosition = 0;
+                  Audio239758.this.audioService.errorCount = 0;
                }
             }
 
@@ -2616,9 +2616,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          if("com.mivorio.dev585695.app721998.broadcast.STATE_CHANGED".equals(action)) {
             String stateName = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.STATE");
             intent.getIntExtra("com.mivorio.dev585695.app721998.extra.PLAYER_TYPE", 0);
-            // The STATE extra must hold a PlayerState name. valueOf throws NullPointerException
+            // The STATE extra must hold a State name. valueOf throws NullPointerException
             // when the extra is missing and IllegalArgumentException for an unknown name.
-            switch(AudioService.PlayerState.valueOf(stateName)) {
+            switch(AudioService.State.valueOf(stateName)) {
                case Preparing:
                   if(Audio239758.this.audioService != null) {
                      Audio239758.this.setTrackTitle(Audio239758.this.audioService.getNowPlayingText());
@@ -2672,7 +2672,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // Empty or missing text shows the no-track placeholder. Non-empty text that arrives
             // while the service is Stopped is blanked, unless the placeholder is what is showing.
             if(trackTitle != null && trackTitle.length() != 0) {
-               if(Audio239758.this.audioService != null && Audio239758.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio239758.this.statusText != null && !Audio239758.this.statusText.equals(Audio239758.this.getString(R.string.no_track))) {
+               if(Audio239758.this.audioService != null && Audio239758.this.audioService.getState() == AudioService.State.Stopped && Audio239758.this.statusText != null && !Audio239758.this.statusText.equals(Audio239758.this.getString(R.string.no_track))) {
                   trackTitle = "";
                }
             } else {
@@ -2718,7 +2718,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
             boolean networkAvailable = ConnectivityHelper.isNetworkAvailable();
             if(this.activity.audioService != null) {
-               boolean samePlaylist = this.activity.mPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean samePlaylist = this.activity.mPlaylist.isSameList(this.activity.audioService.getPlaylist());
                // When the service is on another playlist, the current item is AudioItem.empty(),
                // and PLAYING or STREAMING marks in this list are reset below.
                AudioItem current = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2728,7 +2728,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = this.activity.mPlaylist.getItem(k);
                   if(audioItem != null) {
                      String uri = audioItem.uri;
-                     boolean sameItem = audioItem.sameAs(current);
+                     boolean sameItem = audioItem.isSameTrack(current);
                      if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if(cacheItem.cached) {

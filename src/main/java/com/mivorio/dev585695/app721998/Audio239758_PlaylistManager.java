@@ -74,7 +74,7 @@ public class Audio239758_PlaylistManager extends IntentService {
      * worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
 	public Audio239758_PlaylistManager() {
@@ -91,10 +91,10 @@ public class Audio239758_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader holds the write in progress and is left running. Only a load or
         // expand is cancelled.
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.CANCEL;
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -109,7 +109,7 @@ public class Audio239758_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.CANCEL;
+                    loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -190,16 +190,16 @@ public class Audio239758_PlaylistManager extends IntentService {
 					} else if (existingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = existingPlaylist.artist;
-                                expander.imageUri = existingPlaylist.imageUri;
-                                expander.album = existingPlaylist.album;
-                                expander.sourceUri = existingPlaylist.sourceUri;
+                                expander.creator = existingPlaylist.creator;
+                                expander.image = existingPlaylist.image;
+                                expander.info = existingPlaylist.info;
+                                expander.location = existingPlaylist.location;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -244,7 +244,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent reading does not count toward the age.
 				long nowTimestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // already aborted
                 } else {
                     long ageMillisecs =  nowTimestamp - this.loader.timestamp;
@@ -252,7 +252,7 @@ public class Audio239758_PlaylistManager extends IntentService {
                     // returned. A negative age means a timestamp in the future, which counts as
                     // stale unless the limit is 0 or less.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
