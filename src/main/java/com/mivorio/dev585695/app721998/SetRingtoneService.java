@@ -1,10 +1,12 @@
 package com.mivorio.dev585695.app721998;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,57 +57,72 @@ public class SetRingtoneService extends IntentService {
 		}
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File soundsDir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!soundsDir.isDirectory() && !soundsDir.mkdirs()) {
-			throw new IOException("Cannot create " + soundsDir);
-		}
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		File copy = new File(soundsDir, name == null ? "sound" : name);
-		copyTrack(item, folder, copy);
-
-		String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName());
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		if (name == null) {
+			name = "sound";
+		}
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : copy.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-		if (soundUri == null) {
-			return false;
+
+		ContentResolver resolver = getContentResolver();
+		Uri soundUri;
+		try (InputStream in = openTrack(item, folder)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Shared storage is written through the MediaStore entry.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (soundUri == null) {
+					return false;
+				}
+				try (OutputStream out = resolver.openOutputStream(soundUri)) {
+					copy(in, out);
+				}
+			} else {
+				File soundsDir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!soundsDir.isDirectory() && !soundsDir.mkdirs()) {
+					throw new IOException("Cannot create " + soundsDir);
+				}
+				File file = new File(soundsDir, name);
+				try (OutputStream out = new FileOutputStream(file)) {
+					copy(in, out);
+				}
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (soundUri == null) {
+					return false;
+				}
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 		return true;
 	}
 
 	/** An asset is read from its folder (folder/uri); any other track is downloaded. */
-	private void copyTrack(AudioItem item, String folder, File copy) throws IOException {
-		HttpURLConnection connection = null;
-		InputStream in;
+	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		} else {
-			connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				connection.disconnect();
-				throw new IOException("HTTP " + code + " for " + item.uri);
-			}
-			in = connection.getInputStream();
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		try (InputStream source = in; OutputStream out = new FileOutputStream(copy)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = source.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
+		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+		int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
+			throw new IOException("HTTP " + code + " for " + item.uri);
+		}
+		return connection.getInputStream();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
 		}
 	}
 }
