@@ -62,7 +62,7 @@ public class Audio239757 extends MivorioActivity
 		return "Audio";
 	}
 
-    private static MivorioActivity.ParentCheckHelper sharedHelper = new MivorioActivity.ParentCheckHelper();
+    private static MivorioActivity.ReachabilityChecker sharedHelper = new MivorioActivity.ReachabilityChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {

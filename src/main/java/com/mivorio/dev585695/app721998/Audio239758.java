@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio239758 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean showControls = true;
-   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;

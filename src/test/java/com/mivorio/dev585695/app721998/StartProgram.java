@@ -1,6 +1,8 @@
 package com.mivorio.dev585695.app721998;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start under Robolectric, the host here: opens the manifest's launcher activity (or
@@ -37,6 +42,7 @@ public class StartProgram {
             type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
             intent = new Intent();
         }
+        bindAudioService();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -51,6 +57,15 @@ public class StartProgram {
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName() + ", picture: " + png.getAbsolutePath());
         printTexts(root);
+    }
+
+    /** The host's part of bindService: the audio screens get the running AudioService's binder. */
+    static AudioService bindAudioService() {
+        Application application = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AudioService.class), service.onBind(new Intent()));
+        return service;
     }
 
     private static void printTexts(View view) {
