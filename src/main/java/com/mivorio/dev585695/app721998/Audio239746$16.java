@@ -25,7 +25,7 @@ package com.mivorio.dev585695.app721998;
                 // Only codes -3 and -1 store the message. Other codes leave any earlier message in
                 // place.
                 if (code == -3 || code == -1) {
-                    audio.requestErrorMessage = message;
+                    audio.lastBadHtml = message;
                 }
             }
         }

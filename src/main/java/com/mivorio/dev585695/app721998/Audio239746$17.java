@@ -31,12 +31,12 @@ package com.mivorio.dev585695.app721998;
                     audio.trackInfoYear = "";
                 }
                 // The comment is always cleared, because TrackMetadata supplies no comment here.
-                audio.trackInfoComment = "";
+                audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
                 audio.updateTrackInfoViews();
                 // The loaded flag is set only after every field is assigned, and before
                 // showDialog(2) reads the state.
-                audio.trackInfoLoaded = true;
+                audio.showingTrackInfo = true;
                 audio.prepareTrackInfoDialog();
                 audio.showDialog(2);
             }

@@ -24,12 +24,12 @@ package com.mivorio.dev585695.app721998;
                 audio.trackInfoArtist = "";
                 audio.trackInfoAlbum = "";
                 audio.trackInfoYear = "";
-                audio.trackInfoComment = "";
+                audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
                 audio.updateTrackInfoViews();
                 // The loaded flag is set after the fields and before the dialog is shown, as in
                 // the track-info path.
-                audio.trackInfoLoaded = true;
+                audio.showingTrackInfo = true;
                 audio.showDialog(2);
             }
         }

@@ -18,23 +18,23 @@ final class Audio239751InfoCallback implements TrackInfoCallback
         owner.removeDialog(3);
         owner.resetTrackInfo();
 
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // With no metadata, the fields are blanked so that values from a previously shown track do
         // not remain.
         if (info != null)
         {
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
-            owner.trackYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoViews();
 

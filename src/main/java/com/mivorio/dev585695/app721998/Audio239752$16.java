@@ -20,7 +20,7 @@ final class Audio239752$16 implements ShoutcastInfoTask.Listener {
 		switch (httpError) {
 			case -3:
 			case -1:
-				this.audio.metadataError = errorMessage;
+				this.audio.lastBadHtml = errorMessage;
 		}
 	}
 }

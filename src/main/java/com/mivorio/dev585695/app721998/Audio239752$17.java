@@ -13,22 +13,22 @@ final class Audio239752$17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
-		this.audio.infoItemTitle = this.item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		// Without metadata, the track fields are set to empty strings so no earlier track's values
 		// remain.
 		if (trackInfo != null) {
 			this.audio.infoTrackTitle = trackInfo.title;
-			this.audio.infoTrackArtist = trackInfo.artist;
-			this.audio.infoTrackAlbum = trackInfo.album;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
 		} else {
 			this.audio.infoTrackTitle = "";
-			this.audio.infoTrackArtist = "";
-			this.audio.infoTrackAlbum = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
 		}
 
 		// Notes are always cleared. Every field is set before showDialog(2) is called.
-		this.audio.infoTrackNotes = "";
-		this.audio.infoItemDescription = this.item.description;
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();

@@ -16,12 +16,12 @@ final class Audio239752$18 implements Runnable {
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
 		this.audio.prepareTrackInfoDialog();
-		this.audio.infoItemTitle = this.item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		this.audio.infoTrackTitle = "";
-		this.audio.infoTrackArtist = "";
-		this.audio.infoTrackAlbum = "";
-		this.audio.infoTrackNotes = "";
-		this.audio.infoItemDescription = this.item.description;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio239755$16
   {
     // Only codes -3 and -1 store the message. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this$0.streamMessage = message;
+      this$0.lastBadHtml = message;
   }
 
   @Override

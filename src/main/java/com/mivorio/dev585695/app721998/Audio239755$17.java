@@ -18,22 +18,22 @@ final class Audio239755$17
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
-    this$0.infoItemTitle = val$a.title;
+    this$0.trackInfoTitle = val$a.title;
     // Null metadata clears the fields so the dialog does not show values from a previous track.
     if (metadata != null)
     {
-      this$0.infoArtist = metadata.artist;
+      this$0.trackInfoArtist = metadata.artist;
       this$0.infoTrackTitle = metadata.title;
-      this$0.infoAlbum = metadata.album;
+      this$0.trackInfoAlbum = metadata.album;
     }
     else
     {
-      this$0.infoArtist = "";
+      this$0.trackInfoArtist = "";
       this$0.infoTrackTitle = "";
-      this$0.infoAlbum = "";
+      this$0.trackInfoAlbum = "";
     }
-    this$0.infoComment = "";
-    this$0.infoItemDescription = val$a.description;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
     this$0.updateTrackInfoViews();
     // The flag is set before showDialog.
     this$0.showingTrackInfo = true;

@@ -19,12 +19,12 @@ final class Audio239755$18
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
     this$0.prepareTrackInfoDialog();
-    this$0.infoItemTitle = val$a.title;
-    this$0.infoArtist = "";
+    this$0.trackInfoTitle = val$a.title;
+    this$0.trackInfoArtist = "";
     this$0.infoTrackTitle = "";
-    this$0.infoAlbum = "";
-    this$0.infoComment = "";
-    this$0.infoItemDescription = val$a.description;
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

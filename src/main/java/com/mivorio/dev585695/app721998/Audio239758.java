@@ -61,7 +61,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private PlaylistManagerReceiver mPlaylistManagerReceiver;
    private LocalBroadcastManager broadcastManager;
    private CacheSyncTask cacheSyncTask;
-   private View trackInfoView;
+   View trackInfoView;
    int trackInfoScrollY;
    String trackInfoTitle;
    String trackInfoAlbum;
@@ -176,7 +176,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          Audio239758.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          Audio239758.this.cacheBound = true;
          Audio239758.this.cacheService.setCurrentCache("audio_cache.dat");
-         Audio239758.this.cacheService.loadAndMerge("Audio239758_cache.dat");
+         Audio239758.this.cacheService.loadAndMerge(Audio239758.this.getCacheFileName());
       }
 
       @Override
@@ -239,9 +239,98 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
+   // What is this screen's own. Each audio screen that extends this one returns its own.
+   protected int getTitleId() {
+      return R.string.Audio239758_activity_title;
+   }
+
+   protected int getTrackFilesId() {
+      return R.array.Audio239758_track_files;
+   }
+
+   protected int getTrackTitlesId() {
+      return R.array.Audio239758_track_titles;
+   }
+
+   protected int getTrackDescriptionsId() {
+      return R.array.Audio239758_track_descriptions;
+   }
+
+   protected int getTrackTypesId() {
+      return R.array.Audio239758_track_types;
+   }
+
+   protected String getPlaylistId() {
+      return "Audio239758/playlist_12";
+   }
+
+   protected int getRowLayoutId() {
+      return R.layout.audio_list_row_audio239758;
+   }
+
+   protected String getPlaylistFileName() {
+      return "Audio239758_playlist.json";
+   }
+
+   protected String getCacheFileName() {
+      return "Audio239758_cache.dat";
+   }
+
+   protected Class<?> getPlaylistManagerClass() {
+      return Audio239758_PlaylistManager.class;
+   }
+
+   protected String getPlaylistManagerPrefix() {
+      return Audio239758_PlaylistManager.getActionPrefix();
+   }
+
+   protected PlaylistManagerStatus readManagerStatus() {
+      return Audio239758_PlaylistManager.readStatus(this);
+   }
+
+   protected boolean isManagerLoadingOrExpanding() {
+      return Audio239758_PlaylistManager.isLoadingOrExpanding(this);
+   }
+
+   protected boolean isManagerExpanding() {
+      return Audio239758_PlaylistManager.isExpanding(this);
+   }
+
+   protected boolean isManagerSavingOrExpanding() {
+      return Audio239758_PlaylistManager.isSavingOrExpanding(this);
+   }
+
+   protected void setManagerPlaylist(Playlist playlist) {
+      Audio239758_PlaylistManager.setCurrentPlaylist(playlist);
+   }
+
+   protected Playlist getManagerPlaylist() {
+      return Audio239758_PlaylistManager.getCurrentPlaylist();
+   }
+
+   protected Intent createManagerLoadIntent(String fileName) {
+      return Audio239758_PlaylistManager.createLoadIntent(this, fileName);
+   }
+
+   protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
+      return new Audio239758$16(this, item);
+   }
+
+   protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
+      return new Audio239758$17(this, item);
+   }
+
+   protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
+      return new Audio239758$18(this, item);
+   }
+
+   protected Runnable createTrackInfoMissingRunnable() {
+      return new Audio239758$19(this);
+   }
+
    @Override
    protected String getActivityTitleForAnalytics() {
-      return this.getString(R.string.Audio239758_activity_title);
+      return this.getString(this.getTitleId());
    }
 
    @Override
@@ -253,7 +342,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
-      this.setToolbarTitle(R.string.Audio239758_activity_title);
+      this.setToolbarTitle(this.getTitleId());
       // -1 is View.NO_ID, so the inflated control bar keeps the id from its own layout rather than
       // taking one from the stub.
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -358,8 +447,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       // If the manager is already loading or expanding, no new request is made, and its broadcast
       // delivers the playlist. Expandability is recomputed only on a fresh start; after recreation
       // the saved flag stands.
-      if(!Audio239758_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio239758_track_types, R.array.Audio239758_track_files);
+      if(!this.isManagerLoadingOrExpanding()) {
+         this.playlistExpandable = Playlist.isExpandable(this, this.getTrackTypesId(), this.getTrackFilesId());
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             // The maximum age is in milliseconds, and 86400000 ms is 24 hours. While track info is
@@ -370,8 +459,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // stored shuffle and repeat modes.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The same playlist id is used in expandPlaylist, so the two must be kept in step.
-            builder.playlistId = "Audio239758/playlist_12";
-            builder = builder.addTracks(this, R.array.Audio239758_track_files, R.array.Audio239758_track_titles, R.array.Audio239758_track_descriptions, R.array.Audio239758_track_types);
+            builder.playlistId = this.getPlaylistId();
+            builder = builder.addTracks(this, this.getTrackFilesId(), this.getTrackTitlesId(), this.getTrackDescriptionsId(), this.getTrackTypesId());
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = this.getPlaylistMode();
             builder.repeatMode = this.getRepeatMode();
@@ -383,12 +472,12 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          if(savedInstanceState == null) {
             // In this chained assignment, the refresh action is needed exactly when the playlist
             // is expandable.
-            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio239758_track_types, R.array.Audio239758_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, this.getTrackTypesId(), this.getTrackFilesId());
          }
 
          // This resumes the spinner for an expansion started before recreation. If the menu does
          // not exist yet, the spinner starts once onCreateOptionsMenu runs.
-         if(Audio239758_PlaylistManager.isExpanding(this)) {
+         if(this.isManagerExpanding()) {
             this.startRefreshAnimation();
          }
       }
@@ -534,11 +623,11 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       }
 
       if(this.mPlaylistManagerReceiver == null) {
-         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter.addAction("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter.addAction("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter.addAction("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter.addAction("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter(this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+         intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+         intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+         intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.ERROR");
          intentFilter.addCategory("android.intent.category.DEFAULT");
          this.mPlaylistManagerReceiver = new PlaylistManagerReceiver();
          if(this.mPlaylistManagerReceiver != null) {
@@ -559,7 +648,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       // do nothing.
       if(this.playlistExpandable) {
          AdManager.refresh();
-         PlaylistManagerStatus status = Audio239758_PlaylistManager.readStatus(this);
+         PlaylistManagerStatus status = this.readManagerStatus();
          if(status == PlaylistManagerStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistManagerStatus.SAVED) {
@@ -599,7 +688,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       super.onStop();
       // Saving is skipped while the manager is already saving or expanding. An expansion started
       // here saves on its own through SAVE_AFTER_EXPANDING.
-      if(this.playlistExpandable && !Audio239758_PlaylistManager.isSavingOrExpanding(this)) {
+      if(this.playlistExpandable && !this.isManagerSavingOrExpanding()) {
          this.savePlaylist();
       }
 
@@ -703,19 +792,19 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * loadPlaylist reads.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239758_PlaylistManager.class);
+      Intent intent = new Intent(this.getPlaylistManagerPrefix() + "action.EXPAND", null, this.getApplicationContext(), this.getPlaylistManagerClass());
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.playlistId = "Audio239758/playlist_12";
+      builder.playlistId = this.getPlaylistId();
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getPlaylistMode();
       builder.repeatMode = this.getRepeatMode();
       builder.activityClassName = this.getClass().getName();
-      Audio239758_PlaylistManager.setCurrentPlaylist(builder.build());
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239758_track_files);
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239758_track_titles);
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239758_track_descriptions);
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239758_track_types);
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", "Audio239758_playlist.json");
+      this.setManagerPlaylist(builder.build());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILES_RES_ID", this.getTrackFilesId());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TITLES_RES_ID", this.getTrackTitlesId());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", this.getTrackDescriptionsId());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TRACK_TYPES_RES_ID", this.getTrackTypesId());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", this.getPlaylistFileName());
       intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       this.startService(intent);
       this.startRefreshAnimation();
@@ -733,7 +822,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       }
 
       if(this.recyclerView.getAdapter() == null) {
-         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.mPlaylist, R.layout.audio_list_row_audio239758));
+         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.mPlaylist, this.getRowLayoutId()));
       } else {
          PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
          if(null != adapter) {
@@ -1280,14 +1369,14 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_ID", playlist.id);
                      }
 
-                     playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_MANAGER_PREFIX", Audio239758_PlaylistManager.getActionPrefix());
+                     playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_MANAGER_PREFIX", this.getPlaylistManagerPrefix());
                      if(title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev585695.app721998.extra.TITLE", title);
                      }
 
-                     // A PendingIntent that loads Audio239758_playlist.json travels inside the
+                     // A PendingIntent that loads this screen's playlist file travels inside the
                      // play request.
-                     Intent loadIntent = Audio239758_PlaylistManager.createLoadIntent(this, "Audio239758_playlist.json");
+                     Intent loadIntent = this.createManagerLoadIntent(this.getPlaylistFileName());
                      playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                      PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      if(playPendingIntent != null) {
@@ -1658,7 +1747,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.differsFromLastBadHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  Audio239758$16 listener = new Audio239758$16(this, item);
+                  ShoutcastInfoTask.Listener listener = this.createShoutcastInfoListener(item);
                   ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -1670,7 +1759,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             }
 
             this.trackInfoItem = item;
-            TrackMetadataListener listener = new Audio239758$17(this, item);
+            TrackMetadataListener listener = this.createTrackMetadataListener(item);
             if(item.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                this.trackInfoTask = assetTask;
@@ -1689,7 +1778,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   this.trackInfoTask = null;
                   this.trackInfoItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Audio239758$18(this, item));
+                     this.handler.post(this.createTrackInfoErrorRunnable(item));
                   }
                   return;
                }
@@ -1704,7 +1793,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          // Preparing dialog 3 with no pending item reports the missing track info instead of
          // starting a fetch.
          if(this.handler != null) {
-            this.handler.post(new Audio239758$19(this));
+            this.handler.post(this.createTrackInfoMissingRunnable());
          }
       }
    }
@@ -2241,8 +2330,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * and PLAYLIST_NOT_LOADED.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.action.LOAD", null, this, Audio239758_PlaylistManager.class);
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", "Audio239758_playlist.json");
+      Intent intent = new Intent(this.getPlaylistManagerPrefix() + "action.LOAD", null, this, this.getPlaylistManagerClass());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", this.getPlaylistFileName());
       intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
    }
@@ -2252,9 +2341,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * before the service is started, not through the intent.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.action.SAVE", null, this, Audio239758_PlaylistManager.class);
-      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", "Audio239758_playlist.json");
-      Audio239758_PlaylistManager.setCurrentPlaylist(this.mPlaylist);
+      Intent intent = new Intent(this.getPlaylistManagerPrefix() + "action.SAVE", null, this, this.getPlaylistManagerClass());
+      intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", this.getPlaylistFileName());
+      this.setManagerPlaylist(this.mPlaylist);
       this.startService(intent);
    }
 
@@ -2540,7 +2629,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if((Audio239758.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
             // replaceServicePlaylist is computed before mPlaylist is replaced, so it compares the
             // service's playlist with the outgoing list. Moving it below the assignment would make
             // it compare against the newly loaded list instead.
@@ -2549,7 +2638,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // preferences are unavailable, reads the outgoing mPlaylist.
             Playlist.RepeatMode loadedRepeatMode = Audio239758.this.getRepeatMode();
             Playlist.ShuffleMode loadedShuffleMode = Audio239758.this.getPlaylistMode();
-            Playlist loadedPlaylist = Audio239758_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio239758.this.getManagerPlaylist();
             if(loadedPlaylist != null) {
                Audio239758.this.mPlaylist = loadedPlaylist;
                Audio239758.this.mPlaylist.repeatMode = loadedRepeatMode;
@@ -2570,15 +2659,15 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   Audio239758.this.startBlink();
                }
             }
-         } else if("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if((Audio239758.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
             // A playlist that could not be loaded from its file is rebuilt by expanding it from
             // the resource arrays.
             Audio239758.this.expandPlaylist();
-         } else if("com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if((Audio239758.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
             boolean replaceServicePlaylist = Audio239758.this.audioService != null && (Audio239758.this.audioService.getPlaylist() == null || Audio239758.this.audioService.getPlaylist().isSameList(Audio239758.this.mPlaylist));
             Playlist.RepeatMode expandedRepeatMode = Audio239758.this.getRepeatMode();
             Playlist.ShuffleMode expandedShuffleMode = Audio239758.this.getPlaylistMode();
-            Playlist expandedPlaylist = Audio239758_PlaylistManager.getCurrentPlaylist();
+            Playlist expandedPlaylist = Audio239758.this.getManagerPlaylist();
             if(expandedPlaylist != null) {
                Audio239758.this.mPlaylist = expandedPlaylist;
                Audio239758.this.mPlaylist.repeatMode = expandedRepeatMode;
@@ -2593,7 +2682,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             }
 
             Audio239758.this.stopRefreshAnimation();
-         } else if(!"com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev585695.app721998.Audio239758.PlaylistManager.broadcast.ERROR".equals(action)) {
+         } else if(!(Audio239758.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action) && (Audio239758.this.getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
             // PLAYLIST_SAVED is ignored. For ERROR, the STATUS extra must name a
             // PlaylistManagerStatus constant, since valueOf throws IllegalArgumentException
             // otherwise.

@@ -17,22 +17,22 @@ final class TrackInfoFileCallback implements TrackInfoCallback
 		
 		// Title and description always come from the item. With null metadata, artist, album and
 		// year are set to empty strings.
-		activity.trackTitle = this.item.title;
+		activity.trackInfoTitle = this.item.title;
 		
 		if (metadata != null)
 		{
-			activity.trackArtist = metadata.artist;
-			activity.trackAlbum = metadata.album;
-			activity.trackYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		}
 		else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		activity.trackShoutcast = "";
-		activity.trackDescription = this.item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
 		
 		activity.updateTrackInfoViews();
 		

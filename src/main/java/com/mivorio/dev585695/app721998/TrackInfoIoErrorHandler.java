@@ -20,12 +20,12 @@ final class TrackInfoIoErrorHandler implements Runnable
 		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		
-		activity.trackTitle = this.item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = this.item.description;
+		activity.trackInfoTitle = this.item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
 		
 		activity.updateTrackInfoViews();
 		

@@ -1,0 +1,135 @@
+package com.mivorio.dev585695.app721998;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+/** The Kitchen Tunes audio screen: Audio239758's screen with its own tracks, playlist, manager and track-info helpers. */
+public class Audio239752 extends Audio239758 {
+
+    // The tag's own title, shown on the title line when the tags hold one.
+    String infoTrackTitle;
+
+    @Override
+    void onTrackInfoReceived(AudioItem item, ShoutcastInfo info) {
+        infoTrackTitle = "";
+        super.onTrackInfoReceived(item, info);
+    }
+
+    @Override
+    void updateTrackInfoViews() {
+        super.updateTrackInfoViews();
+        if (showingTrackInfo && trackInfoView != null && infoTrackTitle != null && infoTrackTitle.length() > 0) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTrackTitle);
+        }
+    }
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audio239752_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio239752_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio239752_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio239752_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio239752_track_types;
+    }
+
+    @Override
+    protected String getPlaylistId() {
+        return "Audio239752/playlist_8";
+    }
+
+    @Override
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audio239752;
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audio239752_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audio239752_cache.dat";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio239752_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getPlaylistManagerPrefix() {
+        return Audio239752_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected PlaylistManagerStatus readManagerStatus() {
+        return Audio239752_PlaylistManager.loadStatus(this);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audio239752_PlaylistManager.isBusyLoading(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audio239752_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audio239752_PlaylistManager.isBusySaving(this);
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio239752_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio239752_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String fileName) {
+        return Audio239752_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
+        return new Audio239752$16(this, item);
+    }
+
+    @Override
+    protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
+        return new Audio239752$17(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
+        return new Audio239752$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoMissingRunnable() {
+        return new Audio239752$19(this);
+    }
+}
