@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,11 +75,12 @@ public class AudioScreenTest {
 
 	private final String screen;
 	private final Application application = RuntimeEnvironment.getApplication();
-	private String[] files;
-	private String[] titles;
-	private String[] descriptions;
-	private AudioService service;
-	private Activity activity;
+	String[] files;
+	String[] titles;
+	String[] descriptions;
+	AudioService service;
+	Activity activity;
+	private ActivityController<? extends Activity> controller;
 	private HttpServer server;
 	private volatile String episodes = String.format(EPISODE, "Episode 1", "ep1");
 	private volatile boolean streamServerDown;
@@ -89,6 +91,12 @@ public class AudioScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
+		prepare();
+		start(null);
+	}
+
+	/** Serves the made-up hosts, registers the media of the screen's tracks and binds AudioService. */
+	void prepare() throws Exception {
 		// The made-up hosts of the track arrays reach this server as a proxy.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -100,7 +108,7 @@ public class AudioScreenTest {
 					return;
 				}
 				body = "<html><body>12,1,40,100,9,128,Song A</body></html>";
-			} else if (uri.equals(FEED_URL)) {
+			} else if (uri.endsWith(".xml")) {
 				body = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Mivorio Podcast</title>"
 						+ episodes + "</channel></rss>";
 			}
@@ -125,13 +133,20 @@ public class AudioScreenTest {
 		}
 
 		service = StartProgram.bindAudioService();
-		activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
-				.asSubclass(Activity.class)).setup().get();
-		drain();
+	}
+
+	/** Opens the screen with the given intent (or none) and runs what it starts; returns those intents. */
+	List<Intent> start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
+				.asSubclass(Activity.class), intent).setup();
+		activity = controller.get();
+		return drain();
 	}
 
 	@After
 	public void tearDown() {
+		// Closed as Android would, so that its receivers leave the app-wide broadcast manager.
+		controller.pause().stop().destroy();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
@@ -142,7 +157,7 @@ public class AudioScreenTest {
 				screen + "_track_" + name, "array", application.getPackageName()));
 	}
 
-	private DataSource source(String file) throws Exception {
+	DataSource source(String file) throws Exception {
 		if (file.contains("://")) {
 			return DataSource.toDataSource(file);
 		}
@@ -152,7 +167,7 @@ public class AudioScreenTest {
 	}
 
 	/** The host's part: runs each service the screen started, in order; returns their intents. */
-	private List<Intent> drain() throws Exception {
+	List<Intent> drain() throws Exception {
 		List<Intent> handled = new ArrayList<>();
 		ShadowLooper.idleMainLooper();
 		for (Intent next; (next = shadowOf(application).getNextStartedService()) != null; ) {
@@ -169,7 +184,7 @@ public class AudioScreenTest {
 	}
 
 	/** The list's rows as shown, after a layout pass. */
-	private RecyclerView list() {
+	RecyclerView list() {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -177,7 +192,7 @@ public class AudioScreenTest {
 		return (RecyclerView) activity.findViewById(R.id.recycler);
 	}
 
-	private List<String> rows() {
+	List<String> rows() {
 		List<String> texts = new ArrayList<>();
 		RecyclerView list = list();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -192,7 +207,7 @@ public class AudioScreenTest {
 	}
 
 	/** Long press on a row: picks an entry of the context menu the adapter builds for it. */
-	private void choose(int row, int entry) throws Exception {
+	void choose(int row, int entry) throws Exception {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		list().getChildAt(row).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
@@ -211,7 +226,7 @@ public class AudioScreenTest {
 	 * a managed dialog only when it creates it, Android on every show: the dialog is removed here
 	 * so that the next show prepares it, as Android would.
 	 */
-	private List<String> trackInfo() {
+	List<String> trackInfo() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
 		List<String> sections = new ArrayList<>();
