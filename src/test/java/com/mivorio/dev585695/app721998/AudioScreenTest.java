@@ -64,7 +64,6 @@ import java.util.List;
 /** Audio239757 and Audio239758 as the launcher starts them, with AudioService bound; one test a job. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
-	private static final String FEED_URL = "http://feeds.example.com/mivorio/podcast.xml";
 	private static final String EPISODE = "<item><title>%s</title><description>d</description>"
 			+ "<enclosure url=\"http://feeds.example.com/mivorio/%s.mp3\" type=\"audio/mpeg\" length=\"100\"/></item>";
 
