@@ -53,9 +53,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -97,8 +94,7 @@ public class AudioScreenTest {
 	/** Serves the made-up hosts, registers the media of the screen's tracks and binds AudioService. */
 	void prepare() throws Exception {
 		// The made-up hosts of the track arrays reach this server as a proxy.
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = ProxyServer.start("/", exchange -> {
 			String uri = exchange.getRequestURI().toString();
 			String body = null;
 			if (uri.equals("http://radio.example.com:8000/7.html")) {
@@ -111,15 +107,8 @@ public class AudioScreenTest {
 				body = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Mivorio Podcast</title>"
 						+ episodes + "</channel></rss>";
 			}
-			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
+			ProxyServer.reply(exchange, body);
 		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		// Media info for every track; an asset's data source is its descriptor, known by its offset.
@@ -146,9 +135,7 @@ public class AudioScreenTest {
 	public void tearDown() {
 		// Closed as Android would, so that its receivers leave the app-wide broadcast manager.
 		controller.pause().stop().destroy();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		ProxyServer.stop(server);
 	}
 
 	private String[] array(String name) {

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +70,7 @@ public class PlaylistManagerTest {
 			}
 		}, filter);
 
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = ProxyServer.start("/", exchange -> {
 			boolean feed = exchange.getRequestURI().toString().equals("http://feeds.example.com/mivorio/podcast.xml");
 			feedRequested.countDown();
 			try {
@@ -86,16 +84,11 @@ public class PlaylistManagerTest {
 				out.write(body);
 			}
 		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		ProxyServer.stop(server);
 	}
 
 	private void handle(Intent intent) {

@@ -22,9 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,8 +35,7 @@ public class TrackInfoTaskTest {
     /** Good, malformed and missing status pages; the made-up hosts reach 127.0.0.1 as a proxy. */
     @Test
     public void shoutcastStatusPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        HttpServer server = ProxyServer.start("/7.html", exchange -> {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String body = null;
             if ("radio.example.com:8000".equals(host)) {
@@ -48,15 +44,8 @@ public class TrackInfoTaskTest {
             } else if ("garbled.example.com:8000".equals(host)) {
                 body = "<html><body>Server is busy</body></html>";
             }
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            ProxyServer.reply(exchange, body);
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
             List<Object> good = fetch("http://radio.example.com:8000/live");
@@ -74,9 +63,7 @@ public class TrackInfoTaskTest {
             assertSame(ShoutcastInfo.empty(), missing.get(2));
             assertEquals("", ShoutcastInfo.empty().getStreamTitle());
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
+            ProxyServer.stop(server);
         }
     }
 
