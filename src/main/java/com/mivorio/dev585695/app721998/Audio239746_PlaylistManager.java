@@ -129,8 +129,8 @@ public class Audio239746_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             broadcastLoaded(playlist, filename);
                         } else {
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastNotLoaded(status, filename);
                         }
                     } else {
@@ -182,7 +182,7 @@ public class Audio239746_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, template.id);
-                        
+                        return;
                     } else if(template != null
                             && (res = getResources()) != null) {
                         
@@ -220,8 +220,7 @@ public class Audio239746_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     
-                    // AudioService receives the template, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     broadcastExpanded(playlist);
                     
@@ -281,6 +280,8 @@ public class Audio239746_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(playlistIo.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);

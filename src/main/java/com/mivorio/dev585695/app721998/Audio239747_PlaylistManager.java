@@ -115,8 +115,8 @@ public class Audio239747_PlaylistManager extends IntentService
                         }
                     }
                     else {
-                        // Reached on STALE, NOT_FOUND, ERROR_LOADING, or a loader that was
-                        // cancelled or failed. STATUS tells the receiver which one.
+                        // Reached on STALE, NOT_FOUND or ERROR_LOADING. STATUS tells the receiver
+                        // which one.
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
@@ -147,6 +147,7 @@ public class Audio239747_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sharedPlaylist.id);
+                        return;
                     }
                     else if (sharedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -172,7 +173,7 @@ public class Audio239747_PlaylistManager extends IntentService
                     }
                     else if (buildExpandedPlaylist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(buildExpandedPlaylist);
                         if (buildExpandedPlaylist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -223,8 +224,11 @@ public class Audio239747_PlaylistManager extends IntentService
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                // On cancel or failure the status is left as the caller set it.
+                // On cancel the status is left as the caller set it.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A non-positive max age accepts a cached copy of any age.

@@ -158,6 +158,7 @@ public class Audio239750_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 }
                 else if (lastPlaylist != null)
                 {
@@ -189,9 +190,9 @@ public class Audio239750_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService is given the source playlist, while receivers of the broadcast
-                    // get the expanded one through getPlaylist.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    // AudioService is given the expanded playlist, and receivers of the broadcast
+                    // get it through getPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if (store)
                         savePlaylist(playlist, filename);
@@ -241,6 +242,8 @@ public class Audio239750_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+                else if (fileHandler.hasFailed())
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

@@ -175,8 +175,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 			final Intent intents = new Intent();
 			intents.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			intents.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-			// loader reports failure without throwing.
+			// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 			intents.putExtra(EXTRA_STATUS, status.name());
 			intents.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(intents);
@@ -216,6 +215,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist == null)
 				expandedPlaylist = null;
 			else if ((res = getResources()) == null)
@@ -253,7 +253,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Notify caller that playlist is expanded
 				if (expandedPlaylist != null) {
@@ -319,7 +319,8 @@ public class Audio239751_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fileNotFound) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -276,6 +276,7 @@ public class Audio239752_PlaylistManager extends IntentService
             		{
             			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             			broadcastError(null, placemarkerPlaylist.id);
+            			return;
             		}
             		else if (placemarkerPlaylist != null)
             		{
@@ -319,8 +320,8 @@ public class Audio239752_PlaylistManager extends IntentService
 						// Completed Successfully 
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-    					// Pass the placemarker playlist to the audio service
-						AudioService.onPlaylistExpanded(placemarkerPlaylist);
+    					// Pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast new playlist so that activities can display it
 						if (expandedPlaylist != null)
@@ -423,6 +424,10 @@ public class Audio239752_PlaylistManager extends IntentService
 		    	    		
 			    			AudioService.onPlaylistLoaded(playlist);
 				    	}
+		    		}
+		    		else if (loader.hasFailed())
+		    		{
+		    			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		    		}
 		    	} 
 		    	catch (FileNotFoundException e) 

@@ -181,7 +181,6 @@ public class Audio239755_PlaylistManager extends IntentService
 				loadFailedIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 				loadFailedIntent.addCategory( CATEGORY_DEFAULT );
 				// status holds the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-				// It is still LOADING when the store reports failure without throwing.
 				loadFailedIntent.putExtra( EXTRA_STATUS, status.name() );
 				loadFailedIntent.putExtra( EXTRA_FILENAME, filename );
 				broadcastManager.sendBroadcast( loadFailedIntent );
@@ -220,6 +219,7 @@ public class Audio239755_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
 					broadcastError( null, rawPlaylistId );
+					return;
 				}
 				else if ( rawPlaylist != null )
 				{
@@ -263,7 +263,7 @@ public class Audio239755_PlaylistManager extends IntentService
 					// The expanded broadcast goes out before any save starts. A save then sends
 					// its own saved or error broadcast.
 					setStatus( PlaylistManagerStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( rawPlaylist );
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 					broadcastPlaylistExpanded( expandedPlaylist );
 					
 					if ( saveAfterExpanding )
@@ -331,6 +331,10 @@ public class Audio239755_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistManagerStatus.STALE );
 					}
+				}
+				else if ( playlistStore.hasFailed() )
+				{
+					setStatus( PlaylistManagerStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException notFound )

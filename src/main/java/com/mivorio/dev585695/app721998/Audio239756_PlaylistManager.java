@@ -206,6 +206,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, collapsedPlaylist.id);
+						return;
 					} else if (collapsedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -241,7 +242,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(collapsedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// The broadcast makes the expanded playlist current, and the save only
 							// runs after that broadcast.
 							broadcastPlaylistExpanded(playlist);
@@ -293,6 +294,8 @@ public class Audio239756_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -182,6 +182,7 @@ public class Audio239757_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError (null, original.id);
+						return;
 					} else if (original != null) {
 
 						final Resources resources = getResources();
@@ -208,7 +209,7 @@ public class Audio239757_PlaylistManager extends IntentService {
 						broadcastError (null, playlist_id);
 					} else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast to anyone listening that it's been expanded
 							final Intent i = new Intent();
@@ -250,8 +251,11 @@ public class Audio239757_PlaylistManager extends IntentService {
 				// The age is measured from just before the load starts.
 				final long now = System.currentTimeMillis();
 				loader.load (this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					return null;
+				}
 
 				final long age_millisecs = now - loader.timestamp;
 				// A limit of 0 or less accepts any copy. With a 24 h limit, a file stamped 2 h ago

@@ -187,6 +187,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -209,7 +210,7 @@ public class Audio239758_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -246,6 +247,9 @@ public class Audio239758_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // already aborted
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs =  nowTimestamp - this.loader.timestamp;
                     // With a one-day limit, a playlist saved 25 hours ago is STALE and null is

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -128,7 +130,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsMissingFreshAndStaleCopies() {
+	public void loadReportsMissingFreshStaleAndBrokenCopies() throws Exception {
 		handle(load());
 		assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 		assertEquals(PlaylistManagerStatus.NOT_FOUND, status());
@@ -157,13 +159,24 @@ public class PlaylistManagerTest {
 		handle(load());
 		assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 		assertEquals(PlaylistManagerStatus.STALE, status());
+
+		// A file that is no playlist ends the load as an error, not as a load that goes on.
+		try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("not json".getBytes(StandardCharsets.UTF_8));
+		}
+		handle(load());
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
 	}
 
 	@Test
 	public void expandFetchesTheFeedThenSavesAndLoadsTheList() {
 		assertTrue(Playlist.isExpandable(context, R.array.Audio239758_track_types, R.array.Audio239758_track_files));
 
-		handle(expand());
+		Intent expand = expand();
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(Audio239758_PlaylistManager.getCurrentPlaylist());
+		handle(expand);
 		Intent expanded = broadcasts.get(0);
 		assertEquals(P + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
 		last("PLAYLIST_SAVED");
@@ -185,6 +198,8 @@ public class PlaylistManagerTest {
 		assertEquals("http://feeds.example.com/mivorio/", list.location);
 		assertEquals("Weekly sounds", list.info);
 		assertEquals("http://feeds.example.com/mivorio/cover.png", list.image);
+		// The player that held the skeleton now holds the expanded list.
+		assertSame(list, player.getPlaylist());
 
 		Audio239758_PlaylistManager.setCurrentPlaylist(null);
 		handle(load());
@@ -213,6 +228,15 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(X + "STATUS"));
 		assertEquals(1, broadcasts.size());
 		assertFalse(context.getFileStreamPath(FILE).exists());
+
+		// A cancel that comes before the expand is handled ends it with that one report.
+		broadcasts.clear();
+		Audio239758_PlaylistManager next = Robolectric.buildIntentService(Audio239758_PlaylistManager.class).create().get();
+		next.onStartCommand(action("CANCEL"), 0, 1);
+		next.onHandleIntent(expand());
+		ShadowLooper.idleMainLooper();
+		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
+		assertEquals(1, broadcasts.size());
 	}
 
 	@Test
