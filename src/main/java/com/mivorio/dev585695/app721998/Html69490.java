@@ -159,6 +159,7 @@ public class Html69490 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle withState) {
+            super.onSaveInstanceState(withState);
             // The saved WebView state is what onCreate restores when no navigation extra is given.
             if (webView != null)
                 webView.saveState(withState);
@@ -212,7 +213,7 @@ public class Html69490 extends MivorioActivity {
     {
         // Back walks the WebView history first and leaves the activity only when there is no page
         // to go back to.
-        if( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() )
+        if( (keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack() )
         {
             webView.goBack();
             return true;

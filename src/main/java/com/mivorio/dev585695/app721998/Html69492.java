@@ -514,7 +514,8 @@ public class Html69492 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // State is saved only while the WebView exists. After a renderer crash nothing is written.
+    super.onSaveInstanceState(outState);
+    // The WebView's state is saved only while it exists. After a renderer crash it is not written.
     if (webView != null) {
       webView.saveState(outState);
     }
@@ -557,7 +558,7 @@ public class Html69492 extends MivorioActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back walks the WebView history first and leaves the activity only when there is none.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }

@@ -181,6 +181,7 @@ public class Html69494 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Let the web view save its state.  When the activity is re-created after being destroyed the web view can be restored  
 		// to the same state that is was in prior to the activity being destroyed.
 		if (webView != null)
@@ -228,7 +229,7 @@ public class Html69494 extends MivorioActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {	        	
 			// Back walks the web history first. Only when no history remains does the default
 			// handling run.
-			if(this.webView.canGoBack()) {
+			if(this.webView != null && this.webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}     

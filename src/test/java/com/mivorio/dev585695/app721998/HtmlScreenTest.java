@@ -159,7 +159,7 @@ public class HtmlScreenTest {
     }
 
     @Test
-    public void backWalksTheHistoryThenLeaves() {
+    public void backWalksTheHistoryThenLeaves() throws Exception {
         shadowWebView.setCanGoBack(true);
         pressBack();
         assertEquals(1, shadowWebView.getGoBackInvocations());
@@ -168,6 +168,12 @@ public class HtmlScreenTest {
         shadowWebView.setCanGoBack(false);
         pressBack();
         assertEquals(1, shadowWebView.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+
+        // A dead renderer takes the WebView with it; Back then just leaves.
+        open(new Intent());
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
         assertTrue(activity.isFinishing());
     }
 
