@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Must stay above the cache field: field initializers run top to bottom, so this listener
      * already exists when the map on the next field is built with it.
@@ -244,6 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         registerCache(fileName, cache);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -381,10 +383,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private boolean isDirty() {
-        // Dirty means a status changed after the last confirmed save. Every status change goes
-        // through cacheListener, which stamps lastChangeTime. Only a SAVED result matching
-        // savingFileName stamps lastSaveTime. For example, a change at 1000 ms, a save confirmed
-        // at 1200 ms and a change at 1500 ms leave the cache dirty again.
+        // Dirty means a status changed after the last confirmed save began. Every status change
+        // goes through cacheListener, which stamps lastChangeTime. Only a SAVED result matching
+        // savingFileName stamps lastSaveTime, with the time that save started. For example, a
+        // save started at 1000 ms and confirmed at 1200 ms leaves a change at 1100 ms dirty.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -423,15 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(url))
             return true;
 
-        // Show the notification and go to the foreground
-        {
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            // Clears the file name left over from the previous download's progress.
-            Notification notification = builder.setContentText("")
-                    .build();
-            showForegroundNotification(notification);
-        }
-
         // If cache isn't ready, exit
         if (cache == null)
             return false;
@@ -455,6 +448,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Download the file
         if (ConnectivityHelper.isConnected()) {
+            // Show the notification and go to the foreground
+            {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                // Clears the file name left over from the previous download's progress.
+                Notification notification = builder.setContentText("")
+                        .build();
+                showForegroundNotification(notification);
+            }
             // Set the status
             cache.setStatus(url, CacheItem.CacheState.QUEUED); // Update the UI
             // Select a unique filename and prepare the directory
@@ -972,7 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent ebintent = new Intent();
                             ebintent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.ERROR");
                             ebintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            ebintent.putExtra("com.mivorio.dev585695.app721998.extra.FILE", errormsg);
+                            ebintent.putExtra("com.mivorio.dev585695.app721998.extra.ERROR_MESSAGE", errormsg);
+                            ebintent.putExtra("com.mivorio.dev585695.app721998.extra.FILE", url);
                             broadcastManager.sendBroadcast(ebintent);
                         } else
                             broadcastError();
@@ -1009,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.FILENAME");
                 // Results for any name other than the save in flight are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast to update listeners
                     // Form and send broadcast message

@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev585695.app721998.extra.PROGRESS_BYTES";
     public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev585695.app721998.extra.TOTAL_BYTES";
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     /**
      * These are written by the worker thread in onHandleIntent and read on the main thread in
      * onStartCommand.
@@ -88,7 +88,6 @@ public class FileDownloader extends IntentService {
                     // This reports the running URI, not the requested one, so a null-URI cancel
                     // still names a download.
                     sendCancelled(fromUri, i);
-                    stopSelf();
                 }
             }
         }
@@ -97,6 +96,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel intent was handled in onStartCommand and is no download. A cancel flag left by
+        // an earlier download does not carry over to this one.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -140,7 +144,7 @@ public class FileDownloader extends IntentService {
         if (from != null && to != null) {
             result = new File(to);
             if (result.isDirectory()) {
-                String filename = URLUtil.guessFileName(to, null, null);
+                String filename = URLUtil.guessFileName(from, null, null);
                 if (filename != null) {
                     result = new File(result, filename);
                 } else {
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements UrlDownloader.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         ProgressReporter(String fromUri, Intent originalIntent) {

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -212,10 +214,34 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).status);
             assertFalse(new File(service.getEntryPath(url)).exists());
         }
-        // The service sends the downloader's message under FILE.
+        // The service sends the downloader's message under ERROR_MESSAGE.
         assertEquals(2, count(P + "AudioCache.broadcast.ERROR"));
-        assertTrue(broadcasts.get(0).getStringExtra(P + "extra.FILE").contains("404"));
-        assertTrue(broadcasts.get(1).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(broadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(broadcasts.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+    }
+
+    @Test
+    public void downloadWithNothingToFetchLeavesTheForeground() {
+        String url = base + "/track.mp3";
+        ServiceController<AudioCacheService> controller = start(download(url));
+        runNext(FileDownloader.class);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // Already cached, no url, offline: no download starts, so none holds the foreground.
+        controller.withIntent(download(url)).startCommand(0, 2);
+        controller.withIntent(download("")).startCommand(0, 3);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.withIntent(download(base + "/page.mp3")).startCommand(0, 4);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadIntoAFolderTakesItsNameFromTheUrl() throws Exception {
+        File folder = new File(app.getCacheDir(), "downloads");
+        folder.mkdirs();
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "/track.mp3").putExtra(P + "extra.TO_PATH", folder.getPath()))
+                .create().handleIntent().destroy();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
     }
 
     @Test
@@ -247,26 +273,51 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDuringASlowDownloadEndsCancelled() throws Exception {
-        String url = base + "/slow.mp3";
+    public void changeWhileTheSaveIsWrittenKeepsTheCacheDirty() {
+        String url = base + "/track.mp3";
         ServiceController<AudioCacheService> controller = start(download(url));
-        // Started, not handled directly: the download runs on the downloader's own worker thread.
+        runNext(FileDownloader.class);
+        Intent save = action("SAVE_CACHE").putExtra(P + "extra.FILENAME", "test_cache.dat");
+        controller.withIntent(save).startCommand(0, 2);
+        IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, null).create();
+        saver.get().onHandleIntent(nextStarted(AudioCacheSaver.class));
+        // The file is written; the status changes before its SAVED arrives.
+        SystemClock.sleep(1);
+        bind(controller).setEntryStatus(url, CacheItem.CacheState.READY);
+        saver.destroy();
+        assertNotNull(broadcast(P + "AudioCache.broadcast.SAVED"));
+
+        // Still dirty, so a save only if changed starts the saver again.
+        controller.withIntent(save.putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        nextStarted(AudioCacheSaver.class);
+    }
+
+    @Test
+    public void cancelDuringASlowDownloadEndsCancelledAndTheQueueGoesOn() throws Exception {
+        String url = base + "/slow.mp3";
+        String next = base + "/track.mp3";
+        ServiceController<AudioCacheService> controller = start(download(url));
+        controller.withIntent(download(next)).startCommand(0, 2);
+        // Started, not handled directly: the downloads run on the downloader's own worker thread.
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, null).create();
         downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 1);
+        downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 2);
         AudioCacheService service = bind(controller);
         File file = new File(service.getEntryPath(url));
         idleUntil(() -> service.getCacheItem(url).status == CacheItem.CacheState.DOWNLOADING && file.length() > 0);
 
         service.cancelDownload(url);
-        downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 2);
-        // The downloader stopped itself, so the host destroys it.
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
+        downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 3);
+        // The downloader does not stop: the queued download and the cancel intent still run.
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         slowRelease.countDown();
-        idleUntil(() -> count(P + "FileDownloader.broadcast.CANCELLED") == 2);
+        idleUntil(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+        downloader.destroy();
 
+        assertEquals(2, count(P + "FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).status);
         assertFalse(file.exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(next).status);
         assertNull(broadcast(P + "AudioCache.broadcast.ERROR"));
     }
 }
