@@ -328,10 +328,11 @@ public class Audio239757 extends MivorioActivity
 
 		}
 
-		// -1 means no track to start. It is consumed once, in updatePlaylistView or
-		// onServiceConnected, whichever first has both a playlist and the service.
+		// -1 means no track to start. It is read on a fresh start only and consumed once, in
+		// updatePlaylistView or onServiceConnected, whichever first has both a playlist and the
+		// service.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -596,8 +597,9 @@ public class Audio239757 extends MivorioActivity
 			metadataTask = null;
 		}
 
-		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are cleared so the next onStart binds again, also after a pending bind or a
+		// disconnect.
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -625,6 +627,8 @@ public class Audio239757 extends MivorioActivity
 
 		// Also clears startProgressWhenReady, so a recreated menu does not start the spinner.
 		hideRefreshProgress();
+		// The next connection starts the blink again while our playlist is paused.
+		stopBlinking();
 	}
 
 	@Override

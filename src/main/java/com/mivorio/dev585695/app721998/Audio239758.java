@@ -436,9 +436,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // -1 means no track was requested. A value of 0 or more is played once both the service
-         // and the playlist are ready.
+         // and the playlist are ready. A recreated screen does not read it again.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -699,9 +699,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // Unbinding happens only after a connection was made. A service also started through
-      // startService keeps running after the unbind.
-      if(this.serviceBound) {
+      // Unbinding happens once a bind was asked for, even if it is still pending or the service
+      // disconnected. A service also started through startService keeps running after the unbind.
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -727,6 +727,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       this.trackTitleView = null;
       this.seekBar = null;
       this.stopRefreshAnimation();
+      // The next connection starts the blink again while this playlist is paused.
+      this.stopBlink();
    }
 
    @Override

@@ -71,6 +71,15 @@ public class AudioScreenFamilyTest {
 	}
 
 	@Test
+	public void anAutoPlayTrackIsNotPlayedAgainWhenTheScreenTurns() throws Exception {
+		// Audio239751's list comes from its arrays, so the service connection plays the track.
+		AudioScreenTest driver = new AudioScreenTest("Audio239751");
+		driver.prepare();
+		driver.autoPlayTrackPlaysOnceAcrossATurn();
+		driver.tearDown();
+	}
+
+	@Test
 	public void aScreenWithAFeedExpandsItThroughItsOwnManager() throws Exception {
 		AudioScreenTest driver = new AudioScreenTest("Audio239750");
 		driver.prepare();

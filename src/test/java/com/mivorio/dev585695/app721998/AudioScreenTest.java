@@ -352,6 +352,23 @@ public class AudioScreenTest {
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
 	}
 
+	/** Opens the screen to play its second track, pauses it and turns the screen: the track stays paused. */
+	void autoPlayTrackPlaysOnceAcrossATurn() throws Exception {
+		start(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(files[1], service.getCurrentItem().uri);
+		tap(R.id.pause);
+		controller.recreate();
+		activity = controller.get();
+		drain();
+		assertTrue(service.isPaused());
+	}
+
+	@Test
+	public void anAutoPlayTrackIsNotPlayedAgainWhenTheScreenTurns() throws Exception {
+		controller.pause().stop().destroy();
+		autoPlayTrackPlaysOnceAcrossATurn();
+	}
+
 	private String shared() {
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
