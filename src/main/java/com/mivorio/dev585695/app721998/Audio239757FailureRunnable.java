@@ -1,0 +1,19 @@
+package com.mivorio.dev585695.app721998;
+
+import android.widget.Toast;
+
+final class Audio239757FailureRunnable implements Runnable {
+
+	final Audio239757 owner;
+
+	Audio239757FailureRunnable(Audio239757 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
