@@ -155,7 +155,7 @@ public class Audio239757 extends MivorioActivity
 	LoadTask pendingMetadataTask;
 
 	/**
-	 * Uri compared by isNewTrack, saved and restored under "LastBad7Html".
+	 * Uri compared by differsFromLastBadHtml, saved and restored under "LastBad7Html".
 	 */
 	volatile String lastBadHtml;
 
@@ -192,7 +192,7 @@ public class Audio239757 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCacheManager pendingCacheTask;
+	private AudioCacheManager cacheManager;
 
 	/**
 	 * Initial colours, used until applyControlColors runs.
@@ -227,11 +227,11 @@ public class Audio239757 extends MivorioActivity
 
 	private int displayRotation = -1;
 
-	int listeningNameIndex = -1;
+	int appLabelId = -1;
 
 	private SeekBar seekBar;
 
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -295,8 +295,8 @@ public class Audio239757 extends MivorioActivity
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningNameIndex == -1) {
-			listeningNameIndex = AppInfo.getResourceId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getResourceId(this);
 		}
 
 		// Keys read here must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -592,9 +592,9 @@ public class Audio239757 extends MivorioActivity
 			savePlaylist();
 		}
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are cleared so the next onStart binds again, also after a pending bind or a
@@ -958,9 +958,9 @@ public class Audio239757 extends MivorioActivity
 	 * index scrolls to 0, the top.
 	 */
 	private void restoreListPosition() {
-	    SharedPreferences p = getPreferences(MODE_PRIVATE);
-	    if (p != null) {
-		    int currentIndex = p.getInt("listIndex", 0);
+	    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+	    if (prefs != null) {
+		    int currentIndex = prefs.getInt("listIndex", 0);
 		    if (layoutManager != null) {
 			    layoutManager.scrollToPosition(currentIndex);
 		    }
@@ -977,9 +977,9 @@ public class Audio239757 extends MivorioActivity
             index = 0;
         }
 
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor editor = p.edit();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
@@ -1029,24 +1029,24 @@ public class Audio239757 extends MivorioActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem m = menu.findItem(R.id.shuffle_mode);
-		if (m != null) {
-			SubMenu subMenu = m.getSubMenu();
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+		if (modeItem != null) {
+			SubMenu subMenu = modeItem.getSubMenu();
 			if (subMenu != null) {
 				// Radio items are re-checked every time the menu opens, so they follow changes
 				// made with the toolbar buttons.
 				int resId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 								R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem mi = subMenu.findItem(resId);
-				if (mi != null) {
-					mi.setChecked(true);
+				MenuItem choiceItem = subMenu.findItem(resId);
+				if (choiceItem != null) {
+					choiceItem.setChecked(true);
 				}
 			}
 		}
 
-		m = menu.findItem(R.id.repeat_mode);
-		if (m != null) {
-			SubMenu subMenu = m.getSubMenu();
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null) {
+			SubMenu subMenu = modeItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int resId;
@@ -1064,9 +1064,9 @@ public class Audio239757 extends MivorioActivity
 						resId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem mi = subMenu.findItem(resId);
-				if (mi != null) {
-					mi.setChecked(true);
+				MenuItem choiceItem = subMenu.findItem(resId);
+				if (choiceItem != null) {
+					choiceItem.setChecked(true);
 				}
 			}
 		}
@@ -1089,20 +1089,20 @@ public class Audio239757 extends MivorioActivity
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShareUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.shouldShareUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				shareText = describeItem(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareText = describeItem(currentItem);
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningNameIndex));
+				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1265,11 +1265,11 @@ public class Audio239757 extends MivorioActivity
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null) {
-						String shareText = describeItem(item1);
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null) {
+						String shareText = describeItem(selectedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningNameIndex));
+							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1291,15 +1291,15 @@ public class Audio239757 extends MivorioActivity
 		case 11: {
 			// Download the track and start playing it once it is cached.
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. With flags 0, getService
 					// returns an existing PendingIntent whose intent matches by filterEquals,
 					// which ignores extras. A shared code would reuse an older track index and
 					// title.
 					int requestCode = RequestCodes.next();
 					Playlist currentList = playlist;
-					String title = item1.title;
+					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev585695.app721998.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev585695.app721998.extra.TRACK_INDEX", id);
 					playIntent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYER_TYPE", 0);
@@ -1322,10 +1322,10 @@ public class Audio239757 extends MivorioActivity
 						// Calls the bound cache service directly when connected, otherwise sends
 						// the same request as an intent.
 						if (cacheService != null) {
-							cacheService.startDownload(item1.uri, false, true, autoplayIntent);
+							cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", item1.uri);
+							serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(serviceIntent);
@@ -1343,13 +1343,13 @@ public class Audio239757 extends MivorioActivity
 		case 12:
 			// Download the track without playing it.
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item1.uri);
+						cacheService.download(selectedItem.uri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", item1.uri);
+						serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", selectedItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev585695.app721998.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1361,9 +1361,9 @@ public class Audio239757 extends MivorioActivity
 			// Cancelling only goes through a bound cache service; there is no intent fallback as
 			// in the download and delete cases.
 			if (playlist != null && cacheService != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null) {
-					cacheService.cancelDownload(item1.uri);
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null) {
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1438,13 +1438,13 @@ public class Audio239757 extends MivorioActivity
 
 		case 19:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null) {
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(item1.uri);
+						cacheService.deleteCache(selectedItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mivorio.dev585695.app721998.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", item1.uri);
+						deleteIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", selectedItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1453,11 +1453,11 @@ public class Audio239757 extends MivorioActivity
 
 		case GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null) {
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null) {
 					// The item to describe is kept in pendingItem; onPrepareDialog for the loading
 					// dialog picks it up and starts the fetch.
-					pendingItem = item1;
+					pendingItem = selectedItem;
 					showDialog(LOAD_TRACK_INFO_DIALOG_ID);
 				}
 			}
@@ -1697,7 +1697,7 @@ public class Audio239757 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewTrack(item.uri);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 	    }
@@ -1707,7 +1707,7 @@ public class Audio239757 extends MivorioActivity
      * Null uri gives false, and a uri equal to lastBadHtml gives false. For live streams, false
      * skips the network fetch and shows the title alone.
      */
-    private boolean isNewTrack(String uri) {
+    private boolean differsFromLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1783,7 +1783,7 @@ public class Audio239757 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// Live streams query Shoutcast info unless the uri equals lastBadHtml, in
 					// which case the dialog shows only the title.
-					if (isNewTrack(item.uri)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
@@ -2257,8 +2257,8 @@ public class Audio239757 extends MivorioActivity
 			return;
 		}
 
-		int viewItem = view.getId();
-		if (viewItem == R.id.play) {
+		int viewId = view.getId();
+		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
@@ -2273,19 +2273,19 @@ public class Audio239757 extends MivorioActivity
 				getActivityTitleForAnalytics();
 			}
 
-		} else if (viewItem == R.id.pause) {
+		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
-		} else if (viewItem == R.id.stop) {
+		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
-		} else if (viewItem == R.id.prev) {
+		} else if (viewId == R.id.prev) {
 			// Skip buttons drive the player only while it plays this list. Otherwise they move the
 			// list's own cursor and redraw the rows.
 			if (isPlayingOurPlaylist()) {
@@ -2301,7 +2301,7 @@ public class Audio239757 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
-		} else if (viewItem == R.id.next) {
+		} else if (viewId == R.id.next) {
 			if (isPlayingOurPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -2315,14 +2315,14 @@ public class Audio239757 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
-		} else if (viewItem == R.id.indicator_shuffle) {
+		} else if (viewId == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 
-		} else if (viewItem == R.id.indicator_repeat) {
+		} else if (viewId == R.id.indicator_repeat) {
 			// Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2384,21 +2384,21 @@ public class Audio239757 extends MivorioActivity
 			// already holds the same list, the activity adopts the service's instance, so both
 			// sides share one current index and state and no second copy can drift.
 			if (playlist != null && audioService != null) {
-				Playlist mergedList = audioService.getPlaylist();
-				if (mergedList == null || mergedList.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSameList(mergedList)) {
-						playlist = mergedList;
+					if (playlist.isSameList(serviceList)) {
+						playlist = serviceList;
 
 						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(mergedList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				}
@@ -2544,9 +2544,9 @@ public class Audio239757 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempList = Audio239757_PlaylistManager.getCurrentPlaylist();
-				if (tempList != null) {
-					playlist = tempList;
+				Playlist loadedList = Audio239757_PlaylistManager.getCurrentPlaylist();
+				if (loadedList != null) {
+					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2586,9 +2586,9 @@ public class Audio239757 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempList = Audio239757_PlaylistManager.getCurrentPlaylist();
-				if (tempList != null) {
-					playlist = tempList;
+				Playlist expandedList = Audio239757_PlaylistManager.getCurrentPlaylist();
+				if (expandedList != null) {
+					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2841,7 +2841,7 @@ public class Audio239757 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			pendingCacheTask = null;
+			cacheManager = null;
 		}
 	};
 
@@ -2924,25 +2924,25 @@ public class Audio239757 extends MivorioActivity
 			return;
 		}
 
-		Playlist mergedList = audioService.getPlaylist();
+		Playlist serviceList = audioService.getPlaylist();
 
-		if (mergedList != null) {
+		if (serviceList != null) {
 			Playlist.debugLog();
 
 			// If the service list differs but is a different list altogether, the player is left
 			// alone. If it is the same list, the index of the item now playing is carried over.
-			if (!mergedList.isEqualTo(playlist)) {
+			if (!serviceList.isEqualTo(playlist)) {
 
-				if (!mergedList.isSameList(newPlaylist)) {
+				if (!serviceList.isSameList(newPlaylist)) {
 					return;
 				}
 
 				// The service's own index is kept while it still points at the item being played.
 				// Otherwise the playing item is searched in the new list, first as an item and
 				// then by uri. -1 from both means the new list's index is left unchanged.
-				int index = mergedList.getCurrentIndex();
+				int index = serviceList.getCurrentIndex();
 
-				if (index == -1 || !AudioItem.areSameTrack(mergedList.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
