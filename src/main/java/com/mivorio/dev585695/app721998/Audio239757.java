@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -173,8 +174,8 @@ public class Audio239757 extends MivorioActivity
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int LOAD_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int LOAD_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
 	 * Context-menu group ids select the action in onContextItemSelected; the item id carries the
@@ -241,11 +242,11 @@ public class Audio239757 extends MivorioActivity
 
 		setToolbarTitle(R.string.Audio239757_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
+        // With View.NO_ID the inflated root keeps whatever id its own layout gives it.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -347,8 +348,8 @@ public class Audio239757 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// While the track info dialog is shown or info is being fetched after recreation,
-				// the age limit is 0 instead of one day (24 × 60 × 60 × 1000 = 86,400,000 ms).
-				long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0 : (24 * 60 * 60 * 1000);
+				// the age limit is 0 instead of one day.
+				long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -551,7 +552,7 @@ public class Audio239757 extends MivorioActivity
 		if (status == PlaylistManagerStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistManagerStatus.SAVED) {
-			long maxAgeMillis = 24 * 60 * 60 * 1000;
+			long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 			loadPlaylist(maxAgeMillis);
 		}
 	}
@@ -1220,7 +1221,7 @@ public class Audio239757 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// -1 is Menu.NONE, the default item id, so an entry added without a track index goes to
+		// -1 is no track index, so an entry added without one goes to
 		// super.
 		if (id == -1) {
 			return super.onContextItemSelected(item);

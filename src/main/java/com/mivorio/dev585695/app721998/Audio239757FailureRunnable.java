@@ -12,8 +12,7 @@ final class Audio239757FailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio239757.LOAD_TRACK_INFO_DIALOG_ID);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

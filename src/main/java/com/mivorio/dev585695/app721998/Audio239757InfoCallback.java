@@ -13,8 +13,8 @@ final class Audio239757InfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackMetadata metadata) {
 		// Null metadata leaves empty strings rather than nulls. All fields are set before
-		// showDialog(2) so the dialog shows this item.
-		owner.removeDialog(3);
+		// showDialog so the dialog shows this item.
+		owner.removeDialog(Audio239757.LOAD_TRACK_INFO_DIALOG_ID);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -31,6 +31,6 @@ final class Audio239757InfoCallback implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio239757.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio239757InfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The same fields as the metadata callback, with every metadata field empty, set before
-		// showDialog(2).
-		owner.removeDialog(3);
+		// showDialog.
+		owner.removeDialog(Audio239757.LOAD_TRACK_INFO_DIALOG_ID);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio239757InfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio239757.TRACK_INFO_DIALOG_ID);
 	}
 }
