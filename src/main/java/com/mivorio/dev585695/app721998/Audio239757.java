@@ -106,7 +106,7 @@ public class Audio239757 extends MivorioActivity
     }
 
 	/**
-	 * Worked example: "Audio" lower-cased gives the key "audio_event".
+	 * "Audio" lower-cased gives the key "audio_event".
 	 */
 	private static String getEventKey() {
 		return "Audio".toLowerCase() + "_event";
@@ -1657,7 +1657,7 @@ public class Audio239757 extends MivorioActivity
 						trackInfoShoutcast = "";
 
 					} else {
-						// Worked example: title "Morning Show" with stream title "Song A" gives
+						// Title "Morning Show" with stream title "Song A" gives
 						// "Morning Show", two line separators, then "Song A". An empty stream
 						// title leaves the plain title.
 						String separator = System.getProperty("line.separator");
@@ -1839,7 +1839,7 @@ public class Audio239757 extends MivorioActivity
 					try {
 						String uri = item.uri;
 						String folder = playlist.assetFolder;
-						// Worked example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
+						// Folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
 						// null or empty folder uses the uri alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2187,7 +2187,7 @@ public class Audio239757 extends MivorioActivity
 	}
 
 	/**
-	 * Worked example: title "Song", artist "A", album "B" gives "Song (A, B)". With only album
+	 * Title "Song", artist "A", album "B" gives "Song (A, B)". With only album
 	 * artist "C" and album "B" it gives "Song (C, B)". An empty title falls back to the uri alone.
 	 * The result is always wrapped in the listening_to string.
 	 */
