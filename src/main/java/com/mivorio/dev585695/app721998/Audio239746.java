@@ -97,21 +97,21 @@ public class Audio239746 extends Audio239758 {
 
     @Override
     protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
-        return new Audio239746$16(this, item);
+        return new Audio239746FetchListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
-        return new Audio239746$17(this, item);
+        return new Audio239746InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-        return new Audio239746$18(this, item);
+        return new Audio239746InfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoMissingRunnable() {
-        return new Audio239746$19(this);
+        return new Audio239746FailureRunnable(this);
     }
 }

@@ -97,21 +97,21 @@ public class Audio239747 extends Audio239758 {
 
     @Override
     protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
-        return new Audio239747$16(this, item);
+        return new Audio239747FetchListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
-        return new Audio239747$17(this, item);
+        return new Audio239747InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-        return new Audio239747$18(this, item);
+        return new Audio239747InfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoMissingRunnable() {
-        return new Audio239747$19(this);
+        return new Audio239747FailureRunnable(this);
     }
 }

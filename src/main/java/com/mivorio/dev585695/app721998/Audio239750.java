@@ -97,21 +97,21 @@ public class Audio239750 extends Audio239758 {
 
     @Override
     protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
-        return new Audio239750$16(this, item);
+        return new Audio239750FetchListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
-        return new Audio239750$17(this, item);
+        return new Audio239750InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-        return new Audio239750$18(this, item);
+        return new Audio239750InfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoMissingRunnable() {
-        return new Audio239750$19(this);
+        return new Audio239750FailureRunnable(this);
     }
 }

@@ -115,21 +115,21 @@ public class Audio239752 extends Audio239758 {
 
     @Override
     protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
-        return new Audio239752$16(this, item);
+        return new Audio239752FetchListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
-        return new Audio239752$17(this, item);
+        return new Audio239752InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-        return new Audio239752$18(this, item);
+        return new Audio239752InfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoMissingRunnable() {
-        return new Audio239752$19(this);
+        return new Audio239752FailureRunnable(this);
     }
 }

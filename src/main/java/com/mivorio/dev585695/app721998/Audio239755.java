@@ -115,21 +115,21 @@ public class Audio239755 extends Audio239758 {
 
     @Override
     protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
-        return new Audio239755$16(this, item);
+        return new Audio239755FetchListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
-        return new Audio239755$17(this, item);
+        return new Audio239755InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-        return new Audio239755$18(this, item);
+        return new Audio239755InfoRunnable(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoMissingRunnable() {
-        return new Audio239755$19(this);
+        return new Audio239755FailureRunnable(this);
     }
 }

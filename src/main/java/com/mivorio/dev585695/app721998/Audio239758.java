@@ -313,19 +313,19 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    }
 
    protected ShoutcastInfoTask.Listener createShoutcastInfoListener(AudioItem item) {
-      return new Audio239758$16(this, item);
+      return new Audio239758FetchListener(this, item);
    }
 
    protected TrackMetadataListener createTrackMetadataListener(AudioItem item) {
-      return new Audio239758$17(this, item);
+      return new Audio239758InfoCallback(this, item);
    }
 
    protected Runnable createTrackInfoErrorRunnable(AudioItem item) {
-      return new Audio239758$18(this, item);
+      return new Audio239758InfoRunnable(this, item);
    }
 
    protected Runnable createTrackInfoMissingRunnable() {
-      return new Audio239758$19(this);
+      return new Audio239758FailureRunnable(this);
    }
 
    @Override

@@ -23,12 +23,12 @@ import java.util.List;
 public class AudioScreenFamilyTest {
 	// Screen, playlist number, and its four track-info helpers.
 	private static final String[][] SCREENS = {
-			{"Audio239746", "4", "Audio239746$16", "Audio239746$17", "Audio239746$18", "Audio239746$19"},
-			{"Audio239747", "5", "Audio239747$16", "Audio239747$17", "Audio239747$18", "Audio239747$19"},
-			{"Audio239750", "6", "Audio239750$16", "Audio239750$17", "Audio239750$18", "Audio239750$19"},
+			{"Audio239746", "4", "Audio239746FetchListener", "Audio239746InfoCallback", "Audio239746InfoRunnable", "Audio239746FailureRunnable"},
+			{"Audio239747", "5", "Audio239747FetchListener", "Audio239747InfoCallback", "Audio239747InfoRunnable", "Audio239747FailureRunnable"},
+			{"Audio239750", "6", "Audio239750FetchListener", "Audio239750InfoCallback", "Audio239750InfoRunnable", "Audio239750FailureRunnable"},
 			{"Audio239751", "7", "Audio239751FetchListener", "Audio239751InfoCallback", "Audio239751InfoRunnable", "Audio239751FailureRunnable"},
-			{"Audio239752", "8", "Audio239752$16", "Audio239752$17", "Audio239752$18", "Audio239752$19"},
-			{"Audio239755", "9", "Audio239755$16", "Audio239755$17", "Audio239755$18", "Audio239755$19"},
+			{"Audio239752", "8", "Audio239752FetchListener", "Audio239752InfoCallback", "Audio239752InfoRunnable", "Audio239752FailureRunnable"},
+			{"Audio239755", "9", "Audio239755FetchListener", "Audio239755InfoCallback", "Audio239755InfoRunnable", "Audio239755FailureRunnable"},
 			{"Audio239756", "10", "TrackInfoStreamCallback", "TrackInfoFileCallback", "TrackInfoIoErrorHandler", "TrackInfoNoItemHandler"},
 	};
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239752$17 implements TrackInfoCallback {
+final class Audio239752InfoCallback implements TrackInfoCallback {
 	final Audio239752 audio;
 	final AudioItem item;
 
-	Audio239752$17(Audio239752 audio, AudioItem item) {
+	Audio239752InfoCallback(Audio239752 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

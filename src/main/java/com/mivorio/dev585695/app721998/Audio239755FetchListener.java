@@ -1,15 +1,15 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239755$16
+final class Audio239755FetchListener
   implements ShoutcastInfoTask.Listener
 {
-  final Audio239755 this$0;
-  final AudioItem val$a;
+  final Audio239755 owner;
+  final AudioItem item;
 
-  Audio239755$16(Audio239755 activity, AudioItem item)
+  Audio239755FetchListener(Audio239755 owner, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -17,13 +17,13 @@ final class Audio239755$16
   {
     // Only codes -3 and -1 store the message. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastBadHtml = message;
+      owner.lastBadHtml = message;
   }
 
   @Override
   public final void onShoutcastInfoLoaded(ShoutcastInfo info)
   {
     // The fetched info is handed to the activity together with the item it was requested for.
-    this$0.onTrackInfoReceived(val$a, info);
+    owner.onTrackInfoReceived(item, info);
   }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev585695.app721998;
 
 // Shows the info dialog with only the item's own details
 
-        final class Audio239746$18 implements Runnable {
+        final class Audio239746InfoRunnable implements Runnable {
             final Audio239746 audio;
             final AudioItem item;
             
-            Audio239746$18(Audio239746 audio, AudioItem item) {
+            Audio239746InfoRunnable(Audio239746 audio, AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }

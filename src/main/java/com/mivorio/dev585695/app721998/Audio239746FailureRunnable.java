@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 // Reports that the track info could not be fetched
 
-        final class Audio239746$19 implements Runnable {
+        final class Audio239746FailureRunnable implements Runnable {
             final Audio239746 audio;
             
-            Audio239746$19(Audio239746 audio) {
+            Audio239746FailureRunnable(Audio239746 audio) {
                 this.audio = audio;
             }
 

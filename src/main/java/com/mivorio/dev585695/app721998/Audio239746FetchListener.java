@@ -2,11 +2,11 @@ package com.mivorio.dev585695.app721998;
 
 // Callback of the request started for an audio item
 
-        final class Audio239746$16 implements ShoutcastInfoTask.Listener {
+        final class Audio239746FetchListener implements ShoutcastInfoTask.Listener {
             final Audio239746 audio;
             final AudioItem item;
             
-            Audio239746$16(Audio239746 audio, AudioItem item) {
+            Audio239746FetchListener(Audio239746 audio, AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }

@@ -1,24 +1,24 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239758$16 implements ShoutcastInfoTask.Listener {
-    final Audio239758 this$0;
-    final AudioItem val$item;
+final class Audio239758FetchListener implements ShoutcastInfoTask.Listener {
+    final Audio239758 owner;
+    final AudioItem item;
 
-    Audio239758$16(Audio239758 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio239758FetchListener(Audio239758 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        this.this$0.onTrackInfoReceived(this.val$item, shoutcastInfo);
+        this.owner.onTrackInfoReceived(this.item, shoutcastInfo);
     }
 
     @Override
     public final void onFetchError(String response, int code) {
         // Only codes -3 and -1 keep the response body; every other code is ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = response;
+            this.owner.lastBadHtml = response;
         }
     }
 }

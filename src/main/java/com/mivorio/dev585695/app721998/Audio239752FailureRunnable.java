@@ -2,10 +2,10 @@ package com.mivorio.dev585695.app721998;
 
 import android.widget.Toast;
 
-final class Audio239752$19 implements Runnable {
+final class Audio239752FailureRunnable implements Runnable {
 	final Audio239752 audio;
 
-	Audio239752$19(Audio239752 audio) {
+	Audio239752FailureRunnable(Audio239752 audio) {
 		this.audio = audio;
 	}
 

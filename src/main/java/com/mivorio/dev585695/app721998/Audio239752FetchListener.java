@@ -1,10 +1,10 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239752$16 implements ShoutcastInfoTask.Listener {
+final class Audio239752FetchListener implements ShoutcastInfoTask.Listener {
 	final Audio239752 audio;
 	final AudioItem item;
 
-	Audio239752$16(Audio239752 audio, AudioItem item) {
+	Audio239752FetchListener(Audio239752 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

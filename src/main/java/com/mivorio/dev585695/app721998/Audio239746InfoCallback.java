@@ -2,11 +2,11 @@ package com.mivorio.dev585695.app721998;
 
 // Callback that receives the track info and shows it in the info dialog
 
-        final class Audio239746$17 implements TrackInfoCallback {
+        final class Audio239746InfoCallback implements TrackInfoCallback {
             final Audio239746 audio;
             final AudioItem item;
             
-            Audio239746$17(Audio239746 audio, AudioItem item) {
+            Audio239746InfoCallback(Audio239746 audio, AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }

@@ -1,10 +1,10 @@
 package com.mivorio.dev585695.app721998;
 
-final class Audio239752$18 implements Runnable {
+final class Audio239752InfoRunnable implements Runnable {
 	final Audio239752 audio;
 	final AudioItem item;
 
-	Audio239752$18(Audio239752 audio, AudioItem item) {
+	Audio239752InfoRunnable(Audio239752 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

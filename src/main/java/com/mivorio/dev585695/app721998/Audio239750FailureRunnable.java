@@ -1,0 +1,21 @@
+package com.mivorio.dev585695.app721998;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports failure.
+ */
+final class Audio239750FailureRunnable implements Runnable {
+    final Audio239750 owner;
+    
+    Audio239750FailureRunnable(final Audio239750 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

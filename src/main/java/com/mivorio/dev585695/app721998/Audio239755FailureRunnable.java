@@ -1,0 +1,22 @@
+package com.mivorio.dev585695.app721998;
+
+import android.widget.Toast;
+
+final class Audio239755FailureRunnable
+  implements Runnable
+{
+  final Audio239755 owner;
+
+  Audio239755FailureRunnable(Audio239755 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
