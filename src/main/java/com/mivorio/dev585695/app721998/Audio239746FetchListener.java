@@ -21,11 +21,11 @@ package com.mivorio.dev585695.app721998;
             }
 
             @Override
-            public final void onFetchError(String message, int code) {
-                // Only codes -3 and -1 store the message. Other codes leave any earlier message in
+            public final void onFetchError(String uri, int code) {
+                // Only codes -3 and -1 store the uri. Other codes leave any earlier uri in
                 // place.
                 if (code == -3 || code == -1) {
-                    audio.lastBadHtml = message;
+                    audio.lastBadHtml = uri;
                 }
             }
         }

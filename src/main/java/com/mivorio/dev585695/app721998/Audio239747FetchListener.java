@@ -2,7 +2,7 @@ package com.mivorio.dev585695.app721998;
 
 /**
  * Listener for a Shoutcast metadata fetch on one track; success shows the info, and failure only
- * records the page text.
+ * records the stream's uri.
  */
 final class Audio239747FetchListener implements ShoutcastInfoTask.Listener {
     final Audio239747 owner;
@@ -19,11 +19,11 @@ final class Audio239747FetchListener implements ShoutcastInfoTask.Listener {
     }
     
     @Override
-    public final void onFetchError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code leaves
+    public final void onFetchError(final String uri, final int code) {
+        // Only error codes -3 and -1 keep the uri in lastBadHtml; any other code leaves
         // the previous value.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = uri;
         }
     }
 }

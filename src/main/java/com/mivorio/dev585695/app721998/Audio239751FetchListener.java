@@ -18,11 +18,11 @@ final class Audio239751FetchListener implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onFetchError(String error, int status)
+    public final void onFetchError(String uri, int code)
     {
-        // Only statuses -3 and -1 keep the error text on the owner. All other failures are ignored
+        // Only codes -3 and -1 keep the uri on the owner. All other failures are ignored
         // here.
-        if (status == -3 || status == -1)
-            owner.lastBadHtml = error;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = uri;
     }
 }

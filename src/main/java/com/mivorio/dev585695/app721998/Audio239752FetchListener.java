@@ -15,12 +15,12 @@ final class Audio239752FetchListener implements ShoutcastInfoTask.Listener {
 	}
 
 	@Override
-	public final void onFetchError(String errorMessage, int httpError) {
-		// Only codes -3 and -1 store the message. Any other code is dropped.
-		switch (httpError) {
+	public final void onFetchError(String uri, int code) {
+		// Only codes -3 and -1 store the uri. Any other code is dropped.
+		switch (code) {
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = errorMessage;
+				this.audio.lastBadHtml = uri;
 		}
 	}
 }

@@ -13,11 +13,11 @@ final class Audio239755FetchListener
   }
 
   @Override
-  public final void onFetchError(String message, int code)
+  public final void onFetchError(String uri, int code)
   {
-    // Only codes -3 and -1 store the message. Any other code is ignored.
+    // Only codes -3 and -1 store the uri. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      owner.lastBadHtml = message;
+      owner.lastBadHtml = uri;
   }
 
   @Override

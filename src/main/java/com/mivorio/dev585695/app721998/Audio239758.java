@@ -1682,8 +1682,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * Returns false for a null uri and for the uri stored as lastBadHtml, so that stream is not
     * queried again.
     */
-   private boolean differsFromLastBadHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean differsFromLastBadHtml(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    @Override

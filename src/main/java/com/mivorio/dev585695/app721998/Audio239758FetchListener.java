@@ -15,10 +15,10 @@ final class Audio239758FetchListener implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onFetchError(String response, int code) {
-        // Only codes -3 and -1 keep the response body; every other code is ignored.
+    public final void onFetchError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri; every other code is ignored.
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = response;
+            this.owner.lastBadHtml = uri;
         }
     }
 }

@@ -16,12 +16,12 @@ final class TrackInfoStreamCallback implements ShoutcastInfoTask.Listener
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the HTML on the activity; any other error is dropped.
+	 * Only codes -3 and -1 keep the uri on the activity; any other error is dropped.
 	 */
 	@Override
-	public final void onFetchError(String html, int code) {
+	public final void onFetchError(String uri, int code) {
 		if ((code == -3) || (code == -1)) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = uri;
 		}
 	}
 }
