@@ -82,14 +82,14 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist mPlaylist;
-   private AudioCacheManager adLoader;
+   private AudioCacheManager cacheManager;
    private SeekBar seekBar;
    private TextView mCurrentTimeView;
    private TextView mTotalTimeView;
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int launcherIconRes = -1;
+   int appLabelId = -1;
    /**
     * -1 means no sound-setting permission flow is pending.
     */
@@ -126,18 +126,18 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          }
 
          if(Audio239758.this.mPlaylist != null && Audio239758.this.audioService != null) {
-            Playlist playlist = Audio239758.this.audioService.getPlaylist();
+            Playlist servicePlaylist = Audio239758.this.audioService.getPlaylist();
             // There are three cases. If the service holds a matching non-empty list, its instance
             // is adopted so the list shows its current track and state. If it holds nothing, ours
             // is handed over. If it holds a different list, that list keeps playing untouched.
-            if(playlist != null && playlist.size() != 0) {
-               if(Audio239758.this.mPlaylist.isSameList(playlist)) {
-                  Audio239758.this.mPlaylist = playlist;
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+               if(Audio239758.this.mPlaylist.isSameList(servicePlaylist)) {
+                  Audio239758.this.mPlaylist = servicePlaylist;
                   Audio239758.this.audioService.errorCount = 0;
                   Audio239758.this.audioService.setAutoResume(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio239758.this.recyclerView.getAdapter();
                   if(null != playlistAdapter) {
-                     playlistAdapter.setPlaylist(playlist);
+                     playlistAdapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
@@ -182,7 +182,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          Audio239758.this.cacheBound = false;
-         Audio239758.this.adLoader = null;
+         Audio239758.this.cacheManager = null;
       }
    };
    // toggles the current time label while playback is paused
@@ -349,8 +349,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(-1);
-         View contentView = stub.inflate();
-         if(contentView == null) {
+         View inflated = stub.inflate();
+         if(inflated == null) {
             stub.setVisibility(View.GONE);
          }
       }
@@ -398,9 +398,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
 
-      // -1 means the launcher icon resource has not been looked up yet.
-      if(this.launcherIconRes == -1) {
-         this.launcherIconRes = AppInfo.getResourceId(this);
+      // -1 means the app label has not been looked up yet.
+      if(this.appLabelId == -1) {
+         this.appLabelId = AppInfo.getResourceId(this);
       }
 
       // trackInfoPending is true when the track info dialog was showing, or its metadata fetch was
@@ -764,9 +764,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       // The scroll offset is read from the dialog view at save time. Without a showing dialog the
       // key is omitted and onCreate restores 0.
       if(this.showingTrackInfo && this.trackInfoView != null) {
-         View sv = this.trackInfoView.findViewById(R.id.scrollview);
-         if(sv != null) {
-            this.trackInfoScrollY = sv.getScrollY();
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if(scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
@@ -960,12 +960,12 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       if(servicePlaylist != null) {
          servicePlaylist.shuffleMode = newMode;
          if(newMode == Playlist.ShuffleMode.SHUFFLE) {
-            boolean loadNeeded = true;
+            boolean shuffleNeeded = true;
             if(this.mPlaylist != null) {
-               loadNeeded = !servicePlaylist.isSameInstance(this.mPlaylist);
+               shuffleNeeded = !servicePlaylist.isSameInstance(this.mPlaylist);
             }
 
-            if(loadNeeded) {
+            if(shuffleNeeded) {
                servicePlaylist.shuffle();
             }
          }
@@ -1084,8 +1084,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      MenuInflater contentInflater = this.getMenuInflater();
-      contentInflater.inflate(R.menu.audio_list_options_menu, menu);
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if(this.shareEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
@@ -1112,7 +1112,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(contentInflater, menu, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -1208,20 +1208,20 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                      detailedMessage = this.getString(R.string.listening_to, title);
                   }
 
-                  AudioItem trackInfo = this.audioService.getCurrentItem();
-                  if(trackInfo != null && trackInfo.shouldShareUri()) {
+                  AudioItem currentItem = this.audioService.getCurrentItem();
+                  if(currentItem != null && currentItem.shouldShareUri()) {
                      if(detailedMessage.length() > 0) {
                         detailedMessage = detailedMessage + " ";
                      }
 
-                     detailedMessage = detailedMessage + trackInfo.uri;
+                     detailedMessage = detailedMessage + currentItem.uri;
                   }
                } else if(this.mPlaylist != null && this.mPlaylist.getCurrentIndex() != -1) {
                   detailedMessage = this.describeItem(this.mPlaylist.getCurrentItem());
                }
 
                if(detailedMessage.length() == 0) {
-                  detailedMessage = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.launcherIconRes));
+                  detailedMessage = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                }
 
                Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1336,7 +1336,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                      if(selected != null) {
                         String detailedMessage = this.describeItem(selected);
                         if(detailedMessage.length() == 0) {
-                           detailedMessage = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.launcherIconRes));
+                           detailedMessage = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
