@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,12 +347,12 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(this.getTitleId());
-      // -1 is View.NO_ID, so the inflated control bar keeps the id from its own layout rather than
+      // With View.NO_ID the inflated control bar keeps the id from its own layout rather than
       // taking one from the stub.
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if(inflated == null) {
             stub.setVisibility(View.GONE);
@@ -451,9 +455,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, this.getTrackTypesId(), this.getTrackFilesId());
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            // The maximum age is in milliseconds, and 86400000 ms is 24 hours. While track info is
+            // The maximum age is one day. While track info is
             // showing or pending, 0 is passed instead.
-            this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending?86400000L:0L);
+            this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending?DateUtils.DAY_IN_MILLIS:0L);
          } else {
             // A non-expandable playlist is built directly from the resource arrays, using the
             // stored shuffle and repeat modes.
@@ -482,8 +486,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys adjust media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -589,12 +593,12 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       super.onStart();
       this.streamMode = PodcastPreferences.getPlayerType(this);
       // serviceBinding blocks a second bindService while a bind is pending, and onStop resets both
-      // flags. Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+      // flags. BIND_AUTO_CREATE creates the service if it is not running.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
          Intent intent = new Intent("com.mivorio.dev585695.app721998.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev585695.app721998.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver field doubles as its registration flag. Non-null means registered with the
@@ -652,7 +656,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          if(status == PlaylistManagerStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistManagerStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -893,7 +897,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          // controls refresh at once.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlayerUi();
          }
@@ -903,10 +907,10 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Shuffle and repeat modes are kept in this named file, apart from the per-activity preferences
-    * that hold scroll and track position. 0 is MODE_PRIVATE.
+    * that hold scroll and track position.
     */
    private SharedPreferences getPlayerPreferences() {
-      return this.getSharedPreferences("com.mivorio.dev585695.app721998.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev585695.app721998.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1044,7 +1048,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * activity class, and a missing key scrolls to the top.
     */
    private void restoreListScroll() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(null != prefs) {
          int listIndex = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1063,7 +1067,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1089,10 +1093,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       if(this.shareEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1163,8 +1166,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       boolean handled = false;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:
@@ -1343,10 +1345,10 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", detailedMessage);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(intent != null) {
@@ -1397,7 +1399,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                         getEventName();
                         this.getActivityTitleForAnalytics();
                      } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -1525,20 +1527,19 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private void requestStoragePermission(int type, int trackIndex) {
       this.pendingPermissionType = type;
       this.pendingTrackIndex = trackIndex;
-      // A non-zero result means the permission is not PackageManager.PERMISSION_GRANTED (0).
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The same
-                  // listener serves both buttons, and only positive goes on to the system request.
+                  // The same listener serves both buttons, and only positive goes on to the system
+                  // request.
                   switch(which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio239758.this.pendingPermissionType = -1;
                         Audio239758.this.pendingTrackIndex = -1;
                         return;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio239758.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio239758.this.pendingPermissionType);
                         return;
                      default:
@@ -1565,13 +1566,13 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       // value getTypeLabel accepts for the alarm.
       switch(type) {
          case 1:
-            this.setAsSound(trackIndex, 1);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(trackIndex, 2);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(trackIndex, 4);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -1587,22 +1588,22 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // grantResults can be empty when the request is interrupted, and 0 is PERMISSION_GRANTED.
+      // grantResults can be empty when the request is interrupted.
       // Pending state is cleared for every request code, including codes passed to the superclass.
       switch(requestCode) {
          case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1626,11 +1627,11 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio239758.this.pendingPermissionType = -1;
                   Audio239758.this.pendingTrackIndex = -1;
                   return;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.mivorio.dev585695.app721998"));
                   Audio239758.this.startActivityForResult(intent, 50);
@@ -1652,7 +1653,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Before API 23, WRITE_SETTINGS is granted at install, so it counts as allowed.
-      return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
    }
 
    /**
@@ -2040,12 +2041,12 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(soundType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               if(!this.isPhoneCapable() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -2057,26 +2058,26 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(soundType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
    }
 
    /**
     * Accepts only 1, 2 and 4, and throws IllegalArgumentException otherwise.
     */
    private String getTypeLabel(int type) {
-      if(type != 4) {
+      if(type != RingtoneManager.TYPE_ALARM) {
          switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                return this.getString(R.string.notification_sound);
             default:
                throw new IllegalArgumentException("Invalid type: " + type);
@@ -2183,7 +2184,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
@@ -2195,7 +2196,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2429,12 +2430,11 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
    /**
     * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
-    * Duration 0 is LENGTH_SHORT.
     */
    private void showToast(String msg) {
       if(msg != null && msg.length() > 0) {
          if(this.mToast == null) {
-            this.mToast = Toast.makeText(this, "", 0);
+            this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.mToast != null) {
