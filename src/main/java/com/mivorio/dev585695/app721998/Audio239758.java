@@ -489,7 +489,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       // The volume keys adjust media volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
       }
@@ -609,7 +609,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          intentFilter.addAction("com.mivorio.dev585695.app721998.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.mivorio.dev585695.app721998.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.mivorio.dev585695.app721998.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -619,7 +619,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       if(this.mRingtoneReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app721998.SetRingtoneService.RINGTONE_SET");
          intentFilter.addAction("com.mivorio.dev585695.app721998.SetRingtoneService.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.mRingtoneReceiver = new SetRingtoneReceiver();
          if(this.mRingtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.mRingtoneReceiver, intentFilter);
@@ -632,7 +632,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
          intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
          intentFilter.addAction(this.getPlaylistManagerPrefix() + "broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.mPlaylistManagerReceiver = new PlaylistManagerReceiver();
          if(this.mPlaylistManagerReceiver != null) {
             this.broadcastManager.registerReceiver(this.mPlaylistManagerReceiver, intentFilter);
@@ -1226,9 +1226,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   detailedMessage = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                }
 
-               Intent sendIntent = new Intent("android.intent.action.SEND");
+               Intent sendIntent = new Intent(Intent.ACTION_SEND);
                sendIntent.setType("text/plain");
-               sendIntent.putExtra("android.intent.extra.TEXT", detailedMessage);
+               sendIntent.putExtra(Intent.EXTRA_TEXT, detailedMessage);
                this.startActivity(sendIntent);
                handled = true;
                break;
@@ -1341,9 +1341,9 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                            detailedMessage = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", detailedMessage);
+                        intent.putExtra(Intent.EXTRA_TEXT, detailedMessage);
                      } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
@@ -1527,8 +1527,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    private void requestStoragePermission(int type, int trackIndex) {
       this.pendingPermissionType = type;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
@@ -1540,7 +1540,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                         Audio239758.this.pendingTrackIndex = -1;
                         return;
                      case DialogInterface.BUTTON_POSITIVE:
-                        ActivityCompat.requestPermissions(Audio239758.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio239758.this.pendingPermissionType);
+                        ActivityCompat.requestPermissions(Audio239758.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio239758.this.pendingPermissionType);
                         return;
                      default:
                         Audio239758.this.pendingPermissionType = -1;
@@ -1558,7 +1558,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
          return;
       }
 
@@ -1632,7 +1632,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
                   Audio239758.this.pendingTrackIndex = -1;
                   return;
                case DialogInterface.BUTTON_POSITIVE:
-                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   intent.setData(Uri.parse("package:com.mivorio.dev585695.app721998"));
                   Audio239758.this.startActivityForResult(intent, 50);
                   return;
@@ -2019,7 +2019,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
     * A missing TelephonyManager counts as capable. Only PHONE_TYPE_NONE rules the device out.
     */
    private boolean isPhoneCapable() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
@@ -2088,8 +2088,8 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
    }
 
    private static boolean isStorageMounted() {
-      // "mounted" is Environment.MEDIA_MOUNTED, so read-only or absent storage fails the check.
-      return "mounted".equals(Environment.getExternalStorageState());
+      // Read-only or absent storage fails the check.
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    /**
