@@ -415,7 +415,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
          this.showingTrackInfo = trackInfoPending;
          // The key "LastBad7Html" must stay identical to the one written in onSaveInstanceState.
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.trackInfoItem != null) {
             trackInfoPending = true;
          }
@@ -882,7 +882,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem item = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
+      AudioItem item = adapter != null?adapter.getItem(trackIndex):null;
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.mPlaylist);
          this.audioService.errorCount = 0;
@@ -2516,10 +2516,10 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
 
          this.trackInfoShoutcast = new StringBuilder()
                .append(this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+               .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+               .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
       } else {
          this.trackInfoTitle = item.title;
          this.trackInfoShoutcast = "";
@@ -2554,7 +2554,7 @@ public class Audio239758 extends MivorioActivity implements View.OnClickListener
             // as the new one. The service's stored index is reused if it still points at the
             // service's current item. Otherwise that item is looked up in the new list by
             // identity, then by uri. If no match is found, the new list's index is left as it was.
-            if(!servicePlaylist.isEqualTo((Object)this.mPlaylist)) {
+            if(!servicePlaylist.isEqualTo(this.mPlaylist)) {
                if(!servicePlaylist.isSameList(playlist)) {
                   // A service holding an unrelated list keeps it, and nothing is handed over.
                   return;
