@@ -30,7 +30,7 @@ package com.mivorio.dev585695.app721998;
                     audio.trackInfoAlbum = "";
                     audio.trackInfoYear = "";
                 }
-                // The comment is always cleared, because TrackMetadata supplies no comment here.
+                // The Shoutcast info is always cleared, because TrackMetadata supplies none here.
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
                 audio.updateTrackInfoViews();

@@ -12,7 +12,7 @@ package com.mivorio.dev585695.app721998;
             }
 
             /**
-             * Fills the info fields from the item alone. Artist, album, year and comment are
+             * Fills the info fields from the item alone. Artist, album, year and Shoutcast info are
              * blanked so a previous track's values do not show.
              */
             @Override

@@ -26,7 +26,7 @@ final class Audio239752InfoCallback implements TrackInfoCallback {
 			this.audio.trackInfoAlbum = "";
 		}
 
-		// Notes are always cleared. Every field is set before showDialog(2) is called.
+		// Shoutcast info is always cleared. Every field is set before showDialog(2) is called.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
