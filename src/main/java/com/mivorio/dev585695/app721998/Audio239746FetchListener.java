@@ -2,11 +2,11 @@ package com.mivorio.dev585695.app721998;
 
 // Callback of the request started for an audio item
 
-        final class Audio239746$16 implements ShoutcastInfoTask.Listener {
+        final class Audio239746FetchListener implements ShoutcastInfoTask.Listener {
             final Audio239746 audio;
             final AudioItem item;
             
-            Audio239746$16(Audio239746 audio, AudioItem item) {
+            Audio239746FetchListener(Audio239746 audio, AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }
@@ -21,11 +21,11 @@ package com.mivorio.dev585695.app721998;
             }
 
             @Override
-            public final void onFetchError(String message, int code) {
-                // Only codes -3 and -1 store the message. Other codes leave any earlier message in
+            public final void onFetchError(String uri, int code) {
+                // Only codes -3 and -1 store the uri. Other codes leave any earlier uri in
                 // place.
                 if (code == -3 || code == -1) {
-                    audio.lastBadHtml = message;
+                    audio.lastBadHtml = uri;
                 }
             }
         }

@@ -1,0 +1,24 @@
+package com.mivorio.dev585695.app721998;
+
+final class Audio239758FetchListener implements ShoutcastInfoTask.Listener {
+    final Audio239758 owner;
+    final AudioItem item;
+
+    Audio239758FetchListener(Audio239758 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.owner.onTrackInfoReceived(this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFetchError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri; every other code is ignored.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = uri;
+        }
+    }
+}
