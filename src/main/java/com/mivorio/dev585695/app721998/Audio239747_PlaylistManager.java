@@ -62,7 +62,7 @@ public class Audio239747_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             // CANCEL is handled here because onHandleIntent only sees intents in queue order. A
             // cancel would otherwise wait until the running load or expand finished. The intent
@@ -78,7 +78,7 @@ public class Audio239747_PlaylistManager extends IntentService
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -87,42 +87,42 @@ public class Audio239747_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistManagerStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME");
                 // Default max age is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename fails at once with ERROR_LOADING.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result. A cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
-                    else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            Audio239747_PlaylistManager.sharedPlaylist = loadPlaylist;
-                            intent2.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                    else if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio239747_PlaylistManager.sharedPlaylist = playlist;
+                            broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         // Reached on STALE, NOT_FOUND or ERROR_LOADING. STATUS tells the receiver
                         // which one.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -135,15 +135,15 @@ public class Audio239747_PlaylistManager extends IntentService
                     final String id = sharedPlaylist.id;
                     // Every array ID must be supplied. A missing extra defaults to 0, which names
                     // no resource, and getStringArray would then throw.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME");
-                    Playlist buildExpandedPlaylist = null;
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME");
+                    Playlist expandedPlaylist = null;
                     // Saving after the expand needs the flag and a non-empty filename. A null
                     // filename passes this check, but savePlaylist rejects it with ERROR_SAVING.
-                    final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sharedPlaylist.id);
@@ -154,16 +154,16 @@ public class Audio239747_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
                             if (this.expander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = this.expander;
                                 expander.info = sharedPlaylist.info;
                                 expander.image = sharedPlaylist.image;
                                 expander.creator = sharedPlaylist.creator;
                                 expander.location = sharedPlaylist.location;
-                                buildExpandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -171,21 +171,21 @@ public class Audio239747_PlaylistManager extends IntentService
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, id);
                     }
-                    else if (buildExpandedPlaylist != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(buildExpandedPlaylist);
-                        if (buildExpandedPlaylist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so receivers calling getSharedPlaylist see it.
-                            Audio239747_PlaylistManager.sharedPlaylist = buildExpandedPlaylist;
-                            intent4.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", buildExpandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audio239747_PlaylistManager.sharedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (booleanExtra) {
-                            this.savePlaylist(buildExpandedPlaylist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -215,7 +215,7 @@ public class Audio239747_PlaylistManager extends IntentService
      * and sets the status. For example, with a 24-hour limit a file modified 25 hours ago gives
      * age 90000000 > 86400000, so the status is STALE.
      */
-    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -223,7 +223,7 @@ public class Audio239747_PlaylistManager extends IntentService
                 // The time is read before load, so the time spent loading doesn't count toward the
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 // On cancel the status is left as the caller set it.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
@@ -232,10 +232,10 @@ public class Audio239747_PlaylistManager extends IntentService
                     return null;
                 }
                 // A non-positive max age accepts a cached copy of any age.
-                final long n = currentTimeMillis - this.loader.timestamp;
+                final long ageMillis = currentTimeMillis - this.loader.timestamp;
                 // A negative age, meaning the file is dated in the future, counts as stale unless
                 // the max age is non-positive.
-                if (maxAgeMillis <= 0L || (n >= 0L && n <= maxAgeMillis)) {
+                if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                     result = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
@@ -246,8 +246,8 @@ public class Audio239747_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
@@ -258,17 +258,17 @@ public class Audio239747_PlaylistManager extends IntentService
      * Writes the playlist to the file, then broadcasts PLAYLIST_SAVED. A null playlist, a null or
      * empty filename, or an IOException ends in ERROR_SAVING plus an error broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistManagerStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistManagerStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -276,7 +276,7 @@ public class Audio239747_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -288,28 +288,28 @@ public class Audio239747_PlaylistManager extends IntentService
         this.saveStatus("STATUS", status);
     }
     
-    private void saveStatus(final String s, final PlaylistManagerStatus playlistManagerStatus) {
+    private void saveStatus(final String key, final PlaylistManagerStatus status) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistManagerStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the stored value is current once setStatus
                 // returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
     
     static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistManagerStatus valueOf = PlaylistManagerStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // Stored names must match enum constants. If a constant is renamed, valueOf throws for
             // values stored under the old name.
-            valueOf = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -329,19 +329,19 @@ public class Audio239747_PlaylistManager extends IntentService
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
-        final Intent setClass = new Intent("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.LOAD", null, context, Audio239747_PlaylistManager.class);
-        setClass.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", s);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.LOAD", null, context, Audio239747_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
         // Max age 0 makes loadPlaylist accept the stored file whatever its age.
-        setClass.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return setClass;
+        intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
@@ -349,16 +349,16 @@ public class Audio239747_PlaylistManager extends IntentService
      * STATUS is always included. Filename and playlist ID are added only when non-null, so
      * receivers must treat both as optional.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
