@@ -107,7 +107,7 @@ public class Audio239747_PlaylistManager extends IntentService
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio239747_PlaylistManager.sharedPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -119,7 +119,7 @@ public class Audio239747_PlaylistManager extends IntentService
                         // which one.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -177,7 +177,7 @@ public class Audio239747_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so receivers calling getSharedPlaylist see it.
                             Audio239747_PlaylistManager.sharedPlaylist = expandedPlaylist;
@@ -289,7 +289,7 @@ public class Audio239747_PlaylistManager extends IntentService
     }
     
     private void saveStatus(final String key, final PlaylistManagerStatus status) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -303,7 +303,7 @@ public class Audio239747_PlaylistManager extends IntentService
     
     static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // Stored names must match enum constants. If a constant is renamed, valueOf throws for
             // values stored under the old name.
@@ -340,7 +340,7 @@ public class Audio239747_PlaylistManager extends IntentService
     private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -352,7 +352,7 @@ public class Audio239747_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME", filename);

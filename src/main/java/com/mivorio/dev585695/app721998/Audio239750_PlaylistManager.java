@@ -300,7 +300,7 @@ public class Audio239750_PlaylistManager extends IntentService
 
     private void storeStatus(String key, PlaylistManagerStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev585695.app721998.Audio239750.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev585695.app721998.Audio239750.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -321,7 +321,7 @@ public class Audio239750_PlaylistManager extends IntentService
     static PlaylistManagerStatus readStatus(ContextWrapper context)
     {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239750.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev585695.app721998.Audio239750.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistManagerStatus.valueOf(prefs.getString
                     ("STATUS", PlaylistManagerStatus.UNKNOWN.name()));

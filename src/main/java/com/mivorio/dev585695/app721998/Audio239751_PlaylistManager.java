@@ -371,7 +371,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
 
-		settings = getSharedPreferences(PREFERENCES, 0);
+		settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
 			editor = settings.edit();
 			if (editor != null) {
@@ -391,7 +391,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 		SharedPreferences settings;
 		String statusText;
 
-		settings = context.getSharedPreferences(PREFERENCES, 0);
+		settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains("STATUS")) {
 				statusText = settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());

@@ -340,7 +340,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistManagerStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
