@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,8 +89,7 @@ public class Audio239747_PlaylistManager extends IntentService
             if ("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME");
-                // Default max age is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails at once with ERROR_LOADING.
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistManagerStatus.ERROR_LOADING);

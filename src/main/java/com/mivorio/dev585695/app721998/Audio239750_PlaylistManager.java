@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev585695.app721998.Playlist.PlaylistBuilder;
 import com.mivorio.dev585695.app721998.Playlist.PlaylistLoader;
@@ -106,10 +107,10 @@ public class Audio239750_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistManagerStatus.LOADING);
                 filename = intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms (24 hours). A value of 0 or less turns the age check
-                // in loadPlaylist off, and createLoadIntent always passes 0.
+                // A value of 0 or less turns the age check in loadPlaylist off, and createLoadIntent
+                // always passes 0.
                 final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);

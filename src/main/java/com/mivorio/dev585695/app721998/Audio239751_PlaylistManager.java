@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev585695.app721998.Playlist.PlaylistBuilder;
 import com.mivorio.dev585695.app721998.Playlist.PlaylistLoader;
@@ -120,10 +121,9 @@ public class Audio239751_PlaylistManager extends IntentService {
 			setStatus(PlaylistManagerStatus.LOADING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age check
-			// in loadPlaylist.
+			// A value of 0 or less turns off the age check in loadPlaylist.
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			final Playlist playlist;
 			
 			if (filename == null || "".equals(filename)) {

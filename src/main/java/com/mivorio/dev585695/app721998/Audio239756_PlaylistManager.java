@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,10 +144,9 @@ public class Audio239756_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 				String filename = intent
 						.getStringExtra(PARAM_FILENAME);
-				// If the extra is absent, the limit is 86400000 ms, which is 24 hours.
 				long maxAgeMilliSecs = intent
 						.getLongExtra(PARAM_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
