@@ -135,11 +135,11 @@ public class Audio239746_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
@@ -181,7 +181,7 @@ public class Audio239746_PlaylistManager extends IntentService {
                     if(cancelled) {
                         
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, template.id);
+                        broadcastError(null, template.id);
                         return;
                     } else if(template != null
                             && (res = getResources()) != null) {
@@ -208,14 +208,14 @@ public class Audio239746_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 
                 if(playlistExpander != null
                         && playlistExpander.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, templateId);
+                    broadcastError(null, templateId);
                 } else if(playlist != null) {
                     
                     setStatus(PlaylistManagerStatus.EXPANDED);
@@ -231,7 +231,7 @@ public class Audio239746_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, templateId);
+                    broadcastError(null, templateId);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
@@ -317,7 +317,7 @@ public class Audio239746_PlaylistManager extends IntentService {
         
         // This is reached for a null playlist, a null or empty filename, or a failed write.
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
     
     private void broadcastLoaded(Playlist playlist, String filename) {

@@ -155,7 +155,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
@@ -171,7 +171,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -205,7 +205,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, collapsedPlaylist.id);
+						broadcastError(null, collapsedPlaylist.id);
 						return;
 					} else if (collapsedPlaylist != null) {
 						Resources resources = getResources();
@@ -238,7 +238,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					// Checked first, so a cancelled build is never reported as expanded.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, collapsedPlaylistId);
+						broadcastError(null, collapsedPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
@@ -251,12 +251,12 @@ public class Audio239756_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-							broadcastError((String) null, collapsedPlaylistId);
+							broadcastError(null, collapsedPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}  else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
@@ -328,7 +328,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 		}
 		// Reached on a null playlist, a null or empty name, or an IOException.
 		setStatus(PlaylistManagerStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	/**
