@@ -67,7 +67,7 @@ public class Audio239751 extends Audio239758 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audio239751_PlaylistManager.is_loadingOrExpanding(this);
+        return Audio239751_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override

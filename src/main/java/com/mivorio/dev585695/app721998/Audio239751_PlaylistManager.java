@@ -187,7 +187,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 
 			final String originalPlaylistId;
 			final Resources res;
-			final int fileOffsetArrayId;
+			final int fileArrayId;
 			final int titleArrayId;
 			final int descriptionArrayId;
 			final int trackTypeArrayId;
@@ -203,7 +203,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 			originalPlaylistId = playlist.id;
 
 			// Try to expand array of entries
-			fileOffsetArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			fileArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			titleArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			descriptionArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			trackTypeArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -223,12 +223,12 @@ public class Audio239751_PlaylistManager extends IntentService {
 			else if ((expander = new PlaylistBuilder(playlist.id, playlist.title)) == null)
 				expandedPlaylist = null;
 			else {
-				final String[] fileOffsetArray;
+				final String[] fileArray;
 				final String[] titleArray;
 				final String[] descriptionArray;
 				final String[] trackTypeArray;
 
-				fileOffsetArray = res.getStringArray(fileOffsetArrayId);
+				fileArray = res.getStringArray(fileArrayId);
 				titleArray = res.getStringArray(titleArrayId);
 				descriptionArray = res.getStringArray(descriptionArrayId);
 				trackTypeArray = res.getStringArray(trackTypeArrayId);
@@ -239,7 +239,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 				expander.info = playlist.info;
 				expander.image = playlist.image;
 
-				expandedPlaylist = expander.addTracks(fileOffsetArray, titleArray, descriptionArray,
+				expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray,
 						trackTypeArray).build();
 			}
 
@@ -411,7 +411,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 	/**
 	 * Is loading or expanding
 	 */
-	static boolean is_loadingOrExpanding(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistManagerStatus status = getStatus(context);
 		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}
