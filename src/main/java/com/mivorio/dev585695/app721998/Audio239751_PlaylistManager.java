@@ -233,7 +233,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 				descriptionArray = res.getStringArray(descriptionArrayId);
 				trackTypeArray = res.getStringArray(trackTypeArrayId);
 
-				// The expander is given the source playlist's artist, genre, album and artwork.
+				// The expander is given the source playlist's creator, location, info and image.
 				expander.creator = playlist.creator;
 				expander.location = playlist.location;
 				expander.info = playlist.info;

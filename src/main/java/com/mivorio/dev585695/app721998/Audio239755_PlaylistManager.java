@@ -237,7 +237,7 @@ public class Audio239755_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray( trackTypesResId );
 							
 							final Playlist.PlaylistBuilder builder = playlistBuilder;
-							// The expanded list keeps the raw list's URIs and general type; only
+							// The expanded list keeps the raw list's location, info, image and creator; only
 							// the tracks come from resources.
 							builder.location = rawPlaylist.location;
 							builder.info = rawPlaylist.info;
