@@ -18,33 +18,33 @@ import java.io.IOException;
 public class Audio239752_PlaylistManager extends IntentService 
 {	
 	/* Intent actions and extras */
-	private static final String ACTION_PREFIX = "com.mivorio.dev585695.app721998.";
+	private static final String PACKAGE_PREFIX = "com.mivorio.dev585695.app721998.";
     /**
      * These actions are private, so only code in this class can build intents for them;
      * createLoadIntent builds the LOAD intent.
      */
-    private static final String ACTION_LOAD   = ACTION_PREFIX + "Audio239752.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "Audio239752.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE   = ACTION_PREFIX + "Audio239752.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = ACTION_PREFIX + "Audio239752.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD   = PACKAGE_PREFIX + "Audio239752.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = PACKAGE_PREFIX + "Audio239752.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE   = PACKAGE_PREFIX + "Audio239752.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = PACKAGE_PREFIX + "Audio239752.PlaylistManager.action.CANCEL";
 
     /**
      * The filename extra is used on requests and is also echoed back in broadcasts so receivers
      * can match a reply to its request.
      */
-    private static final String EXTRA_FILENAME = ACTION_PREFIX + "PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = ACTION_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = ACTION_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = ACTION_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = ACTION_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = ACTION_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = ACTION_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = PACKAGE_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = PACKAGE_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final String EXTRA_STATUS = ACTION_PREFIX + "PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = PACKAGE_PREFIX + "PlaylistManager.extra.STATUS";
 
     /* Broadcast actions */
-    private static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "Audio239752.PlaylistManager.broadcast.";
+    private static final String BROADCAST_ACTION_PREFIX = PACKAGE_PREFIX + "Audio239752.PlaylistManager.broadcast.";
     private static final String BROADCAST_ACTION_ERROR            = BROADCAST_ACTION_PREFIX + "ERROR";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED  = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED= BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
@@ -65,7 +65,7 @@ public class Audio239752_PlaylistManager extends IntentService
     	// Both the request actions and the broadcast actions start with this string, e.g.
     	// "...Audio239752.PlaylistManager.action.LOAD" and
     	// "...Audio239752.PlaylistManager.broadcast.ERROR".
-    	return ACTION_PREFIX + "Audio239752.PlaylistManager.";
+    	return PACKAGE_PREFIX + "Audio239752.PlaylistManager.";
     }
     
 	// Keep track of the current playlist
