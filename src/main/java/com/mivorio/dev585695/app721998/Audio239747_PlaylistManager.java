@@ -204,8 +204,7 @@ public class Audio239747_PlaylistManager extends IntentService
                 this.setStatus(PlaylistManagerStatus.SAVING);
                 this.savePlaylist(Audio239747_PlaylistManager.sharedPlaylist, intent.getStringExtra("com.mivorio.dev585695.app721998.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                "com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.mivorio.dev585695.app721998.Audio239747.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
