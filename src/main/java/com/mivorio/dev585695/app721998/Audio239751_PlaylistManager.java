@@ -157,28 +157,28 @@ public class Audio239751_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Notify caller that playlist is loaded
 				if (playlist != null) {
-					final Intent intents = new Intent();
-					intents.setAction(ACTION_PLAYLIST_LOADED);
-					intents.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is set before the broadcast, so receivers calling
 					// getCurrentPlaylist see the new one.
 					setCurrentPlaylist(playlist);
-					intents.putExtra(EXTRA_FILENAME, filename);
-					intents.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intents);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				return;
 			}
 
 			// Notify caller that playlist is not loaded
-			final Intent intents = new Intent();
-			intents.setAction(ACTION_PLAYLIST_NOT_LOADED);
-			intents.addCategory(Intent.CATEGORY_DEFAULT);
+			final Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
-			intents.putExtra(EXTRA_STATUS, status.name());
-			intents.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(intents);
+			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistManagerStatus.EXPANDING);
 			
@@ -257,12 +257,12 @@ public class Audio239751_PlaylistManager extends IntentService {
 
 				// Notify caller that playlist is expanded
 				if (expandedPlaylist != null) {
-					final Intent intents = new Intent();
-					intents.setAction(ACTION_PLAYLIST_EXPANDED);
-					intents.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
-					intents.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(intents);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Saving comes after the EXPANDED broadcast and sends its own SAVED or ERROR
