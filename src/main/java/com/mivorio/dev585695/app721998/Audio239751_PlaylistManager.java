@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev585695.app721998.Playlist.PlaylistBuilder;
 import com.mivorio.dev585695.app721998.Playlist.PlaylistLoader;
@@ -120,10 +121,9 @@ public class Audio239751_PlaylistManager extends IntentService {
 			setStatus(PlaylistManagerStatus.LOADING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age check
-			// in loadPlaylist.
+			// A value of 0 or less turns off the age check in loadPlaylist.
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			final Playlist playlist;
 			
 			if (filename == null || "".equals(filename)) {
@@ -157,28 +157,28 @@ public class Audio239751_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Notify caller that playlist is loaded
 				if (playlist != null) {
-					final Intent intents = new Intent();
-					intents.setAction(ACTION_PLAYLIST_LOADED);
-					intents.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is set before the broadcast, so receivers calling
 					// getCurrentPlaylist see the new one.
 					setCurrentPlaylist(playlist);
-					intents.putExtra(EXTRA_FILENAME, filename);
-					intents.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intents);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				return;
 			}
 
 			// Notify caller that playlist is not loaded
-			final Intent intents = new Intent();
-			intents.setAction(ACTION_PLAYLIST_NOT_LOADED);
-			intents.addCategory(Intent.CATEGORY_DEFAULT);
+			final Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
-			intents.putExtra(EXTRA_STATUS, status.name());
-			intents.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(intents);
+			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistManagerStatus.EXPANDING);
 			
@@ -187,7 +187,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 
 			final String originalPlaylistId;
 			final Resources res;
-			final int fileOffsetArrayId;
+			final int fileArrayId;
 			final int titleArrayId;
 			final int descriptionArrayId;
 			final int trackTypeArrayId;
@@ -203,7 +203,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 			originalPlaylistId = playlist.id;
 
 			// Try to expand array of entries
-			fileOffsetArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			fileArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			titleArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			descriptionArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			trackTypeArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -223,23 +223,23 @@ public class Audio239751_PlaylistManager extends IntentService {
 			else if ((expander = new PlaylistBuilder(playlist.id, playlist.title)) == null)
 				expandedPlaylist = null;
 			else {
-				final String[] fileOffsetArray;
+				final String[] fileArray;
 				final String[] titleArray;
 				final String[] descriptionArray;
 				final String[] trackTypeArray;
 
-				fileOffsetArray = res.getStringArray(fileOffsetArrayId);
+				fileArray = res.getStringArray(fileArrayId);
 				titleArray = res.getStringArray(titleArrayId);
 				descriptionArray = res.getStringArray(descriptionArrayId);
 				trackTypeArray = res.getStringArray(trackTypeArrayId);
 
-				// The expander is given the source playlist's artist, genre, album and artwork.
+				// The expander is given the source playlist's creator, location, info and image.
 				expander.creator = playlist.creator;
 				expander.location = playlist.location;
 				expander.info = playlist.info;
 				expander.image = playlist.image;
 
-				expandedPlaylist = expander.addTracks(fileOffsetArray, titleArray, descriptionArray,
+				expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray,
 						trackTypeArray).build();
 			}
 
@@ -257,12 +257,12 @@ public class Audio239751_PlaylistManager extends IntentService {
 
 				// Notify caller that playlist is expanded
 				if (expandedPlaylist != null) {
-					final Intent intents = new Intent();
-					intents.setAction(ACTION_PLAYLIST_EXPANDED);
-					intents.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
-					intents.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(intents);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Saving comes after the EXPANDED broadcast and sends its own SAVED or ERROR
@@ -371,7 +371,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
 
-		settings = getSharedPreferences(PREFERENCES, 0);
+		settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
 			editor = settings.edit();
 			if (editor != null) {
@@ -391,7 +391,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 		SharedPreferences settings;
 		String statusText;
 
-		settings = context.getSharedPreferences(PREFERENCES, 0);
+		settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains("STATUS")) {
 				statusText = settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
@@ -411,7 +411,7 @@ public class Audio239751_PlaylistManager extends IntentService {
 	/**
 	 * Is loading or expanding
 	 */
-	static boolean is_loadingOrExpanding(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistManagerStatus status = getStatus(context);
 		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}

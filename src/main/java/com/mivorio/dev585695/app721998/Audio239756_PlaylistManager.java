@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,10 +144,9 @@ public class Audio239756_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 				String filename = intent
 						.getStringExtra(PARAM_FILENAME);
-				// If the extra is absent, the limit is 86400000 ms, which is 24 hours.
 				long maxAgeMilliSecs = intent
 						.getLongExtra(PARAM_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -155,7 +155,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
@@ -171,7 +171,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -205,7 +205,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, collapsedPlaylist.id);
+						broadcastError(null, collapsedPlaylist.id);
 						return;
 					} else if (collapsedPlaylist != null) {
 						Resources resources = getResources();
@@ -238,7 +238,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 					// Checked first, so a cancelled build is never reported as expanded.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, collapsedPlaylistId);
+						broadcastError(null, collapsedPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
@@ -251,12 +251,12 @@ public class Audio239756_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-							broadcastError((String) null, collapsedPlaylistId);
+							broadcastError(null, collapsedPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}  else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
@@ -328,7 +328,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 		}
 		// Reached on a null playlist, a null or empty name, or an IOException.
 		setStatus(PlaylistManagerStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -340,7 +340,7 @@ public class Audio239756_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistManagerStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
