@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private StatusListener statusListener;
     private StatusListener cacheListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public final void onStatusChanged(String url, CacheItem.CacheState status) {
             // Every status change marks the cache dirty.
             lastChangeTime = System.currentTimeMillis();
 
@@ -66,10 +66,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is sent as the enum constant's name string.
             intent.putExtra("com.mivorio.dev585695.app721998.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev585695.app721998.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev585695.app721998.extra.FILE", url);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(url, status);
         }
     };
 
@@ -438,10 +438,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!overwrite && cache.containsEntry(url)) {
             // File is already downloaded.  Set immediately and don't download again
             // if it still exists on internal storage.
-            String filename = cache.getPath(url);
-            if (new File(filename).exists()) {
+            String path = cache.getPath(url);
+            if (new File(path).exists()) {
                 cache.setStatus(url, CacheItem.CacheState.READY); // Update the UI
-                broadcastAlreadyInCache(url, filename);
+                broadcastAlreadyInCache(url, path);
                 return true;
             }
         }
@@ -461,9 +461,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Select a unique filename and prepare the directory
             File directory = new File(cache.getDirectory());
             directory.mkdirs();
-            String filename = cache.generatePath(url);
+            String path = cache.generatePath(url);
             // Prepare the path
-            cache.setPath(url, filename);
+            cache.setPath(url, path);
             // Start download
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
@@ -502,10 +502,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (url == null || url.length() <= 0)
             return;
 
-        CacheItem.CacheState cs = cache.getStatus(url);
+        CacheItem.CacheState status = cache.getStatus(url);
         // Only queued or running downloads can be cancelled. Status and task bookkeeping happen
         // when the downloader sends CANCELLED.
-        if (cs == CacheItem.CacheState.QUEUED || cs == CacheItem.CacheState.DOWNLOADING) {
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
             Intent cancelDownloadIntent = new Intent("com.mivorio.dev585695.app721998.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             cancelDownloadIntent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
             cancelDownloadIntent.putExtra("com.mivorio.dev585695.app721998.extra.TIMESTAMP", System.currentTimeMillis());
@@ -534,9 +534,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!cache.containsEntry(url))
             return false;
 
-        String filename = cache.getPath(url);
-        if ((filename != null) && (filename.length() > 0)) {
-            if (new File(filename).exists()) {
+        String path = cache.getPath(url);
+        if ((path != null) && (path.length() > 0)) {
+            if (new File(path).exists()) {
                 // Delete downloaded file, then clear the entry in the callback
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
@@ -547,12 +547,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             cache.setFlag(url, false);
                             cache.setStatus(url, CacheItem.CacheState.READY);
                             // Broadcast file was cleared from cache
-                            broadcastDeleted(url, filename);
+                            broadcastDeleted(url, path);
                         } else {
-                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filename));
+                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(filename);
+                }).execute(path);
             } else {
                 // File has already been deleted so just clear the entry
                 cache.setFlag(url, false);
@@ -598,9 +598,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return false;
     }
 
-    public final void setEntryFlag(String url, boolean flag) {
+    public final void setEntryFlag(String url, boolean inCache) {
         if (cache != null)
-            cache.setFlag(url, flag);
+            cache.setFlag(url, inCache);
     }
 
     public final void setEntryProgress(String url, int progress) {
@@ -683,23 +683,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return new ServiceBinder<>(this);
     }
 
-    final void broadcastDownloaded(String url, String filename) {
+    final void broadcastDownloaded(String url, String path) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String url, String filename) {
+    private void broadcastAlreadyInCache(String url, String path) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -721,13 +721,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String url, String filename) {
+    final void broadcastDeleted(String url, String path) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -740,13 +740,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String url, String message) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     // Ignore if in wrong cache
                     if (currentCache || cache.hasEntry(url)) {
-                        String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
 
                         // Set the status
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADING); // Update the UI
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         bintent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.DOWNLOADING");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-                        bintent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
+                        bintent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(bintent);
                     }
                 }
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     // Ignore if in wrong cache
                     if (currentCache || cache.hasEntry(url)) {
-                        String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
 
                         // Set entry as in cache
                         cache.setFlag(url, true);
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
 
                         // Broadcast to update dialogs
-                        broadcastDownloaded(url, filename);
+                        broadcastDownloaded(url, path);
 
                         // If this was the last download, stop the foreground service
                         if (decrementCount) {
@@ -876,17 +876,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // If this wasn't a download for the current cache, have the updater add it to its own cache
                     if (!currentCache) {
-                        String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty())
                             if (url != null && !url.isEmpty())
-                                if (filename != null && !filename.isEmpty()) {
+                                if (path != null && !path.isEmpty()) {
                                     // Launch service to add the file to correct cache
                                     Intent queueIntent = new Intent("com.mivorio.dev585695.app721998.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null)
                                         queueIntent.putExtras(intent.getExtras());
                                     queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                                     queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.KEY", url);
-                                    queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.PATH", filename);
+                                    queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.PATH", path);
                                     android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, queueIntent);
                                 }
                     }
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev585695.app721998.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.PATH");
+                    String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.PATH");
 
                     // Handle autoplay
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev585695.app721998.extra.AUTOPLAY", false);
@@ -1218,7 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
 
                         // Broadcast to update listeners
-                        broadcastDownloaded(url, filename);
+                        broadcastDownloaded(url, path);
 
                         // The pending download is finished; leave the foreground after the last one
                         --activeTaskCount;
@@ -1230,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     } else {
                         // Broadcast to update listeners
-                        broadcastDownloaded(url, filename);
+                        broadcastDownloaded(url, path);
                     }
                 }
             } else if ("com.mivorio.dev585695.app721998.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
