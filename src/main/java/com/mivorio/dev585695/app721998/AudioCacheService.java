@@ -757,9 +757,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0)
             return;
-        // Mode 0 is MODE_PRIVATE. Keys are "notfound_" plus the cache file name, and apply writes
-        // in the background.
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        // Keys are "notfound_" plus the cache file name, and apply writes in the background.
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -772,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static boolean isMarkedNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0)
             return false;
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getBoolean("notfound_" + fileName, false);
         }
