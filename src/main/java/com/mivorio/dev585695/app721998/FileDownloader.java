@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     /**
      * 2 * 1024 * 1024 = 2,097,152 bytes, the smallest progress chunk.
      */
-    private static final int BUFFER_SIZE = 2 * 1024 * 1024;
+    private static final int MIN_CHUNK_SIZE = 2 * 1024 * 1024;
 
     public static final String ACTION_CANCEL = "com.mivorio.dev585695.app721998.FileDownloader.action.CANCEL";
     public static final String EXTRA_FROM_URI = "com.mivorio.dev585695.app721998.extra.FROM_URI";
@@ -74,13 +74,13 @@ public class FileDownloader extends IntentService {
         if (i != null) {
             String action = i.getAction();
             if ((action != null) && (action.equals(ACTION_CANCEL))) {
-                String _fromUri = i.getStringExtra(EXTRA_FROM_URI);
-                long _timestamp = i.getLongExtra(EXTRA_TIMESTAMP, 0);
+                String cancelUri = i.getStringExtra(EXTRA_FROM_URI);
+                long cancelTimestamp = i.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // a cancel request older than the running download is ignored
-                boolean ok = _timestamp == 0 || timestamp == 0 || _timestamp >= timestamp;
+                boolean ok = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches. A timestamp
                 // of 0 on either side skips the age check.
-                if (_fromUri == null || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && ok)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && ok)) {
                     cancelled = true;
                     if (reporter != null) {
                         reporter.cancelled = true;
@@ -233,9 +233,9 @@ public class FileDownloader extends IntentService {
         }
         @Override
         public final int getChunkSize() {
-            // The chunk is 5% of the total, but never below BUFFER_SIZE. For example, 100 MiB
+            // The chunk is 5% of the total, but never below MIN_CHUNK_SIZE. For example, 100 MiB
             // gives 5,242,880, while 10 MiB or an unset total of 0 gives 2,097,152.
-            return Math.max((int) (totalBytes * 0.05), BUFFER_SIZE);
+            return Math.max((int) (totalBytes * 0.05), MIN_CHUNK_SIZE);
         }
 
         @Override
