@@ -70,12 +70,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent i = intent;
-        if (i != null) {
-            String action = i.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
             if ((action != null) && (action.equals(ACTION_CANCEL))) {
-                String cancelUri = i.getStringExtra(EXTRA_FROM_URI);
-                long cancelTimestamp = i.getLongExtra(EXTRA_TIMESTAMP, 0);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // a cancel request older than the running download is ignored
                 boolean ok = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches. A timestamp
@@ -87,7 +86,7 @@ public class FileDownloader extends IntentService {
                     }
                     // This reports the running URI, not the requested one, so a null-URI cancel
                     // still names a download.
-                    sendCancelled(fromUri, i);
+                    sendCancelled(fromUri, intent);
                 }
             }
         }
@@ -119,7 +118,6 @@ public class FileDownloader extends IntentService {
                 return;
             }
             if (result != null) {
-                String uri = fromUri;
                 String path = result.getAbsolutePath();
                 Intent i = new Intent();
                 i.setAction(BROADCAST_DOWNLOADED);
@@ -129,7 +127,7 @@ public class FileDownloader extends IntentService {
                 }
                 // These are set after the copied extras, so they override the caller's values with
                 // the resolved absolute path.
-                i.putExtra(EXTRA_FROM_URI, uri);
+                i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_TO_PATH, path);
                 broadcastManager.sendBroadcast(i);
             }
