@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     /**
      * 2 * 1024 * 1024 = 2,097,152 bytes, the smallest progress chunk.
      */
-    private static final int BUFFER_SIZE = 2 * 1024 * 1024;
+    private static final int MIN_CHUNK_SIZE = 2 * 1024 * 1024;
 
     public static final String ACTION_CANCEL = "com.mivorio.dev585695.app721998.FileDownloader.action.CANCEL";
     public static final String EXTRA_FROM_URI = "com.mivorio.dev585695.app721998.extra.FROM_URI";
@@ -70,24 +70,23 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent i = intent;
-        if (i != null) {
-            String action = i.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
             if ((action != null) && (action.equals(ACTION_CANCEL))) {
-                String _fromUri = i.getStringExtra(EXTRA_FROM_URI);
-                long _timestamp = i.getLongExtra(EXTRA_TIMESTAMP, 0);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // a cancel request older than the running download is ignored
-                boolean ok = _timestamp == 0 || timestamp == 0 || _timestamp >= timestamp;
+                boolean ok = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches. A timestamp
                 // of 0 on either side skips the age check.
-                if (_fromUri == null || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && ok)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && ok)) {
                     cancelled = true;
                     if (reporter != null) {
                         reporter.cancelled = true;
                     }
                     // This reports the running URI, not the requested one, so a null-URI cancel
                     // still names a download.
-                    sendCancelled(fromUri, i);
+                    sendCancelled(fromUri, intent);
                 }
             }
         }
@@ -119,7 +118,6 @@ public class FileDownloader extends IntentService {
                 return;
             }
             if (result != null) {
-                String uri = fromUri;
                 String path = result.getAbsolutePath();
                 Intent i = new Intent();
                 i.setAction(BROADCAST_DOWNLOADED);
@@ -129,7 +127,7 @@ public class FileDownloader extends IntentService {
                 }
                 // These are set after the copied extras, so they override the caller's values with
                 // the resolved absolute path.
-                i.putExtra(EXTRA_FROM_URI, uri);
+                i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_TO_PATH, path);
                 broadcastManager.sendBroadcast(i);
             }
@@ -233,9 +231,9 @@ public class FileDownloader extends IntentService {
         }
         @Override
         public final int getChunkSize() {
-            // The chunk is 5% of the total, but never below BUFFER_SIZE. For example, 100 MiB
+            // The chunk is 5% of the total, but never below MIN_CHUNK_SIZE. For example, 100 MiB
             // gives 5,242,880, while 10 MiB or an unset total of 0 gives 2,097,152.
-            return Math.max((int) (totalBytes * 0.05), BUFFER_SIZE);
+            return Math.max((int) (totalBytes * 0.05), MIN_CHUNK_SIZE);
         }
 
         @Override
