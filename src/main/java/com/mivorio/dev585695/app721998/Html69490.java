@@ -43,10 +43,10 @@ public class Html69490 extends MivorioActivity {
 
     MenuItem refreshMenuItem;
     private boolean resumed;
-    int sessionId = -1;
+    int themeIndex = -1;
     private int cachedTheme = -1;
 
-    private boolean externalSchemesOnly = false;
+    private boolean openExternally = false;
 
     private boolean pageLoading = false;
 
@@ -84,10 +84,10 @@ public class Html69490 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The session id is fetched only while it still holds -1.
-        if (sessionId==-1)
+        // The theme index is fetched only while it still holds -1.
+        if (themeIndex==-1)
         {
-            sessionId = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         setToolbarTitle(R.string.Html69490_activity_title);
@@ -202,7 +202,7 @@ public class Html69490 extends MivorioActivity {
         }
     }
 
-    protected final void refreshMenuState()
+    protected final void showRefreshProgress()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -240,7 +240,7 @@ public class Html69490 extends MivorioActivity {
         // The menu can be created after a load has already started, so the loading state is
         // applied to the refresh item here.
         if (pageLoading)
-            refreshMenuState();
+            showRefreshProgress();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -391,7 +391,7 @@ public class Html69490 extends MivorioActivity {
             if (!url.equals("about:blank"))
                 currentUrl = url;
             pageLoading = true;
-            refreshMenuState();
+            showRefreshProgress();
         }
 
         @Override
@@ -453,7 +453,7 @@ public class Html69490 extends MivorioActivity {
             return handleUrl(webView, uri);
         }
 
-        private boolean launchExternalIntent(String action, Uri uri, int warningResource) {
+        private boolean launchIntentAction(String action, Uri uri, int warningResource) {
             lastUrl = uri.toString();
             try {
                 Intent i = new Intent(action, uri);
@@ -496,24 +496,24 @@ public class Html69490 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 String phoneNumber = UriUtils.getPhoneNumber(uri);
-                launchExternalIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
                 return true;
-            } else if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
-            } else if (externalSchemesOnly) {
+            } else if (openExternally) {
                 Uri androidUri = null;
                 String targetUrl = null;
                 try {

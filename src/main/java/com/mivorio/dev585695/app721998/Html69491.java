@@ -115,7 +115,7 @@ public class Html69491 extends MivorioActivity {
     }
 
     final class PageNavigationClient extends WebViewClient {
-        String loadedUrl = "";
+        String lastUrl = "";
 
         /**
          * Destroys and clears webView when the render process dies. Returning true tells the
@@ -168,7 +168,7 @@ public class Html69491 extends MivorioActivity {
             if (!url.equals("about:blank")) // We should not store this as current page since on network error will return here
                 currentUrl = url;
             pageLoading = true;
-            showRefreshing();
+            showRefreshProgress();
         }
 
         @Override
@@ -210,9 +210,9 @@ public class Html69491 extends MivorioActivity {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // A null or empty URL is swallowed: it is recorded as loadedUrl and never loaded.
+            // A null or empty URL is swallowed: it is recorded as lastUrl and never loaded.
             if (url == null || url.equals("")) {
-                loadedUrl = url;
+                lastUrl = url;
                 return true;
             }
             return handleUrl(view, Uri.parse(url));
@@ -225,11 +225,11 @@ public class Html69491 extends MivorioActivity {
         }
 
         /**
-         * Records loadedUrl before launching. Any exception, not only a missing activity, ends in
+         * Records lastUrl before launching. Any exception, not only a missing activity, ends in
          * a false return; a hintResId of 0 suppresses the toast.
          */
         private boolean launchIntentAction(final String action, final Uri uri, final int hintResId) {
-            loadedUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 Intent i = new Intent(action, uri);
                 startActivity(i);
@@ -246,7 +246,7 @@ public class Html69491 extends MivorioActivity {
          * Unlike launchIntentAction, a failure here always shows the same generic toast.
          */
         private boolean launchIntentFromUri(final Uri uri, final String scheme) {
-            loadedUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 Intent i = IntentHelper.createIntent(uri, scheme);
                 startActivity(i);
@@ -259,7 +259,7 @@ public class Html69491 extends MivorioActivity {
 
         /**
          * Returns true when the WebView must not load the URL itself and false when it should.
-         * loadedUrl records the last URL handled or handed off, so the about:blank branch below
+         * lastUrl records the last URL handled or handed off, so the about:blank branch below
          * can retry it. When openExternally is set, sms and smsto are not handled here and fall
          * through to the external open.
          */
@@ -273,7 +273,7 @@ public class Html69491 extends MivorioActivity {
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
                     toast.show();
                 }
-                loadedUrl = uri.toString();
+                lastUrl = uri.toString();
                 return true;
             }
             // Handle "tel:" links by always loading them ignoring the open externally option
@@ -319,7 +319,7 @@ public class Html69491 extends MivorioActivity {
                 try {
                     // Local uris are loaded in the webview
                     if (UriUtils.isLocalUri(uri)) {
-                        loadedUrl = urlString;
+                        lastUrl = urlString;
                         return false;
                     }
                     errUri = IntentBuilder.toExternalUri(uri);
@@ -329,21 +329,21 @@ public class Html69491 extends MivorioActivity {
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    loadedUrl = errUrlString;
+                    lastUrl = errUrlString;
                     return true;
                 } catch (Exception ex) {
                     // Show message about the failure
                     String msg = "";
                     if (UriUtils.isLocalUri(uri)) {
                         msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)));
-                        loadedUrl = urlString;
+                        lastUrl = urlString;
                     } else {
                         if (errUri != null) {
                             msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(errUri));
-                            loadedUrl = errUrlString;
+                            lastUrl = errUrlString;
                         } else {
                             msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
-                            loadedUrl = urlString;
+                            lastUrl = urlString;
                         }
                     }
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -355,7 +355,7 @@ public class Html69491 extends MivorioActivity {
                     return false;
                 } else if ("about:blank".equalsIgnoreCase(urlString)) {
                     // Check if the current url has an "unusal cheme" and if so, load it using the launchIntentFromUri() or launchIntentAction() methods
-                    Uri prevUri = Uri.parse(loadedUrl);
+                    Uri prevUri = Uri.parse(lastUrl);
                     boolean isNonHttpScheme = false;
                     if (null != prevUri) {
                         // Check if the current url has a non-http scheme
@@ -369,13 +369,13 @@ public class Html69491 extends MivorioActivity {
                         handleUrl(view, prevUri);
                     } else {
                         // We tried to load a normal url again (this should not really happen) so we load it again
-                        view.loadUrl(loadedUrl);
+                        view.loadUrl(lastUrl);
                     }
                     return true;
                 }
             }
             // Continue loading in webview normally
-            loadedUrl = urlString;
+            lastUrl = urlString;
             return false;
         }
     }
@@ -398,7 +398,7 @@ public class Html69491 extends MivorioActivity {
      */
     private boolean resumed;
 
-    protected final void showRefreshing() {
+    protected final void showRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -433,7 +433,7 @@ public class Html69491 extends MivorioActivity {
         // The menu can be created after a page load has started, so the loading state is applied
         // again here.
         if (pageLoading) {
-            showRefreshing();
+            showRefreshProgress();
         }
         return super.onCreateOptionsMenu(menu);
     }

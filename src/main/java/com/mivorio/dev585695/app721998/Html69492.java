@@ -43,12 +43,12 @@ public class Html69492 extends MivorioActivity {
   WebView webView;
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
-  private boolean useIntentFallback = false;
+  private boolean openExternally = false;
   private boolean pageLoading = false;
   private GeolocationPermissions.Callback geoCallback = null;
   private String geoOrigin = null;
 
-  int navigationId = -1;
+  int themeIndex = -1;
   private String currentUrl;
 
   @Override
@@ -95,9 +95,9 @@ public class Html69492 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The navigation id is looked up only while it still holds the -1 default.
-    if (navigationId == -1) {
-      navigationId = AppInfo.getThemeIndex(this);
+    // The theme index is looked up only while it still holds the -1 default.
+    if (themeIndex == -1) {
+      themeIndex = AppInfo.getThemeIndex(this);
     }
 
     setToolbarTitle(R.string.Html69492_activity_title);
@@ -230,7 +230,7 @@ public class Html69492 extends MivorioActivity {
         currentUrl = url;
       }
       pageLoading = true;
-      refreshMenuItem();
+      showRefreshProgress();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class Html69492 extends MivorioActivity {
       return handleUrlScheme(view, request.getUrl());
     }
 
-    private boolean startActivityForUri(String action, Uri uri, int errorMessage) {
+    private boolean launchIntentAction(String action, Uri uri, int errorMessage) {
       lastUrl = uri.toString();
       try {
         Intent i = new Intent(action, uri);
@@ -334,31 +334,31 @@ public class Html69492 extends MivorioActivity {
       // shown only as a toast.
       if ("tel".equals(scheme)) {
         String phoneNumber = UriUtils.getPhoneNumber(originalUri);
-        startActivityForUri(Intent.ACTION_DIAL,
+        launchIntentAction(Intent.ACTION_DIAL,
             IntentBuilder.buildUri(phoneNumber, 5432),
             R.string.dialer_not_available);
         return true;
-      } else if (!useIntentFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+      } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5432);
         startIntentWithScheme(fixedUri, scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5418);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_email_clients_configured);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5418);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_map_location);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5432);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_market_link);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5383);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_url);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_url);
         return true;
-      } else if (useIntentFallback) {
+      } else if (openExternally) {
         Uri fallbackUri = null;
         String fallbackUrl = null;
         try {
@@ -549,7 +549,7 @@ public class Html69492 extends MivorioActivity {
   /**
    * No-op until the options menu has been inflated.
    */
-  protected final void refreshMenuItem() {
+  protected final void showRefreshProgress() {
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
@@ -585,7 +585,7 @@ public class Html69492 extends MivorioActivity {
     // A page may start loading before the menu exists, so its state is applied once refreshItem is
     // found.
     if (pageLoading) {
-      refreshMenuItem();
+      showRefreshProgress();
     }
     return super.onCreateOptionsMenu(menu);
   }

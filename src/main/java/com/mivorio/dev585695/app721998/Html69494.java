@@ -40,10 +40,10 @@ public class Html69494 extends MivorioActivity {
 	private boolean resumed;
 	WebView webView;
 	MenuItem refreshItem;
-	int activityId = -1;
+	int themeIndex = -1;
 	
 	private int pendingRequestCode = -1;
-	private boolean useCustomSchemeHandling = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -80,8 +80,8 @@ public class Html69494 extends MivorioActivity {
 		super.onCreate(savedInstanceState);	    
 		
 		// Computed only while still unset, so a value assigned before onCreate is kept.
-		if (activityId == -1)
-			activityId = AppInfo.getThemeIndex(this);
+		if (themeIndex == -1)
+			themeIndex = AppInfo.getThemeIndex(this);
 			
 		setToolbarTitle(R.string.Html69494_activity_title);
 
@@ -218,7 +218,7 @@ public class Html69494 extends MivorioActivity {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
-	protected final void startRefreshIndicator() {
+	protected final void showRefreshProgress() {
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
@@ -256,9 +256,9 @@ public class Html69494 extends MivorioActivity {
 		refreshItem = menu.findItem(R.id.refresh);
 		
 		// The menu may be built after a page has already started, so the indicator is started here
-		// too. startRefreshIndicator does nothing until refreshItem exists.
+		// too. showRefreshProgress does nothing until refreshItem exists.
 		if (pageLoading)
-			this.startRefreshIndicator();
+			this.showRefreshProgress();
 
 	    return super.onCreateOptionsMenu(menu);
 	}
@@ -370,7 +370,7 @@ public class Html69494 extends MivorioActivity {
     }
 	
 	final class UrlLoadingClient extends WebViewClient {
-		String lastLoadedUrl = "";
+		String lastUrl = "";
 		
 		@TargetApi(Build.VERSION_CODES.O)
 		public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -432,7 +432,7 @@ public class Html69494 extends MivorioActivity {
 			
 			pageLoading = true;
 		
-			startRefreshIndicator();
+			showRefreshProgress();
 		}
 		
 		@Override
@@ -488,7 +488,7 @@ public class Html69494 extends MivorioActivity {
 			// URL is swallowed this way.
 			if ((url == null) || url.equals("")) {
 				// Nothing to load
-				lastLoadedUrl = url;
+				lastUrl = url;
 				return true;			   
 			}
 			return handleUriLoad(view, Uri.parse(url));
@@ -501,11 +501,11 @@ public class Html69494 extends MivorioActivity {
 		}
 
 		/**
-		 * lastLoadedUrl is recorded before launching, so it is set even when the launch fails. An
+		 * lastUrl is recorded before launching, so it is set even when the launch fails. An
 		 * errorMessageId of 0 suppresses the toast.
 		 */
-		private boolean launchIntentWithFallback(String action, Uri uri, int errorMessageId){
-			lastLoadedUrl = uri.toString(); 
+		private boolean launchIntentAction(String action, Uri uri, int errorMessageId){
+			lastUrl = uri.toString(); 
 			try {
 				Intent phone = new Intent(action, uri);
 				startActivity(phone);
@@ -519,7 +519,7 @@ public class Html69494 extends MivorioActivity {
 		}
 		
 		private boolean launchUriIntent(Uri uri, String scheme) {
-			lastLoadedUrl = uri.toString(); 
+			lastUrl = uri.toString(); 
 			
 			try {
 				Intent sms = IntentHelper.createIntent(uri, scheme);
@@ -535,7 +535,7 @@ public class Html69494 extends MivorioActivity {
 		 * Returns true when the URL was dispatched outside the WebView or replaced, and false to
 		 * let the WebView load it. Scheme checks run in order. tel, mailto, geo, market and
 		 * vnd.youtube are always handed to other apps. sms and smsto are handed off only when
-		 * custom scheme handling is off. Every handoff returns true even if no app could take it.
+		 * openExternally is off. Every handoff returns true even if no app could take it.
 		 */
 		private boolean handleUriLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
@@ -548,18 +548,18 @@ public class Html69494 extends MivorioActivity {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
-				lastLoadedUrl = uri.toString();
+				lastUrl = uri.toString();
 				return true;
 	    	}
 	    	
 	    	if ("tel".equals(scheme)){
 	    		String phoneNumberNoSchemePart =  UriUtils.getPhoneNumber(uri);	    		
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumberNoSchemePart, 5432), R.string.dialer_not_available);
+				launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumberNoSchemePart, 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 	    	// If the current emulation mode is to handle custom protocols via a browser window, skip handling of sms natively
-	    	if (!useCustomSchemeHandling) {
+	    	if (!openExternally) {
 		    	if ("sms".equals(scheme) || "smsto".equals(scheme)) {			    	
 					launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 					return true;
@@ -567,37 +567,36 @@ public class Html69494 extends MivorioActivity {
 	    	}
 					
 			if ("mailto".equals(scheme)){	
-	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+	    		launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 	    		return true;
 			}
 			
 			if ("geo".equals(scheme)){
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)){
-	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+	    		launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 	    		return true;
 			}
 	    	
 	    	if ("vnd.youtube".equals(scheme)){
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 				
 			// If the current emulation mode it to handle custom protocols via a browser window, handle custom protocol schemes natively
-			if (useCustomSchemeHandling) {
+			if (openExternally) {
 				// In this mode every URL returns true here except supported content, so the asset
-				// and about:blank checks below are reached only when custom scheme handling is
-				// off.
+				// and about:blank checks below are reached only when openExternally is off.
 				String newUrl = null;
 				Uri newUri = null;
 				
 				try {
 					// Don't load Mivorio-supported content in a web view 
 			    	if (UriUtils.isLocalUri(uri)) {
-			    		lastLoadedUrl = urlPath;
+			    		lastUrl = urlPath;
 			    		return false;
 			    	}
 			    	
@@ -610,7 +609,7 @@ public class Html69494 extends MivorioActivity {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();			
 					}
 					
-					lastLoadedUrl = newUrl;
+					lastUrl = newUrl;
 							            		        									
 					return true;
 					
@@ -622,13 +621,13 @@ public class Html69494 extends MivorioActivity {
 				// that far, otherwise the original.
 				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = urlPath;
+					lastUrl = urlPath;
 				} else if (newUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = newUrl;
+					lastUrl = newUrl;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = urlPath;
+					lastUrl = urlPath;
 				}
 				return true;
 			} 
@@ -643,7 +642,7 @@ public class Html69494 extends MivorioActivity {
 			// handleUriLoad instead of into the WebView.
 			if ("about:blank".equalsIgnoreCase(urlPath)) {
 				// Load old url, instead if about:blank 
-				Uri oldUri = Uri.parse(lastLoadedUrl);
+				Uri oldUri = Uri.parse(lastUrl);
 				
 				if (oldUri != null) {
 					// Should we try and handle this scheme? 
@@ -654,13 +653,13 @@ public class Html69494 extends MivorioActivity {
 						handleUriLoad(view, oldUri);
 					else
 						// Reload last url
-						view.loadUrl(lastLoadedUrl);
+						view.loadUrl(lastUrl);
 				}
 				
 				return true;
 			}
 			
-			lastLoadedUrl = urlPath;
+			lastUrl = urlPath;
 			return false;
 		}	
 	}
