@@ -141,14 +141,14 @@ public class Html69490 extends MivorioActivity {
             }
         });
 
-        String navPage = "";
+        String navigationPage = "";
 
         Intent intent = this.getIntent();
         if (intent != null)
-            navPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
 
-        if (navPage != null && !navPage.equals("")) {
-            String url = "file:///android_asset/Html69490" + navPage;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String url = "file:///android_asset/Html69490" + navigationPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null)
             webView.restoreState(savedInstanceState);
@@ -456,8 +456,8 @@ public class Html69490 extends MivorioActivity {
         private boolean launchIntentAction(String action, Uri uri, int warningResource) {
             lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                startActivity(i);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
             } catch (Exception ex) {
                 // A warningResource of 0 suppresses the toast. False means no activity could be
                 // started.
@@ -482,7 +482,7 @@ public class Html69490 extends MivorioActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String urlText = uri.toString();
+            String urlString = uri.toString();
             // intent: URIs are always consumed, even when no app opens them, so the WebView never
             // tries to load them itself.
             boolean isIntent = UriUtils.isMivorioUri(uri);
@@ -514,40 +514,40 @@ public class Html69490 extends MivorioActivity {
                 launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
-                Uri androidUri = null;
-                String targetUrl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = urlText;
+                        lastUrl = urlString;
                         return false;
                     } else {
-                        androidUri = IntentBuilder.toExternalUri(uri);
-                        targetUrl = androidUri.toString();
+                        externalUri = IntentBuilder.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), targetUrl);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException anfex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = targetUrl;
+                        lastUrl = externalUrl;
                         return true;
                     }
                 } catch (Exception ex) {
                     if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlText;
-                    } else if (androidUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = targetUrl;
+                        lastUrl = urlString;
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlText;
+                        lastUrl = urlString;
                     }
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(urlText))
+            } else if ("file:///android_asset/webkit/".equals(urlString))
             {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(urlText))
+            } else if ("about:blank".equalsIgnoreCase(urlString))
             {
                 // Shown pages are replaced by about:blank after a load error, so a navigation to
                 // about:blank replays lastUrl instead. If its scheme is one this client hands to
@@ -568,7 +568,7 @@ public class Html69490 extends MivorioActivity {
                     view.loadUrl(lastUrl);
                 return true;
             } else {
-                lastUrl = urlText;
+                lastUrl = urlString;
                 return false;
             }
         }

@@ -231,8 +231,8 @@ public class Html69491 extends MivorioActivity {
         private boolean launchIntentAction(final String action, final Uri uri, final int hintResId) {
             lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                startActivity(i);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 if (hintResId != 0) {
@@ -248,8 +248,8 @@ public class Html69491 extends MivorioActivity {
         private boolean launchIntentFromUri(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.createIntent(uri, scheme);
-                startActivity(i);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -313,8 +313,8 @@ public class Html69491 extends MivorioActivity {
             // exception shows the most specific URL known: the converted one if conversion
             // succeeded, otherwise the original.
             if (openExternally) {
-                String errUrlString = null;
-                Uri errUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 // Try to open the uri externally
                 try {
                     // Local uris are loaded in the webview
@@ -322,14 +322,14 @@ public class Html69491 extends MivorioActivity {
                         lastUrl = urlString;
                         return false;
                     }
-                    errUri = IntentBuilder.toExternalUri(uri);
-                    errUrlString = errUri.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), errUrlString);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = errUrlString;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception ex) {
                     // Show message about the failure
@@ -338,9 +338,9 @@ public class Html69491 extends MivorioActivity {
                         msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)));
                         lastUrl = urlString;
                     } else {
-                        if (errUri != null) {
-                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(errUri));
-                            lastUrl = errUrlString;
+                        if (externalUri != null) {
+                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
+                            lastUrl = externalUrl;
                         } else {
                             msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                             lastUrl = urlString;
@@ -609,30 +609,30 @@ public class Html69491 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
 
-        Intent extras = getIntent();
-        String initialScreen = "";
-        if (extras != null) {
-            initialScreen = extras.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        String navigationPage = "";
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
         }
-        if (null == initialScreen || "".equals(initialScreen)) {
+        if (null == navigationPage || "".equals(navigationPage)) {
             if (null != savedInstanceState) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Html69491_webview_content));
             }
         } else {
-            webView.loadUrl("file:///android_asset/Html69491" + initialScreen);
+            webView.loadUrl("file:///android_asset/Html69491" + navigationPage);
         }
 
         // Content advert

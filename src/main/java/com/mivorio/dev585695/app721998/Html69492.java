@@ -150,23 +150,23 @@ public class Html69492 extends MivorioActivity {
                                   long contentLength) {
         // Downloads are handed to an app for the URL and MIME type. If none matches, the URL is
         // opened externally.
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse(url), mimetype);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(i);
+          startActivity(intent);
         } catch (ActivityNotFoundException ex) {
           IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
 
-    String startPage = "";
+    String navigationPage = "";
     Intent intent = getIntent();
     if (intent != null) {
-      startPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+      navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
     }
-    if (startPage != null && !startPage.equals("")) {
-      String url = "file:///android_asset/Html69492" + startPage;
+    if (navigationPage != null && !navigationPage.equals("")) {
+      String url = "file:///android_asset/Html69492" + navigationPage;
       webView.loadUrl(url);
     } else if (savedInstanceState != null) {
       webView.restoreState(savedInstanceState);
@@ -289,8 +289,8 @@ public class Html69492 extends MivorioActivity {
     private boolean launchIntentAction(String action, Uri uri, int errorMessage) {
       lastUrl = uri.toString();
       try {
-        Intent i = new Intent(action, uri);
-        startActivity(i);
+        Intent intent = new Intent(action, uri);
+        startActivity(intent);
       } catch (Exception e) {
         // A zero message id means fail without a toast.
         if (errorMessage != 0) {
@@ -304,8 +304,8 @@ public class Html69492 extends MivorioActivity {
     private boolean startIntentWithScheme(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent i = IntentHelper.createIntent(uri, scheme);
-        startActivity(i);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
+        startActivity(intent);
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
@@ -316,7 +316,7 @@ public class Html69492 extends MivorioActivity {
     private boolean handleUrlScheme(final WebView view, Uri originalUri) {
       // Some code to handle links of common app-based schemes like tel:, sms:, etc.
       String scheme = originalUri.getScheme();
-      String originalUrl = originalUri.toString();
+      String urlString = originalUri.toString();
 
       // Special schemes are checked before any scheme-specific branch. They are always consumed,
       // even when no app opens them.
@@ -359,80 +359,80 @@ public class Html69492 extends MivorioActivity {
         launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
-        Uri fallbackUri = null;
-        String fallbackUrl = null;
+        Uri externalUri = null;
+        String externalUrl = null;
         try {
           if (UriUtils.isLocalUri(originalUri)) {
-            lastUrl = originalUrl;
+            lastUrl = urlString;
             return false;
           }
 
-          fallbackUri = IntentBuilder.toExternalUri(originalUri);
-          fallbackUrl = fallbackUri.toString();
+          externalUri = IntentBuilder.toExternalUri(originalUri);
+          externalUrl = externalUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), fallbackUrl);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(),
                 R.string.no_app_found_to_open_url,
                 Toast.LENGTH_SHORT).show();
           }
-          lastUrl = fallbackUrl;
+          lastUrl = externalUrl;
           return true;
         } catch (Exception e) {
           // Continue out of block.
         }
 
-        // Reached only when building or opening the fallback threw. The toast names the fallback
-        // URI if it was built, and the original otherwise.
+        // Reached only when building or opening the external URI threw. The toast names the
+        // external URI if it was built, and the original otherwise.
         if (UriUtils.isLocalUri(originalUri)) {
           // Dead end, not much we can do here.
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
                   UriUtils.formatUrl(UriUtils.getDisplayUrl(originalUri))),
               Toast.LENGTH_SHORT).show();
-          lastUrl = originalUrl;
-        } else if (fallbackUri != null) {
+          lastUrl = urlString;
+        } else if (externalUri != null) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriUtils.getDisplayUrl(fallbackUri)),
+                  UriUtils.getDisplayUrl(externalUri)),
               Toast.LENGTH_SHORT).show();
-          lastUrl = fallbackUrl;
+          lastUrl = externalUrl;
         } else {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
                   UriUtils.getDisplayUrl(originalUri)),
               Toast.LENGTH_SHORT).show();
-          lastUrl = originalUrl;
+          lastUrl = urlString;
         }
         return true;
       }
 
       // This built-in asset URL always stays in the WebView.
-      if ("file:///android_asset/webkit/".equals(originalUrl)) {
+      if ("file:///android_asset/webkit/".equals(urlString)) {
         return false;
       }
 
       // The connection error handler swaps the page for about:blank, so a navigation to it here is
       // taken as a signal to go back to lastUrl. If lastUrl was an app link, it is dispatched
       // again instead of being loaded.
-      if ("about:blank".equalsIgnoreCase(originalUrl)) {
-        Uri originalUri2 = Uri.parse(lastUrl);
+      if ("about:blank".equalsIgnoreCase(urlString)) {
+        Uri prevUri = Uri.parse(lastUrl);
 
         boolean shouldOverride = false;
-        if (originalUri2 != null) {
-          String scheme2 = originalUri2.getScheme();
-          shouldOverride = "mivorio".equals(scheme2) ||
-              "tel".equals(scheme2) ||
-              "mailto".equals(scheme2) ||
-              "geo".equals(scheme2) ||
-              "market".equals(scheme2) ||
-              "vnd.youtube".equals(scheme2) ||
-              "sms".equals(scheme2) ||
-              "smsto".equals(scheme2);
+        if (prevUri != null) {
+          String prevScheme = prevUri.getScheme();
+          shouldOverride = "mivorio".equals(prevScheme) ||
+              "tel".equals(prevScheme) ||
+              "mailto".equals(prevScheme) ||
+              "geo".equals(prevScheme) ||
+              "market".equals(prevScheme) ||
+              "vnd.youtube".equals(prevScheme) ||
+              "sms".equals(prevScheme) ||
+              "smsto".equals(prevScheme);
         }
 
         if (shouldOverride) {
-          handleUrlScheme(view, originalUri2);
+          handleUrlScheme(view, prevUri);
         } else {
           view.loadUrl(lastUrl);
         }
@@ -440,7 +440,7 @@ public class Html69492 extends MivorioActivity {
       }
 
       // Ordinary links are recorded and left to the WebView to load.
-      lastUrl = originalUrl;
+      lastUrl = urlString;
       return false;
     }
   }

@@ -142,11 +142,11 @@ public class Html69494 extends MivorioActivity {
 	                                    long contentLength) { 
 	            // The download is offered to any app that handles its URL and MIME type. The
 	            // browser is the fallback.
-	            Intent i = new Intent(Intent.ACTION_VIEW); 
-	            i.setDataAndType(Uri.parse(url), mimetype); 
+	            Intent intent = new Intent(Intent.ACTION_VIEW); 
+	            intent.setDataAndType(Uri.parse(url), mimetype); 
 	            
 	            try {
-	            	startActivity(i);
+	            	startActivity(intent);
 	            } catch (ActivityNotFoundException e) {
 	            	// Couldn't open this download directly with any installed system application
 	            	// Open the url instead.
@@ -157,9 +157,9 @@ public class Html69494 extends MivorioActivity {
 
 		// Check if the activity is being started and a specific local path should be loaded
 		String navigationPage = "";
-		Intent startIntent = this.getIntent();
-		if (startIntent != null) {
-			navigationPage = startIntent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
 		}
 		
 		if ((navigationPage != null) && (!navigationPage.equals(""))) {
@@ -507,8 +507,8 @@ public class Html69494 extends MivorioActivity {
 		private boolean launchIntentAction(String action, Uri uri, int errorMessageId){
 			lastUrl = uri.toString(); 
 			try {
-				Intent phone = new Intent(action, uri);
-				startActivity(phone);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			} catch(Exception e){
 				if (errorMessageId != 0) {
@@ -539,7 +539,7 @@ public class Html69494 extends MivorioActivity {
 		 */
 		private boolean handleUriLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-	    	String urlPath = uri.toString();
+	    	String urlString = uri.toString();
 	    	
 	    	if (UriUtils.isMivorioUri(uri)) {
 				boolean success = IntentHelper.openMivorioUri(Html69494.this, uri); 
@@ -590,26 +590,26 @@ public class Html69494 extends MivorioActivity {
 			if (openExternally) {
 				// In this mode every URL returns true here except supported content, so the asset
 				// and about:blank checks below are reached only when openExternally is off.
-				String newUrl = null;
-				Uri newUri = null;
+				String externalUrl = null;
+				Uri externalUri = null;
 				
 				try {
 					// Don't load Mivorio-supported content in a web view 
 			    	if (UriUtils.isLocalUri(uri)) {
-			    		lastUrl = urlPath;
+			    		lastUrl = urlString;
 			    		return false;
 			    	}
 			    	
-			    	newUri = IntentBuilder.toExternalUri(uri);
-			    	newUrl = newUri.toString();			    	
+			    	externalUri = IntentBuilder.toExternalUri(uri);
+			    	externalUrl = externalUri.toString();			    	
 			    	
 					try {
-						IntentHelper.openUrl(view.getContext(), newUrl);		    	            
+						IntentHelper.openUrl(view.getContext(), externalUrl);		    	            
 					} catch (ActivityNotFoundException e2) {										        	            
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();			
 					}
 					
-					lastUrl = newUrl;
+					lastUrl = externalUrl;
 							            		        									
 					return true;
 					
@@ -621,36 +621,36 @@ public class Html69494 extends MivorioActivity {
 				// that far, otherwise the original.
 				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-					lastUrl = urlPath;
-				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
-					lastUrl = newUrl;
+					lastUrl = urlString;
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUrl;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-					lastUrl = urlPath;
+					lastUrl = urlString;
 				}
 				return true;
 			} 
 			
 			// Ignore the webkit asset folder url.
-			if ("file:///android_asset/webkit/".equals(urlPath)) {
+			if ("file:///android_asset/webkit/".equals(urlString)) {
 				return false;
 			}
 			
 			// about:blank is not loaded. The last URL is replayed instead, and it always returns
 			// true. The scheme list mirrors the schemes dispatched above, so those go back through
 			// handleUriLoad instead of into the WebView.
-			if ("about:blank".equalsIgnoreCase(urlPath)) {
+			if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Load old url, instead if about:blank 
-				Uri oldUri = Uri.parse(lastUrl);
+				Uri prevUri = Uri.parse(lastUrl);
 				
-				if (oldUri != null) {
+				if (prevUri != null) {
 					// Should we try and handle this scheme? 
-					String schemeToHandle = oldUri.getScheme();
-					boolean handleManually = "mivorio".equals(schemeToHandle) || "tel".equals(schemeToHandle) || "mailto".equals(schemeToHandle) || "geo".equals(schemeToHandle) || "market".equals(schemeToHandle) || "vnd.youtube".equals(schemeToHandle) || "sms".equals(schemeToHandle) || "smsto".equals(schemeToHandle);
+					String prevScheme = prevUri.getScheme();
+					boolean handleManually = "mivorio".equals(prevScheme) || "tel".equals(prevScheme) || "mailto".equals(prevScheme) || "geo".equals(prevScheme) || "market".equals(prevScheme) || "vnd.youtube".equals(prevScheme) || "sms".equals(prevScheme) || "smsto".equals(prevScheme);
 					if (handleManually)
 						// Use normal handling for this scheme
-						handleUriLoad(view, oldUri);
+						handleUriLoad(view, prevUri);
 					else
 						// Reload last url
 						view.loadUrl(lastUrl);
@@ -659,7 +659,7 @@ public class Html69494 extends MivorioActivity {
 				return true;
 			}
 			
-			lastUrl = urlPath;
+			lastUrl = urlString;
 			return false;
 		}	
 	}
@@ -667,14 +667,14 @@ public class Html69494 extends MivorioActivity {
 	final class PermissionChromeClient extends WebChromeClient {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-			final String permission1 = locationPermissions[0];
-			final String permission2 = locationPermissions[1];
+			final String finePermission = locationPermissions[0];
+			final String coarsePermission = locationPermissions[1];
 			
 			// Allow 'origin' to access the device geolocation?
 			if (geolocationEnabled) {
 				// Does the user permission to access the device's location?
-				if (ContextCompat.checkSelfPermission(Html69494.this, permission1) == PackageManager.PERMISSION_GRANTED
-					&& ContextCompat.checkSelfPermission(Html69494.this, permission2) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html69494.this, finePermission) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Html69494.this, coarsePermission) == PackageManager.PERMISSION_GRANTED) {
 					// We have permission - Allow access, but don't remember
 		            callback.invoke(origin, true, false);
 		        } else {
@@ -686,8 +686,8 @@ public class Html69494 extends MivorioActivity {
 					pendingGeoOrigin = origin;
 					
 					// Should we show an explanation as to why we need geolocation?
-		            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, permission1)
-		            	&& !ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, permission2)) {
+		            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, finePermission)
+		            	&& !ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, coarsePermission)) {
 		            	// Request location permissions
 		                ActivityCompat.requestPermissions(Html69494.this, locationPermissions, 1);
 		            } else {
