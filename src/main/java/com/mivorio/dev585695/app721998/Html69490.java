@@ -483,10 +483,9 @@ public class Html69490 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            // intent: URIs are always consumed, even when no app opens them, so the WebView never
+            // mivorio: URIs are always consumed, even when no app opens them, so the WebView never
             // tries to load them itself.
-            boolean isIntent = UriUtils.isMivorioUri(uri);
-            if (isIntent)
+            if (UriUtils.isMivorioUri(uri))
             {
                 boolean launched = IntentHelper.openMivorioUri(Html69490.this, uri);
                 if (!launched)

@@ -270,8 +270,7 @@ public class Html69491 extends MivorioActivity {
             // Handle the special urls
             if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openMivorioUri(Html69491.this, uri)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;

@@ -644,8 +644,7 @@ public class Html69492 extends MivorioActivity {
   private void invokeWebViewMethod(String name) {
     if (webView != null) {
       try {
-        java.lang.reflect.Method m = WebView.class.getMethod(name);
-        m.invoke(webView);
+        WebView.class.getMethod(name).invoke(webView);
       } catch (NoSuchMethodException e) {
       } catch (IllegalAccessException e) {
       } catch (InvocationTargetException e) {
