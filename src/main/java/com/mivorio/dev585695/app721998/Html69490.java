@@ -110,12 +110,12 @@ public class Html69490 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // From API 21 on, mixed content and third-party cookies are allowed as the defaults were
         // before that level.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives zoom support, overview mode and the wide viewport together. The
         // on-screen zoom buttons stay hidden either way.

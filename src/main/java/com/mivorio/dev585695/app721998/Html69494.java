@@ -113,7 +113,7 @@ public class Html69494 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Enable mixed mode on api lvl 21+
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Lets a secure page load some insecure content instead of blocking all of it.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			
@@ -122,7 +122,7 @@ public class Html69494 extends MivorioActivity {
 		}
 
 		// Enable plugins in the web view
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
