@@ -1,5 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -53,8 +54,8 @@ public class Html69494 extends MivorioActivity {
 	 * granted before access is allowed.
 	 */
 	private static String[] locationPermissions = {
-		"android.permission.ACCESS_FINE_LOCATION",
-		"android.permission.ACCESS_COARSE_LOCATION"
+		Manifest.permission.ACCESS_FINE_LOCATION,
+		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
 	/**
