@@ -43,10 +43,10 @@ public class Html69490 extends MivorioActivity {
 
     MenuItem refreshMenuItem;
     private boolean resumed;
-    int sessionId = -1;
+    int themeIndex = -1;
     private int cachedTheme = -1;
 
-    private boolean externalSchemesOnly = false;
+    private boolean openExternally = false;
 
     private boolean pageLoading = false;
 
@@ -84,10 +84,10 @@ public class Html69490 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The session id is fetched only while it still holds -1.
-        if (sessionId==-1)
+        // The theme index is fetched only while it still holds -1.
+        if (themeIndex==-1)
         {
-            sessionId = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         setToolbarTitle(R.string.Html69490_activity_title);
@@ -110,12 +110,12 @@ public class Html69490 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // From API 21 on, mixed content and third-party cookies are allowed as the defaults were
         // before that level.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives zoom support, overview mode and the wide viewport together. The
         // on-screen zoom buttons stay hidden either way.
@@ -141,14 +141,14 @@ public class Html69490 extends MivorioActivity {
             }
         });
 
-        String navPage = "";
+        String navigationPage = "";
 
         Intent intent = this.getIntent();
         if (intent != null)
-            navPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
 
-        if (navPage != null && !navPage.equals("")) {
-            String url = "file:///android_asset/Html69490" + navPage;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String url = "file:///android_asset/Html69490" + navigationPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null)
             webView.restoreState(savedInstanceState);
@@ -202,7 +202,7 @@ public class Html69490 extends MivorioActivity {
         }
     }
 
-    protected final void refreshMenuState()
+    protected final void showRefreshProgress()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -240,7 +240,7 @@ public class Html69490 extends MivorioActivity {
         // The menu can be created after a load has already started, so the loading state is
         // applied to the refresh item here.
         if (pageLoading)
-            refreshMenuState();
+            showRefreshProgress();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -391,7 +391,7 @@ public class Html69490 extends MivorioActivity {
             if (!url.equals("about:blank"))
                 currentUrl = url;
             pageLoading = true;
-            refreshMenuState();
+            showRefreshProgress();
         }
 
         @Override
@@ -453,11 +453,11 @@ public class Html69490 extends MivorioActivity {
             return handleUrl(webView, uri);
         }
 
-        private boolean launchExternalIntent(String action, Uri uri, int warningResource) {
+        private boolean launchIntentAction(String action, Uri uri, int warningResource) {
             lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                startActivity(i);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
             } catch (Exception ex) {
                 // A warningResource of 0 suppresses the toast. False means no activity could be
                 // started.
@@ -482,11 +482,10 @@ public class Html69490 extends MivorioActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String urlText = uri.toString();
-            // intent: URIs are always consumed, even when no app opens them, so the WebView never
+            String urlString = uri.toString();
+            // mivorio: URIs are always consumed, even when no app opens them, so the WebView never
             // tries to load them itself.
-            boolean isIntent = UriUtils.isMivorioUri(uri);
-            if (isIntent)
+            if (UriUtils.isMivorioUri(uri))
             {
                 boolean launched = IntentHelper.openMivorioUri(Html69490.this, uri);
                 if (!launched)
@@ -496,58 +495,58 @@ public class Html69490 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 String phoneNumber = UriUtils.getPhoneNumber(uri);
-                launchExternalIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
                 return true;
-            } else if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
-            } else if (externalSchemesOnly) {
-                Uri androidUri = null;
-                String targetUrl = null;
+            } else if (openExternally) {
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = urlText;
+                        lastUrl = urlString;
                         return false;
                     } else {
-                        androidUri = IntentBuilder.toExternalUri(uri);
-                        targetUrl = androidUri.toString();
+                        externalUri = IntentBuilder.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), targetUrl);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException anfex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = targetUrl;
+                        lastUrl = externalUrl;
                         return true;
                     }
                 } catch (Exception ex) {
                     if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlText;
-                    } else if (androidUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = targetUrl;
+                        lastUrl = urlString;
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlText;
+                        lastUrl = urlString;
                     }
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(urlText))
+            } else if ("file:///android_asset/webkit/".equals(urlString))
             {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(urlText))
+            } else if ("about:blank".equalsIgnoreCase(urlString))
             {
                 // Shown pages are replaced by about:blank after a load error, so a navigation to
                 // about:blank replays lastUrl instead. If its scheme is one this client hands to
@@ -568,7 +567,7 @@ public class Html69490 extends MivorioActivity {
                     view.loadUrl(lastUrl);
                 return true;
             } else {
-                lastUrl = urlText;
+                lastUrl = urlString;
                 return false;
             }
         }

@@ -115,7 +115,7 @@ public class Html69491 extends MivorioActivity {
     }
 
     final class PageNavigationClient extends WebViewClient {
-        String loadedUrl = "";
+        String lastUrl = "";
 
         /**
          * Destroys and clears webView when the render process dies. Returning true tells the
@@ -168,7 +168,7 @@ public class Html69491 extends MivorioActivity {
             if (!url.equals("about:blank")) // We should not store this as current page since on network error will return here
                 currentUrl = url;
             pageLoading = true;
-            showRefreshing();
+            showRefreshProgress();
         }
 
         @Override
@@ -210,9 +210,9 @@ public class Html69491 extends MivorioActivity {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // A null or empty URL is swallowed: it is recorded as loadedUrl and never loaded.
+            // A null or empty URL is swallowed: it is recorded as lastUrl and never loaded.
             if (url == null || url.equals("")) {
-                loadedUrl = url;
+                lastUrl = url;
                 return true;
             }
             return handleUrl(view, Uri.parse(url));
@@ -225,14 +225,14 @@ public class Html69491 extends MivorioActivity {
         }
 
         /**
-         * Records loadedUrl before launching. Any exception, not only a missing activity, ends in
+         * Records lastUrl before launching. Any exception, not only a missing activity, ends in
          * a false return; a hintResId of 0 suppresses the toast.
          */
         private boolean launchIntentAction(final String action, final Uri uri, final int hintResId) {
-            loadedUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                startActivity(i);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 if (hintResId != 0) {
@@ -246,10 +246,10 @@ public class Html69491 extends MivorioActivity {
          * Unlike launchIntentAction, a failure here always shows the same generic toast.
          */
         private boolean launchIntentFromUri(final Uri uri, final String scheme) {
-            loadedUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.createIntent(uri, scheme);
-                startActivity(i);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class Html69491 extends MivorioActivity {
 
         /**
          * Returns true when the WebView must not load the URL itself and false when it should.
-         * loadedUrl records the last URL handled or handed off, so the about:blank branch below
+         * lastUrl records the last URL handled or handed off, so the about:blank branch below
          * can retry it. When openExternally is set, sms and smsto are not handled here and fall
          * through to the external open.
          */
@@ -270,10 +270,9 @@ public class Html69491 extends MivorioActivity {
             // Handle the special urls
             if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openMivorioUri(Html69491.this, uri)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
-                loadedUrl = uri.toString();
+                lastUrl = uri.toString();
                 return true;
             }
             // Handle "tel:" links by always loading them ignoring the open externally option
@@ -313,37 +312,37 @@ public class Html69491 extends MivorioActivity {
             // exception shows the most specific URL known: the converted one if conversion
             // succeeded, otherwise the original.
             if (openExternally) {
-                String errUrlString = null;
-                Uri errUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 // Try to open the uri externally
                 try {
                     // Local uris are loaded in the webview
                     if (UriUtils.isLocalUri(uri)) {
-                        loadedUrl = urlString;
+                        lastUrl = urlString;
                         return false;
                     }
-                    errUri = IntentBuilder.toExternalUri(uri);
-                    errUrlString = errUri.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), errUrlString);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    loadedUrl = errUrlString;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception ex) {
                     // Show message about the failure
                     String msg = "";
                     if (UriUtils.isLocalUri(uri)) {
                         msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)));
-                        loadedUrl = urlString;
+                        lastUrl = urlString;
                     } else {
-                        if (errUri != null) {
-                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(errUri));
-                            loadedUrl = errUrlString;
+                        if (externalUri != null) {
+                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
+                            lastUrl = externalUrl;
                         } else {
                             msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
-                            loadedUrl = urlString;
+                            lastUrl = urlString;
                         }
                     }
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -355,7 +354,7 @@ public class Html69491 extends MivorioActivity {
                     return false;
                 } else if ("about:blank".equalsIgnoreCase(urlString)) {
                     // Check if the current url has an "unusal cheme" and if so, load it using the launchIntentFromUri() or launchIntentAction() methods
-                    Uri prevUri = Uri.parse(loadedUrl);
+                    Uri prevUri = Uri.parse(lastUrl);
                     boolean isNonHttpScheme = false;
                     if (null != prevUri) {
                         // Check if the current url has a non-http scheme
@@ -369,13 +368,13 @@ public class Html69491 extends MivorioActivity {
                         handleUrl(view, prevUri);
                     } else {
                         // We tried to load a normal url again (this should not really happen) so we load it again
-                        view.loadUrl(loadedUrl);
+                        view.loadUrl(lastUrl);
                     }
                     return true;
                 }
             }
             // Continue loading in webview normally
-            loadedUrl = urlString;
+            lastUrl = urlString;
             return false;
         }
     }
@@ -398,7 +397,7 @@ public class Html69491 extends MivorioActivity {
      */
     private boolean resumed;
 
-    protected final void showRefreshing() {
+    protected final void showRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
@@ -433,7 +432,7 @@ public class Html69491 extends MivorioActivity {
         // The menu can be created after a page load has started, so the loading state is applied
         // again here.
         if (pageLoading) {
-            showRefreshing();
+            showRefreshProgress();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -592,7 +591,7 @@ public class Html69491 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -609,30 +608,30 @@ public class Html69491 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
 
-        Intent extras = getIntent();
-        String initialScreen = "";
-        if (extras != null) {
-            initialScreen = extras.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        String navigationPage = "";
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
         }
-        if (null == initialScreen || "".equals(initialScreen)) {
+        if (null == navigationPage || "".equals(navigationPage)) {
             if (null != savedInstanceState) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Html69491_webview_content));
             }
         } else {
-            webView.loadUrl("file:///android_asset/Html69491" + initialScreen);
+            webView.loadUrl("file:///android_asset/Html69491" + navigationPage);
         }
 
         // Content advert

@@ -43,12 +43,12 @@ public class Html69492 extends MivorioActivity {
   WebView webView;
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
-  private boolean useIntentFallback = false;
+  private boolean openExternally = false;
   private boolean pageLoading = false;
   private GeolocationPermissions.Callback geoCallback = null;
   private String geoOrigin = null;
 
-  int navigationId = -1;
+  int themeIndex = -1;
   private String currentUrl;
 
   @Override
@@ -95,9 +95,9 @@ public class Html69492 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The navigation id is looked up only while it still holds the -1 default.
-    if (navigationId == -1) {
-      navigationId = AppInfo.getThemeIndex(this);
+    // The theme index is looked up only while it still holds the -1 default.
+    if (themeIndex == -1) {
+      themeIndex = AppInfo.getThemeIndex(this);
     }
 
     setToolbarTitle(R.string.Html69492_activity_title);
@@ -150,23 +150,23 @@ public class Html69492 extends MivorioActivity {
                                   long contentLength) {
         // Downloads are handed to an app for the URL and MIME type. If none matches, the URL is
         // opened externally.
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse(url), mimetype);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(i);
+          startActivity(intent);
         } catch (ActivityNotFoundException ex) {
           IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
 
-    String startPage = "";
+    String navigationPage = "";
     Intent intent = getIntent();
     if (intent != null) {
-      startPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+      navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
     }
-    if (startPage != null && !startPage.equals("")) {
-      String url = "file:///android_asset/Html69492" + startPage;
+    if (navigationPage != null && !navigationPage.equals("")) {
+      String url = "file:///android_asset/Html69492" + navigationPage;
       webView.loadUrl(url);
     } else if (savedInstanceState != null) {
       webView.restoreState(savedInstanceState);
@@ -230,7 +230,7 @@ public class Html69492 extends MivorioActivity {
         currentUrl = url;
       }
       pageLoading = true;
-      refreshMenuItem();
+      showRefreshProgress();
     }
 
     @Override
@@ -286,11 +286,11 @@ public class Html69492 extends MivorioActivity {
       return handleUrlScheme(view, request.getUrl());
     }
 
-    private boolean startActivityForUri(String action, Uri uri, int errorMessage) {
+    private boolean launchIntentAction(String action, Uri uri, int errorMessage) {
       lastUrl = uri.toString();
       try {
-        Intent i = new Intent(action, uri);
-        startActivity(i);
+        Intent intent = new Intent(action, uri);
+        startActivity(intent);
       } catch (Exception e) {
         // A zero message id means fail without a toast.
         if (errorMessage != 0) {
@@ -304,8 +304,8 @@ public class Html69492 extends MivorioActivity {
     private boolean startIntentWithScheme(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent i = IntentHelper.createIntent(uri, scheme);
-        startActivity(i);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
+        startActivity(intent);
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
@@ -316,7 +316,7 @@ public class Html69492 extends MivorioActivity {
     private boolean handleUrlScheme(final WebView view, Uri originalUri) {
       // Some code to handle links of common app-based schemes like tel:, sms:, etc.
       String scheme = originalUri.getScheme();
-      String originalUrl = originalUri.toString();
+      String urlString = originalUri.toString();
 
       // Special schemes are checked before any scheme-specific branch. They are always consumed,
       // even when no app opens them.
@@ -334,105 +334,105 @@ public class Html69492 extends MivorioActivity {
       // shown only as a toast.
       if ("tel".equals(scheme)) {
         String phoneNumber = UriUtils.getPhoneNumber(originalUri);
-        startActivityForUri(Intent.ACTION_DIAL,
+        launchIntentAction(Intent.ACTION_DIAL,
             IntentBuilder.buildUri(phoneNumber, 5432),
             R.string.dialer_not_available);
         return true;
-      } else if (!useIntentFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+      } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5432);
         startIntentWithScheme(fixedUri, scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5418);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_email_clients_configured);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5418);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_map_location);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5432);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_market_link);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
         Uri fixedUri = IntentBuilder.buildUri(originalUri, 5383);
-        startActivityForUri(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_url);
+        launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_url);
         return true;
-      } else if (useIntentFallback) {
-        Uri fallbackUri = null;
-        String fallbackUrl = null;
+      } else if (openExternally) {
+        Uri externalUri = null;
+        String externalUrl = null;
         try {
           if (UriUtils.isLocalUri(originalUri)) {
-            lastUrl = originalUrl;
+            lastUrl = urlString;
             return false;
           }
 
-          fallbackUri = IntentBuilder.toExternalUri(originalUri);
-          fallbackUrl = fallbackUri.toString();
+          externalUri = IntentBuilder.toExternalUri(originalUri);
+          externalUrl = externalUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), fallbackUrl);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(),
                 R.string.no_app_found_to_open_url,
                 Toast.LENGTH_SHORT).show();
           }
-          lastUrl = fallbackUrl;
+          lastUrl = externalUrl;
           return true;
         } catch (Exception e) {
           // Continue out of block.
         }
 
-        // Reached only when building or opening the fallback threw. The toast names the fallback
-        // URI if it was built, and the original otherwise.
+        // Reached only when building or opening the external URI threw. The toast names the
+        // external URI if it was built, and the original otherwise.
         if (UriUtils.isLocalUri(originalUri)) {
           // Dead end, not much we can do here.
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
                   UriUtils.formatUrl(UriUtils.getDisplayUrl(originalUri))),
               Toast.LENGTH_SHORT).show();
-          lastUrl = originalUrl;
-        } else if (fallbackUri != null) {
+          lastUrl = urlString;
+        } else if (externalUri != null) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriUtils.getDisplayUrl(fallbackUri)),
+                  UriUtils.getDisplayUrl(externalUri)),
               Toast.LENGTH_SHORT).show();
-          lastUrl = fallbackUrl;
+          lastUrl = externalUrl;
         } else {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
                   UriUtils.getDisplayUrl(originalUri)),
               Toast.LENGTH_SHORT).show();
-          lastUrl = originalUrl;
+          lastUrl = urlString;
         }
         return true;
       }
 
       // This built-in asset URL always stays in the WebView.
-      if ("file:///android_asset/webkit/".equals(originalUrl)) {
+      if ("file:///android_asset/webkit/".equals(urlString)) {
         return false;
       }
 
       // The connection error handler swaps the page for about:blank, so a navigation to it here is
       // taken as a signal to go back to lastUrl. If lastUrl was an app link, it is dispatched
       // again instead of being loaded.
-      if ("about:blank".equalsIgnoreCase(originalUrl)) {
-        Uri originalUri2 = Uri.parse(lastUrl);
+      if ("about:blank".equalsIgnoreCase(urlString)) {
+        Uri prevUri = Uri.parse(lastUrl);
 
         boolean shouldOverride = false;
-        if (originalUri2 != null) {
-          String scheme2 = originalUri2.getScheme();
-          shouldOverride = "mivorio".equals(scheme2) ||
-              "tel".equals(scheme2) ||
-              "mailto".equals(scheme2) ||
-              "geo".equals(scheme2) ||
-              "market".equals(scheme2) ||
-              "vnd.youtube".equals(scheme2) ||
-              "sms".equals(scheme2) ||
-              "smsto".equals(scheme2);
+        if (prevUri != null) {
+          String prevScheme = prevUri.getScheme();
+          shouldOverride = "mivorio".equals(prevScheme) ||
+              "tel".equals(prevScheme) ||
+              "mailto".equals(prevScheme) ||
+              "geo".equals(prevScheme) ||
+              "market".equals(prevScheme) ||
+              "vnd.youtube".equals(prevScheme) ||
+              "sms".equals(prevScheme) ||
+              "smsto".equals(prevScheme);
         }
 
         if (shouldOverride) {
-          handleUrlScheme(view, originalUri2);
+          handleUrlScheme(view, prevUri);
         } else {
           view.loadUrl(lastUrl);
         }
@@ -440,7 +440,7 @@ public class Html69492 extends MivorioActivity {
       }
 
       // Ordinary links are recorded and left to the WebView to load.
-      lastUrl = originalUrl;
+      lastUrl = urlString;
       return false;
     }
   }
@@ -549,7 +549,7 @@ public class Html69492 extends MivorioActivity {
   /**
    * No-op until the options menu has been inflated.
    */
-  protected final void refreshMenuItem() {
+  protected final void showRefreshProgress() {
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
@@ -585,7 +585,7 @@ public class Html69492 extends MivorioActivity {
     // A page may start loading before the menu exists, so its state is applied once refreshItem is
     // found.
     if (pageLoading) {
-      refreshMenuItem();
+      showRefreshProgress();
     }
     return super.onCreateOptionsMenu(menu);
   }
@@ -644,8 +644,7 @@ public class Html69492 extends MivorioActivity {
   private void invokeWebViewMethod(String name) {
     if (webView != null) {
       try {
-        java.lang.reflect.Method m = WebView.class.getMethod(name);
-        m.invoke(webView);
+        WebView.class.getMethod(name).invoke(webView);
       } catch (NoSuchMethodException e) {
       } catch (IllegalAccessException e) {
       } catch (InvocationTargetException e) {

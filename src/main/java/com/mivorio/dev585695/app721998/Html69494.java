@@ -1,5 +1,6 @@
 package com.mivorio.dev585695.app721998;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -40,10 +41,10 @@ public class Html69494 extends MivorioActivity {
 	private boolean resumed;
 	WebView webView;
 	MenuItem refreshItem;
-	int activityId = -1;
+	int themeIndex = -1;
 	
 	private int pendingRequestCode = -1;
-	private boolean useCustomSchemeHandling = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -53,8 +54,8 @@ public class Html69494 extends MivorioActivity {
 	 * granted before access is allowed.
 	 */
 	private static String[] locationPermissions = {
-		"android.permission.ACCESS_FINE_LOCATION",
-		"android.permission.ACCESS_COARSE_LOCATION"
+		Manifest.permission.ACCESS_FINE_LOCATION,
+		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
 	/**
@@ -80,8 +81,8 @@ public class Html69494 extends MivorioActivity {
 		super.onCreate(savedInstanceState);	    
 		
 		// Computed only while still unset, so a value assigned before onCreate is kept.
-		if (activityId == -1)
-			activityId = AppInfo.getThemeIndex(this);
+		if (themeIndex == -1)
+			themeIndex = AppInfo.getThemeIndex(this);
 			
 		setToolbarTitle(R.string.Html69494_activity_title);
 
@@ -113,7 +114,7 @@ public class Html69494 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Enable mixed mode on api lvl 21+
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Lets a secure page load some insecure content instead of blocking all of it.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			
@@ -122,7 +123,7 @@ public class Html69494 extends MivorioActivity {
 		}
 
 		// Enable plugins in the web view
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -142,11 +143,11 @@ public class Html69494 extends MivorioActivity {
 	                                    long contentLength) { 
 	            // The download is offered to any app that handles its URL and MIME type. The
 	            // browser is the fallback.
-	            Intent i = new Intent(Intent.ACTION_VIEW); 
-	            i.setDataAndType(Uri.parse(url), mimetype); 
+	            Intent intent = new Intent(Intent.ACTION_VIEW); 
+	            intent.setDataAndType(Uri.parse(url), mimetype); 
 	            
 	            try {
-	            	startActivity(i);
+	            	startActivity(intent);
 	            } catch (ActivityNotFoundException e) {
 	            	// Couldn't open this download directly with any installed system application
 	            	// Open the url instead.
@@ -157,9 +158,9 @@ public class Html69494 extends MivorioActivity {
 
 		// Check if the activity is being started and a specific local path should be loaded
 		String navigationPage = "";
-		Intent startIntent = this.getIntent();
-		if (startIntent != null) {
-			navigationPage = startIntent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+		Intent intent = this.getIntent();
+		if (intent != null) {
+			navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
 		}
 		
 		if ((navigationPage != null) && (!navigationPage.equals(""))) {
@@ -218,7 +219,7 @@ public class Html69494 extends MivorioActivity {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
-	protected final void startRefreshIndicator() {
+	protected final void showRefreshProgress() {
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
@@ -256,9 +257,9 @@ public class Html69494 extends MivorioActivity {
 		refreshItem = menu.findItem(R.id.refresh);
 		
 		// The menu may be built after a page has already started, so the indicator is started here
-		// too. startRefreshIndicator does nothing until refreshItem exists.
+		// too. showRefreshProgress does nothing until refreshItem exists.
 		if (pageLoading)
-			this.startRefreshIndicator();
+			this.showRefreshProgress();
 
 	    return super.onCreateOptionsMenu(menu);
 	}
@@ -370,7 +371,7 @@ public class Html69494 extends MivorioActivity {
     }
 	
 	final class UrlLoadingClient extends WebViewClient {
-		String lastLoadedUrl = "";
+		String lastUrl = "";
 		
 		@TargetApi(Build.VERSION_CODES.O)
 		public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -432,7 +433,7 @@ public class Html69494 extends MivorioActivity {
 			
 			pageLoading = true;
 		
-			startRefreshIndicator();
+			showRefreshProgress();
 		}
 		
 		@Override
@@ -488,7 +489,7 @@ public class Html69494 extends MivorioActivity {
 			// URL is swallowed this way.
 			if ((url == null) || url.equals("")) {
 				// Nothing to load
-				lastLoadedUrl = url;
+				lastUrl = url;
 				return true;			   
 			}
 			return handleUriLoad(view, Uri.parse(url));
@@ -501,14 +502,14 @@ public class Html69494 extends MivorioActivity {
 		}
 
 		/**
-		 * lastLoadedUrl is recorded before launching, so it is set even when the launch fails. An
+		 * lastUrl is recorded before launching, so it is set even when the launch fails. An
 		 * errorMessageId of 0 suppresses the toast.
 		 */
-		private boolean launchIntentWithFallback(String action, Uri uri, int errorMessageId){
-			lastLoadedUrl = uri.toString(); 
+		private boolean launchIntentAction(String action, Uri uri, int errorMessageId){
+			lastUrl = uri.toString(); 
 			try {
-				Intent phone = new Intent(action, uri);
-				startActivity(phone);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			} catch(Exception e){
 				if (errorMessageId != 0) {
@@ -519,7 +520,7 @@ public class Html69494 extends MivorioActivity {
 		}
 		
 		private boolean launchUriIntent(Uri uri, String scheme) {
-			lastLoadedUrl = uri.toString(); 
+			lastUrl = uri.toString(); 
 			
 			try {
 				Intent sms = IntentHelper.createIntent(uri, scheme);
@@ -535,11 +536,11 @@ public class Html69494 extends MivorioActivity {
 		 * Returns true when the URL was dispatched outside the WebView or replaced, and false to
 		 * let the WebView load it. Scheme checks run in order. tel, mailto, geo, market and
 		 * vnd.youtube are always handed to other apps. sms and smsto are handed off only when
-		 * custom scheme handling is off. Every handoff returns true even if no app could take it.
+		 * openExternally is off. Every handoff returns true even if no app could take it.
 		 */
 		private boolean handleUriLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-	    	String urlPath = uri.toString();
+	    	String urlString = uri.toString();
 	    	
 	    	if (UriUtils.isMivorioUri(uri)) {
 				boolean success = IntentHelper.openMivorioUri(Html69494.this, uri); 
@@ -548,18 +549,18 @@ public class Html69494 extends MivorioActivity {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
-				lastLoadedUrl = uri.toString();
+				lastUrl = uri.toString();
 				return true;
 	    	}
 	    	
 	    	if ("tel".equals(scheme)){
 	    		String phoneNumberNoSchemePart =  UriUtils.getPhoneNumber(uri);	    		
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumberNoSchemePart, 5432), R.string.dialer_not_available);
+				launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(phoneNumberNoSchemePart, 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 	    	// If the current emulation mode is to handle custom protocols via a browser window, skip handling of sms natively
-	    	if (!useCustomSchemeHandling) {
+	    	if (!openExternally) {
 		    	if ("sms".equals(scheme) || "smsto".equals(scheme)) {			    	
 					launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 					return true;
@@ -567,50 +568,49 @@ public class Html69494 extends MivorioActivity {
 	    	}
 					
 			if ("mailto".equals(scheme)){	
-	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+	    		launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 	    		return true;
 			}
 			
 			if ("geo".equals(scheme)){
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)){
-	    		launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+	    		launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 	    		return true;
 			}
 	    	
 	    	if ("vnd.youtube".equals(scheme)){
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 				
 			// If the current emulation mode it to handle custom protocols via a browser window, handle custom protocol schemes natively
-			if (useCustomSchemeHandling) {
+			if (openExternally) {
 				// In this mode every URL returns true here except supported content, so the asset
-				// and about:blank checks below are reached only when custom scheme handling is
-				// off.
-				String newUrl = null;
-				Uri newUri = null;
+				// and about:blank checks below are reached only when openExternally is off.
+				String externalUrl = null;
+				Uri externalUri = null;
 				
 				try {
 					// Don't load Mivorio-supported content in a web view 
 			    	if (UriUtils.isLocalUri(uri)) {
-			    		lastLoadedUrl = urlPath;
+			    		lastUrl = urlString;
 			    		return false;
 			    	}
 			    	
-			    	newUri = IntentBuilder.toExternalUri(uri);
-			    	newUrl = newUri.toString();			    	
+			    	externalUri = IntentBuilder.toExternalUri(uri);
+			    	externalUrl = externalUri.toString();			    	
 			    	
 					try {
-						IntentHelper.openUrl(view.getContext(), newUrl);		    	            
+						IntentHelper.openUrl(view.getContext(), externalUrl);		    	            
 					} catch (ActivityNotFoundException e2) {										        	            
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();			
 					}
 					
-					lastLoadedUrl = newUrl;
+					lastUrl = externalUrl;
 							            		        									
 					return true;
 					
@@ -622,45 +622,45 @@ public class Html69494 extends MivorioActivity {
 				// that far, otherwise the original.
 				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = urlPath;
-				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = newUrl;
+					lastUrl = urlString;
+				} else if (externalUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = externalUrl;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-					lastLoadedUrl = urlPath;
+					lastUrl = urlString;
 				}
 				return true;
 			} 
 			
 			// Ignore the webkit asset folder url.
-			if ("file:///android_asset/webkit/".equals(urlPath)) {
+			if ("file:///android_asset/webkit/".equals(urlString)) {
 				return false;
 			}
 			
 			// about:blank is not loaded. The last URL is replayed instead, and it always returns
 			// true. The scheme list mirrors the schemes dispatched above, so those go back through
 			// handleUriLoad instead of into the WebView.
-			if ("about:blank".equalsIgnoreCase(urlPath)) {
+			if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Load old url, instead if about:blank 
-				Uri oldUri = Uri.parse(lastLoadedUrl);
+				Uri prevUri = Uri.parse(lastUrl);
 				
-				if (oldUri != null) {
+				if (prevUri != null) {
 					// Should we try and handle this scheme? 
-					String schemeToHandle = oldUri.getScheme();
-					boolean handleManually = "mivorio".equals(schemeToHandle) || "tel".equals(schemeToHandle) || "mailto".equals(schemeToHandle) || "geo".equals(schemeToHandle) || "market".equals(schemeToHandle) || "vnd.youtube".equals(schemeToHandle) || "sms".equals(schemeToHandle) || "smsto".equals(schemeToHandle);
+					String prevScheme = prevUri.getScheme();
+					boolean handleManually = "mivorio".equals(prevScheme) || "tel".equals(prevScheme) || "mailto".equals(prevScheme) || "geo".equals(prevScheme) || "market".equals(prevScheme) || "vnd.youtube".equals(prevScheme) || "sms".equals(prevScheme) || "smsto".equals(prevScheme);
 					if (handleManually)
 						// Use normal handling for this scheme
-						handleUriLoad(view, oldUri);
+						handleUriLoad(view, prevUri);
 					else
 						// Reload last url
-						view.loadUrl(lastLoadedUrl);
+						view.loadUrl(lastUrl);
 				}
 				
 				return true;
 			}
 			
-			lastLoadedUrl = urlPath;
+			lastUrl = urlString;
 			return false;
 		}	
 	}
@@ -668,14 +668,14 @@ public class Html69494 extends MivorioActivity {
 	final class PermissionChromeClient extends WebChromeClient {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-			final String permission1 = locationPermissions[0];
-			final String permission2 = locationPermissions[1];
+			final String finePermission = locationPermissions[0];
+			final String coarsePermission = locationPermissions[1];
 			
 			// Allow 'origin' to access the device geolocation?
 			if (geolocationEnabled) {
 				// Does the user permission to access the device's location?
-				if (ContextCompat.checkSelfPermission(Html69494.this, permission1) == PackageManager.PERMISSION_GRANTED
-					&& ContextCompat.checkSelfPermission(Html69494.this, permission2) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html69494.this, finePermission) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Html69494.this, coarsePermission) == PackageManager.PERMISSION_GRANTED) {
 					// We have permission - Allow access, but don't remember
 		            callback.invoke(origin, true, false);
 		        } else {
@@ -687,8 +687,8 @@ public class Html69494 extends MivorioActivity {
 					pendingGeoOrigin = origin;
 					
 					// Should we show an explanation as to why we need geolocation?
-		            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, permission1)
-		            	&& !ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, permission2)) {
+		            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, finePermission)
+		            	&& !ActivityCompat.shouldShowRequestPermissionRationale(Html69494.this, coarsePermission)) {
 		            	// Request location permissions
 		                ActivityCompat.requestPermissions(Html69494.this, locationPermissions, 1);
 		            } else {
