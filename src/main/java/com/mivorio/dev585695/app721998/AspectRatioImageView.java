@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         // ancestor id and 3 the width ratio. Missing attributes fall back to -1 for the id and 1
         // for the ratios.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // bit 1: height follows width, bit 2: width follows height
         this.heightFromWidth = (a.getInt(0,
