@@ -28,24 +28,22 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Styleable indices used below: 0 holds the follow flags, 1 the height ratio, 2 the
-        // ancestor id and 3 the width ratio. Missing attributes fall back to -1 for the id and 1
-        // for the ratios.
+        // Missing attributes fall back to View.NO_ID for the id and 1 for the ratios.
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // bit 1: height follows width, bit 2: width follows height
-        this.heightFromWidth = (a.getInt(0,
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFollow,
                 0) & 0x1) == 0x1;
-        this.widthFromHeight = (a.getInt(0,
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFollow,
                 0) & 0x2) == 0x2;
         
         this.ratioParentId = a.getResourceId(
-                2, -1);
+                R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         this.widthRatio = a.getFloat(
-                3, 1);
+                R.styleable.AspectRatioImageView_widthRatio, 1);
         this.heightRatio = a.getFloat(
-                1, 1);
+                R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -69,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
         
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.
         // With both ratios at 1 the id is ignored.
-        if(ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if(ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // walk up the ancestors to find the view the ratios refer to
             boolean stop = false;
             View parent = (View)getParent();
