@@ -141,14 +141,14 @@ public class Html69490 extends MivorioActivity {
             }
         });
 
-        String navigationPage = "";
+        String navPage = "";
 
         Intent intent = this.getIntent();
         if (intent != null)
-            navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+            navPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
 
-        if (navigationPage != null && !navigationPage.equals("")) {
-            String url = "file:///android_asset/Html69490" + navigationPage;
+        if (navPage != null && !navPage.equals("")) {
+            String url = "file:///android_asset/Html69490" + navPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null)
             webView.restoreState(savedInstanceState);
@@ -456,8 +456,8 @@ public class Html69490 extends MivorioActivity {
         private boolean launchIntentAction(String action, Uri uri, int warningResource) {
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                Intent i = new Intent(action, uri);
+                startActivity(i);
             } catch (Exception ex) {
                 // A warningResource of 0 suppresses the toast. False means no activity could be
                 // started.
@@ -482,7 +482,7 @@ public class Html69490 extends MivorioActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String urlString = uri.toString();
+            String urlText = uri.toString();
             // mivorio: URIs are always consumed, even when no app opens them, so the WebView never
             // tries to load them itself.
             if (UriUtils.isMivorioUri(uri))
@@ -513,40 +513,40 @@ public class Html69490 extends MivorioActivity {
                 launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
-                Uri externalUri = null;
-                String externalUrl = null;
+                Uri androidUri = null;
+                String targetUrl = null;
                 try {
                     if (UriUtils.isLocalUri(uri)) {
-                        lastUrl = urlString;
+                        lastUrl = urlText;
                         return false;
                     } else {
-                        externalUri = IntentBuilder.toExternalUri(uri);
-                        externalUrl = externalUri.toString();
+                        androidUri = IntentBuilder.toExternalUri(uri);
+                        targetUrl = androidUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), externalUrl);
+                            IntentHelper.openUrl(view.getContext(), targetUrl);
                         } catch (ActivityNotFoundException anfex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = externalUrl;
+                        lastUrl = targetUrl;
                         return true;
                     }
                 } catch (Exception ex) {
                     if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlString;
-                    } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = externalUrl;
+                        lastUrl = urlText;
+                    } else if (androidUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = targetUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlString;
+                        lastUrl = urlText;
                     }
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(urlString))
+            } else if ("file:///android_asset/webkit/".equals(urlText))
             {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(urlString))
+            } else if ("about:blank".equalsIgnoreCase(urlText))
             {
                 // Shown pages are replaced by about:blank after a load error, so a navigation to
                 // about:blank replays lastUrl instead. If its scheme is one this client hands to
@@ -567,7 +567,7 @@ public class Html69490 extends MivorioActivity {
                     view.loadUrl(lastUrl);
                 return true;
             } else {
-                lastUrl = urlString;
+                lastUrl = urlText;
                 return false;
             }
         }

@@ -231,8 +231,8 @@ public class Html69491 extends MivorioActivity {
         private boolean launchIntentAction(final String action, final Uri uri, final int hintResId) {
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                Intent i = new Intent(action, uri);
+                startActivity(i);
                 return true;
             } catch (Exception ex) {
                 if (hintResId != 0) {
@@ -248,8 +248,8 @@ public class Html69491 extends MivorioActivity {
         private boolean launchIntentFromUri(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
-                startActivity(intent);
+                Intent i = IntentHelper.createIntent(uri, scheme);
+                startActivity(i);
                 return true;
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -312,8 +312,8 @@ public class Html69491 extends MivorioActivity {
             // exception shows the most specific URL known: the converted one if conversion
             // succeeded, otherwise the original.
             if (openExternally) {
-                String externalUrl = null;
-                Uri externalUri = null;
+                String errUrlString = null;
+                Uri errUri = null;
                 // Try to open the uri externally
                 try {
                     // Local uris are loaded in the webview
@@ -321,14 +321,14 @@ public class Html69491 extends MivorioActivity {
                         lastUrl = urlString;
                         return false;
                     }
-                    externalUri = IntentBuilder.toExternalUri(uri);
-                    externalUrl = externalUri.toString();
+                    errUri = IntentBuilder.toExternalUri(uri);
+                    errUrlString = errUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), errUrlString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = externalUrl;
+                    lastUrl = errUrlString;
                     return true;
                 } catch (Exception ex) {
                     // Show message about the failure
@@ -337,9 +337,9 @@ public class Html69491 extends MivorioActivity {
                         msg = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)));
                         lastUrl = urlString;
                     } else {
-                        if (externalUri != null) {
-                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
-                            lastUrl = externalUrl;
+                        if (errUri != null) {
+                            msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(errUri));
+                            lastUrl = errUrlString;
                         } else {
                             msg = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                             lastUrl = urlString;
@@ -608,30 +608,30 @@ public class Html69491 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(url), mimetype);
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
-                    startActivity(intent);
+                    startActivity(i);
                 } catch (ActivityNotFoundException ex) {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
 
-        Intent intent = getIntent();
-        String navigationPage = "";
-        if (intent != null) {
-            navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+        Intent extras = getIntent();
+        String initialScreen = "";
+        if (extras != null) {
+            initialScreen = extras.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
         }
-        if (null == navigationPage || "".equals(navigationPage)) {
+        if (null == initialScreen || "".equals(initialScreen)) {
             if (null != savedInstanceState) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Html69491_webview_content));
             }
         } else {
-            webView.loadUrl("file:///android_asset/Html69491" + navigationPage);
+            webView.loadUrl("file:///android_asset/Html69491" + initialScreen);
         }
 
         // Content advert

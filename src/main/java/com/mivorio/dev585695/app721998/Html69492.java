@@ -150,23 +150,23 @@ public class Html69492 extends MivorioActivity {
                                   long contentLength) {
         // Downloads are handed to an app for the URL and MIME type. If none matches, the URL is
         // opened externally.
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(url), mimetype);
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(intent);
+          startActivity(i);
         } catch (ActivityNotFoundException ex) {
           IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
 
-    String navigationPage = "";
+    String startPage = "";
     Intent intent = getIntent();
     if (intent != null) {
-      navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+      startPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
     }
-    if (navigationPage != null && !navigationPage.equals("")) {
-      String url = "file:///android_asset/Html69492" + navigationPage;
+    if (startPage != null && !startPage.equals("")) {
+      String url = "file:///android_asset/Html69492" + startPage;
       webView.loadUrl(url);
     } else if (savedInstanceState != null) {
       webView.restoreState(savedInstanceState);
@@ -289,8 +289,8 @@ public class Html69492 extends MivorioActivity {
     private boolean launchIntentAction(String action, Uri uri, int errorMessage) {
       lastUrl = uri.toString();
       try {
-        Intent intent = new Intent(action, uri);
-        startActivity(intent);
+        Intent i = new Intent(action, uri);
+        startActivity(i);
       } catch (Exception e) {
         // A zero message id means fail without a toast.
         if (errorMessage != 0) {
@@ -304,8 +304,8 @@ public class Html69492 extends MivorioActivity {
     private boolean startIntentWithScheme(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.createIntent(uri, scheme);
-        startActivity(intent);
+        Intent i = IntentHelper.createIntent(uri, scheme);
+        startActivity(i);
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
@@ -316,7 +316,7 @@ public class Html69492 extends MivorioActivity {
     private boolean handleUrlScheme(final WebView view, Uri originalUri) {
       // Some code to handle links of common app-based schemes like tel:, sms:, etc.
       String scheme = originalUri.getScheme();
-      String urlString = originalUri.toString();
+      String originalUrl = originalUri.toString();
 
       // Special schemes are checked before any scheme-specific branch. They are always consumed,
       // even when no app opens them.
@@ -359,63 +359,63 @@ public class Html69492 extends MivorioActivity {
         launchIntentAction(Intent.ACTION_VIEW, fixedUri, R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternally) {
-        Uri externalUri = null;
-        String externalUrl = null;
+        Uri fallbackUri = null;
+        String fallbackUrl = null;
         try {
           if (UriUtils.isLocalUri(originalUri)) {
-            lastUrl = urlString;
+            lastUrl = originalUrl;
             return false;
           }
 
-          externalUri = IntentBuilder.toExternalUri(originalUri);
-          externalUrl = externalUri.toString();
+          fallbackUri = IntentBuilder.toExternalUri(originalUri);
+          fallbackUrl = fallbackUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), externalUrl);
+            IntentHelper.openUrl(view.getContext(), fallbackUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(),
                 R.string.no_app_found_to_open_url,
                 Toast.LENGTH_SHORT).show();
           }
-          lastUrl = externalUrl;
+          lastUrl = fallbackUrl;
           return true;
         } catch (Exception e) {
           // Continue out of block.
         }
 
-        // Reached only when building or opening the external URI threw. The toast names the
-        // external URI if it was built, and the original otherwise.
+        // Reached only when building or opening the fallback threw. The toast names the fallback
+        // URI if it was built, and the original otherwise.
         if (UriUtils.isLocalUri(originalUri)) {
           // Dead end, not much we can do here.
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
                   UriUtils.formatUrl(UriUtils.getDisplayUrl(originalUri))),
               Toast.LENGTH_SHORT).show();
-          lastUrl = urlString;
-        } else if (externalUri != null) {
+          lastUrl = originalUrl;
+        } else if (fallbackUri != null) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriUtils.getDisplayUrl(externalUri)),
+                  UriUtils.getDisplayUrl(fallbackUri)),
               Toast.LENGTH_SHORT).show();
-          lastUrl = externalUrl;
+          lastUrl = fallbackUrl;
         } else {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
                   UriUtils.getDisplayUrl(originalUri)),
               Toast.LENGTH_SHORT).show();
-          lastUrl = urlString;
+          lastUrl = originalUrl;
         }
         return true;
       }
 
       // This built-in asset URL always stays in the WebView.
-      if ("file:///android_asset/webkit/".equals(urlString)) {
+      if ("file:///android_asset/webkit/".equals(originalUrl)) {
         return false;
       }
 
       // The connection error handler swaps the page for about:blank, so a navigation to it here is
       // taken as a signal to go back to lastUrl. If lastUrl was an app link, it is dispatched
       // again instead of being loaded.
-      if ("about:blank".equalsIgnoreCase(urlString)) {
+      if ("about:blank".equalsIgnoreCase(originalUrl)) {
         Uri prevUri = Uri.parse(lastUrl);
 
         boolean shouldOverride = false;
@@ -440,7 +440,7 @@ public class Html69492 extends MivorioActivity {
       }
 
       // Ordinary links are recorded and left to the WebView to load.
-      lastUrl = urlString;
+      lastUrl = originalUrl;
       return false;
     }
   }

@@ -143,11 +143,11 @@ public class Html69494 extends MivorioActivity {
 	                                    long contentLength) { 
 	            // The download is offered to any app that handles its URL and MIME type. The
 	            // browser is the fallback.
-	            Intent intent = new Intent(Intent.ACTION_VIEW); 
-	            intent.setDataAndType(Uri.parse(url), mimetype); 
+	            Intent i = new Intent(Intent.ACTION_VIEW); 
+	            i.setDataAndType(Uri.parse(url), mimetype); 
 	            
 	            try {
-	            	startActivity(intent);
+	            	startActivity(i);
 	            } catch (ActivityNotFoundException e) {
 	            	// Couldn't open this download directly with any installed system application
 	            	// Open the url instead.
@@ -158,9 +158,9 @@ public class Html69494 extends MivorioActivity {
 
 		// Check if the activity is being started and a specific local path should be loaded
 		String navigationPage = "";
-		Intent intent = this.getIntent();
-		if (intent != null) {
-			navigationPage = intent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
+		Intent startIntent = this.getIntent();
+		if (startIntent != null) {
+			navigationPage = startIntent.getStringExtra("com.mivorio.dev585695.app721998.NAVIGATION_PAGE");
 		}
 		
 		if ((navigationPage != null) && (!navigationPage.equals(""))) {
@@ -540,7 +540,7 @@ public class Html69494 extends MivorioActivity {
 		 */
 		private boolean handleUriLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-	    	String urlString = uri.toString();
+	    	String urlPath = uri.toString();
 	    	
 	    	if (UriUtils.isMivorioUri(uri)) {
 				boolean success = IntentHelper.openMivorioUri(Html69494.this, uri); 
@@ -591,26 +591,26 @@ public class Html69494 extends MivorioActivity {
 			if (openExternally) {
 				// In this mode every URL returns true here except supported content, so the asset
 				// and about:blank checks below are reached only when openExternally is off.
-				String externalUrl = null;
-				Uri externalUri = null;
+				String newUrl = null;
+				Uri newUri = null;
 				
 				try {
 					// Don't load Mivorio-supported content in a web view 
 			    	if (UriUtils.isLocalUri(uri)) {
-			    		lastUrl = urlString;
+			    		lastUrl = urlPath;
 			    		return false;
 			    	}
 			    	
-			    	externalUri = IntentBuilder.toExternalUri(uri);
-			    	externalUrl = externalUri.toString();			    	
+			    	newUri = IntentBuilder.toExternalUri(uri);
+			    	newUrl = newUri.toString();			    	
 			    	
 					try {
-						IntentHelper.openUrl(view.getContext(), externalUrl);		    	            
+						IntentHelper.openUrl(view.getContext(), newUrl);		    	            
 					} catch (ActivityNotFoundException e2) {										        	            
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();			
 					}
 					
-					lastUrl = externalUrl;
+					lastUrl = newUrl;
 							            		        									
 					return true;
 					
@@ -622,36 +622,36 @@ public class Html69494 extends MivorioActivity {
 				// that far, otherwise the original.
 				if (UriUtils.isLocalUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-					lastUrl = urlString;
-				} else if (externalUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
-					lastUrl = externalUrl;
+					lastUrl = urlPath;
+				} else if (newUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+					lastUrl = newUrl;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-					lastUrl = urlString;
+					lastUrl = urlPath;
 				}
 				return true;
 			} 
 			
 			// Ignore the webkit asset folder url.
-			if ("file:///android_asset/webkit/".equals(urlString)) {
+			if ("file:///android_asset/webkit/".equals(urlPath)) {
 				return false;
 			}
 			
 			// about:blank is not loaded. The last URL is replayed instead, and it always returns
 			// true. The scheme list mirrors the schemes dispatched above, so those go back through
 			// handleUriLoad instead of into the WebView.
-			if ("about:blank".equalsIgnoreCase(urlString)) {
+			if ("about:blank".equalsIgnoreCase(urlPath)) {
 				// Load old url, instead if about:blank 
-				Uri prevUri = Uri.parse(lastUrl);
+				Uri oldUri = Uri.parse(lastUrl);
 				
-				if (prevUri != null) {
+				if (oldUri != null) {
 					// Should we try and handle this scheme? 
-					String prevScheme = prevUri.getScheme();
-					boolean handleManually = "mivorio".equals(prevScheme) || "tel".equals(prevScheme) || "mailto".equals(prevScheme) || "geo".equals(prevScheme) || "market".equals(prevScheme) || "vnd.youtube".equals(prevScheme) || "sms".equals(prevScheme) || "smsto".equals(prevScheme);
+					String schemeToHandle = oldUri.getScheme();
+					boolean handleManually = "mivorio".equals(schemeToHandle) || "tel".equals(schemeToHandle) || "mailto".equals(schemeToHandle) || "geo".equals(schemeToHandle) || "market".equals(schemeToHandle) || "vnd.youtube".equals(schemeToHandle) || "sms".equals(schemeToHandle) || "smsto".equals(schemeToHandle);
 					if (handleManually)
 						// Use normal handling for this scheme
-						handleUriLoad(view, prevUri);
+						handleUriLoad(view, oldUri);
 					else
 						// Reload last url
 						view.loadUrl(lastUrl);
@@ -660,7 +660,7 @@ public class Html69494 extends MivorioActivity {
 				return true;
 			}
 			
-			lastUrl = urlString;
+			lastUrl = urlPath;
 			return false;
 		}	
 	}
