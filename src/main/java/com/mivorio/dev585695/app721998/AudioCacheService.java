@@ -437,10 +437,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!overwrite && cache.containsEntry(url)) {
             // File is already downloaded.  Set immediately and don't download again
             // if it still exists on internal storage.
-            String path = cache.getPath(url);
-            if (new File(path).exists()) {
+            String filename = cache.getPath(url);
+            if (new File(filename).exists()) {
                 cache.setStatus(url, CacheItem.CacheState.READY); // Update the UI
-                broadcastAlreadyInCache(url, path);
+                broadcastAlreadyInCache(url, filename);
                 return true;
             }
         }
@@ -460,9 +460,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Select a unique filename and prepare the directory
             File directory = new File(cache.getDirectory());
             directory.mkdirs();
-            String path = cache.generatePath(url);
+            String filename = cache.generatePath(url);
             // Prepare the path
-            cache.setPath(url, path);
+            cache.setPath(url, filename);
             // Start download
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
@@ -533,9 +533,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!cache.containsEntry(url))
             return false;
 
-        String path = cache.getPath(url);
-        if ((path != null) && (path.length() > 0)) {
-            if (new File(path).exists()) {
+        String filename = cache.getPath(url);
+        if ((filename != null) && (filename.length() > 0)) {
+            if (new File(filename).exists()) {
                 // Delete downloaded file, then clear the entry in the callback
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
@@ -546,12 +546,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             cache.setFlag(url, false);
                             cache.setStatus(url, CacheItem.CacheState.READY);
                             // Broadcast file was cleared from cache
-                            broadcastDeleted(url, path);
+                            broadcastDeleted(url, filename);
                         } else {
-                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filename));
                         }
                     }
-                }).execute(path);
+                }).execute(filename);
             } else {
                 // File has already been deleted so just clear the entry
                 cache.setFlag(url, false);
@@ -682,23 +682,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return new ServiceBinder<>(this);
     }
 
-    final void broadcastDownloaded(String url, String path) {
+    final void broadcastDownloaded(String url, String filename) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String url, String path) {
+    private void broadcastAlreadyInCache(String url, String filename) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -720,13 +720,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String url, String path) {
+    final void broadcastDeleted(String url, String filename) {
         // Form and send broadcast message
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
+        intent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     // Ignore if in wrong cache
                     if (currentCache || cache.hasEntry(url)) {
-                        String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
+                        String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
 
                         // Set the status
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADING); // Update the UI
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         bintent.setAction("com.mivorio.dev585695.app721998.AudioCache.broadcast.DOWNLOADING");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra("com.mivorio.dev585695.app721998.extra.FROM_URI", url);
-                        bintent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", path);
+                        bintent.putExtra("com.mivorio.dev585695.app721998.extra.TO_PATH", filename);
                         broadcastManager.sendBroadcast(bintent);
                     }
                 }
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     // Ignore if in wrong cache
                     if (currentCache || cache.hasEntry(url)) {
-                        String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
+                        String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
 
                         // Set entry as in cache
                         cache.setFlag(url, true);
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
 
                         // Broadcast to update dialogs
-                        broadcastDownloaded(url, path);
+                        broadcastDownloaded(url, filename);
 
                         // If this was the last download, stop the foreground service
                         if (decrementCount) {
@@ -874,17 +874,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // If this wasn't a download for the current cache, have the updater add it to its own cache
                     if (!currentCache) {
-                        String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
+                        String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty())
                             if (url != null && !url.isEmpty())
-                                if (path != null && !path.isEmpty()) {
+                                if (filename != null && !filename.isEmpty()) {
                                     // Launch service to add the file to correct cache
                                     Intent queueIntent = new Intent("com.mivorio.dev585695.app721998.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null)
                                         queueIntent.putExtras(intent.getExtras());
                                     queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                                     queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.KEY", url);
-                                    queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.PATH", path);
+                                    queueIntent.putExtra("com.mivorio.dev585695.app721998.extra.PATH", filename);
                                     android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, queueIntent);
                                 }
                     }
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev585695.app721998.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    String path = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.PATH");
+                    String filename = intent.getStringExtra("com.mivorio.dev585695.app721998.extra.PATH");
 
                     // Handle autoplay
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev585695.app721998.extra.AUTOPLAY", false);
@@ -1216,7 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
 
                         // Broadcast to update listeners
-                        broadcastDownloaded(url, path);
+                        broadcastDownloaded(url, filename);
 
                         // The pending download is finished; leave the foreground after the last one
                         --activeTaskCount;
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     } else {
                         // Broadcast to update listeners
-                        broadcastDownloaded(url, path);
+                        broadcastDownloaded(url, filename);
                     }
                 }
             } else if ("com.mivorio.dev585695.app721998.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
