@@ -22,9 +22,9 @@ package com.mivorio.dev585695.app721998;
 
             @Override
             public final void onFetchError(String uri, int code) {
-                // Only codes -3 and -1 store the uri. Other codes leave any earlier uri in
-                // place.
-                if (code == -3 || code == -1) {
+                // Only a parse or connection error stores the uri. Other codes leave any earlier
+                // uri in place.
+                if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
                     audio.lastBadHtml = uri;
                 }
             }

@@ -20,9 +20,9 @@ final class Audio239750FetchListener implements ShoutcastInfoTask.Listener {
     
     @Override
     public final void onFetchError(final String uri, final int code) {
-        // Only error codes -3 and -1 keep the uri in lastBadHtml; any other code leaves
+        // Only a parse or connection error keeps the uri in lastBadHtml; any other code leaves
         // the previous value.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
             this.owner.lastBadHtml = uri;
         }
     }

@@ -20,9 +20,9 @@ final class Audio239751FetchListener implements ShoutcastInfoTask.Listener
     @Override
     public final void onFetchError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the uri on the owner. All other failures are ignored
-        // here.
-        if (code == -3 || code == -1)
+        // Only a parse or connection error keeps the uri on the owner. All other failures are
+        // ignored here.
+        if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION)
             owner.lastBadHtml = uri;
     }
 }

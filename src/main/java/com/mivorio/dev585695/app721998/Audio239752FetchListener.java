@@ -16,10 +16,10 @@ final class Audio239752FetchListener implements ShoutcastInfoTask.Listener {
 
 	@Override
 	public final void onFetchError(String uri, int code) {
-		// Only codes -3 and -1 store the uri. Any other code is dropped.
+		// Only a parse or connection error stores the uri. Any other code is dropped.
 		switch (code) {
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_PARSE:
+			case ShoutcastInfoTask.ERROR_CONNECTION:
 				this.audio.lastBadHtml = uri;
 		}
 	}

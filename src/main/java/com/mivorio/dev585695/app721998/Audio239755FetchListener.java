@@ -15,8 +15,8 @@ final class Audio239755FetchListener
   @Override
   public final void onFetchError(String uri, int code)
   {
-    // Only codes -3 and -1 store the uri. Any other code is ignored.
-    if ((code == -3) || (code == -1))
+    // Only a parse or connection error stores the uri. Any other code is ignored.
+    if ((code == ShoutcastInfoTask.ERROR_PARSE) || (code == ShoutcastInfoTask.ERROR_CONNECTION))
       owner.lastBadHtml = uri;
   }
 

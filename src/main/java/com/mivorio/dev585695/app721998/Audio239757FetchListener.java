@@ -18,7 +18,7 @@ final class Audio239757FetchListener implements ShoutcastInfoTask.Listener {
 	@Override
 	public final void onFetchError(String uri, int code) {
 		// Stores the uri only for these two codes; every other error is ignored.
-		if (code == -3 || code == -1) {
+		if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
 			owner.lastBadHtml = uri;
 		}
 	}

@@ -16,8 +16,8 @@ final class Audio239758FetchListener implements ShoutcastInfoTask.Listener {
 
     @Override
     public final void onFetchError(String uri, int code) {
-        // Only codes -3 and -1 keep the uri; every other code is ignored.
-        if (code == -3 || code == -1) {
+        // Only a parse or connection error keeps the uri; every other code is ignored.
+        if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
             this.owner.lastBadHtml = uri;
         }
     }

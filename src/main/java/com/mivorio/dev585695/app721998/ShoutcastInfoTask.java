@@ -23,9 +23,9 @@ final class ShoutcastInfoTask extends LoadTask<String, ShoutcastInfo> {
     }
 
     /** The server could not be reached or answered an error. */
-    private static final int ERROR_CONNECTION = -1;
+    static final int ERROR_CONNECTION = -1;
     /** The status page did not parse. */
-    private static final int ERROR_PARSE = -3;
+    static final int ERROR_PARSE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

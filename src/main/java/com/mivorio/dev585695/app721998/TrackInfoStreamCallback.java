@@ -16,11 +16,11 @@ final class TrackInfoStreamCallback implements ShoutcastInfoTask.Listener
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the uri on the activity; any other error is dropped.
+	 * Only a parse or connection error keeps the uri on the activity; any other error is dropped.
 	 */
 	@Override
 	public final void onFetchError(String uri, int code) {
-		if ((code == -3) || (code == -1)) {
+		if ((code == ShoutcastInfoTask.ERROR_PARSE) || (code == ShoutcastInfoTask.ERROR_CONNECTION)) {
 			activity.lastBadHtml = uri;
 		}
 	}
